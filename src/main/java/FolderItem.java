@@ -1,0 +1,71 @@
+import java.util.Vector;
+
+public class FolderItem extends ContentItem {
+
+	private Vector children;
+
+	private long rank;
+
+	/**
+	 * A null children vector is replaced by an empty one, so a new folder never starts with null
+	 * children. Rank -1 is the initial value.
+	 */
+	public FolderItem(String title, String icon, String link, String description, Vector children,String lab) {
+		super(title, icon, link, description, ContentItem.TYPE_ONE,lab);
+		rank = -1;
+		if (null == children) {
+			this.children = new Vector();
+		} else {
+			this.children = children;
+		}
+	}
+	
+	protected FolderItem(String title, String icon, String description, String subtitle,String lab) {
+		super(title, icon, null, description,subtitle,lab);	
+		children = new Vector();
+	}
+
+	/**
+	 * After this, getChildCount gives 0 and getChild gives null until addChild makes a new vector.
+	 */
+	public final void clearChildren() {
+		children = null;
+	}
+	
+	public final boolean addChild(ContentItem item) {
+		if (null == item) {
+			return false;
+		}
+		if (null == children) {
+			children = new Vector();
+		}
+		children.addElement(item);
+		return true;
+	}
+	
+	public final ContentItem getChild(int index) {
+		// A negative index is not checked here, and elementAt throws for it.
+		if (null != children && index < children.size()) {
+			return (ContentItem)children.elementAt(index);
+		}
+		return null;
+	}
+	
+	public final int getChildCount() {
+		if (null == children) {
+			return 0;
+		}
+		else {
+			return children.size();
+		}
+	}	
+	
+	public final void setRank(long rank){
+		this.rank = rank;
+	}
+	
+	public final long getRank(){
+		return this.rank;
+	}
+	
+}
