@@ -119,7 +119,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         // The viewport ends above the softkey row and is shortened by the header height, e.g. 320
         // - (40 + 16) = 264 on a 320-pixel screen.
         this.viewBottom = canvasHeight
-            - (headerHeight + GalleryCanvas.SOFTKEY_FONT.getHeight());
+            - (headerHeight + GalleryCanvas.softKeyFont.getHeight());
 
         // make room for the item font
         if (this.lineHeight < GalleryMidlet.navigator.getFont(7).getHeight()) {
@@ -207,7 +207,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 // While the options list is open it covers the whole page, and nothing else is
                 // drawn.
                 ListRenderer.drawMenu(g, actionList, canvasWidth, canvasHeight
-                    - ListRenderer.ITEM_HEIGHT
+                    - ListRenderer.itemHeight
                     - GalleryMidlet.navigator.getFont(9).getHeight());
                 return;
             }
@@ -222,7 +222,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
             // Drawing starts at the scroll offset, so a smaller offset moves all content up.
             drawY = this.scrollOffset;
-            g.setColor(GalleryMidlet.navigator.getColor(8));
+            g.setColor(GalleryMidlet.navigator.getFontValue(8));
 
             g.setFont(GalleryMidlet.navigator.getFont(8));
 
@@ -312,7 +312,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                         // when it is available.
                         g.setFont(textFont);
 
-                        g.setColor(GalleryMidlet.navigator.getColor(7));
+                        g.setColor(GalleryMidlet.navigator.getFontValue(7));
 
                         for (int i2 = 0; i2 < currentLines.size(); i2++) {
 
@@ -392,7 +392,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                             - height) || topY <= this.viewportTop)) {
                             item.visible = 1;
 
-                            g.setColor(GalleryMidlet.navigator.getSelectionColor());
+                            g.setColor(GalleryMidlet.navigator.getLayoutPaddingY());
                             if (item.selected == 1) {
                                 // selected item gets a filled background
                                 g.fillRoundRect(7,
@@ -401,7 +401,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                                         - 2,
                                     height + 2, 6,
                                     6);
-                                g.setColor(GalleryMidlet.navigator.getSelectedTextColor());
+                                g.setColor(GalleryMidlet.navigator.getLayoutWidth());
                             } else {
                                 // unselected item gets an outline only
                                 g.drawRoundRect(6, topY
@@ -409,7 +409,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                                     - 12
                                     - 1, height + 3, 6, 6);
 
-                                g.setColor(GalleryMidlet.navigator.getColor(7));
+                                g.setColor(GalleryMidlet.navigator.getFontValue(7));
                             }
 
                             for (int i2 = 0; i2 < currentLines.size(); i2++) {
@@ -461,7 +461,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                         // Leaves 4 extra pixels between boxes so their outlines do not touch.
                         drawY += 4;
                         g.setFont(textFont);
-                        g.setColor(GalleryMidlet.navigator.getColor(7));
+                        g.setColor(GalleryMidlet.navigator.getFontValue(7));
                     } catch (Exception e) {
 
                     }
@@ -507,7 +507,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             int scrollBarTop = ((this.viewportTop - this.scrollOffset) * (viewportHeight
                 - 3 - 3) / (this.contentBottomY - this.scrollOffset));
 
-            g.setColor(GalleryMidlet.navigator.getArrowColor());
+            g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 
             if (scrollBarTop != 0)
                 g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase, GalleryMidlet.topY,
@@ -537,16 +537,16 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             }
 
             if (GalleryMidlet.loadedFromCache) {
-                g.setColor(GalleryMidlet.navigator.getColor(9));
-                g.setFont(GalleryCanvas.SOFTKEY_FONT);
+                g.setColor(GalleryMidlet.navigator.getFontValue(9));
+                g.setFont(GalleryCanvas.softKeyFont);
                 g.drawString("Options", 2, canvasHeight
-                    - GalleryCanvas.SOFTKEY_FONT.getHeight(), Graphics.TOP
+                    - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP
                     | Graphics.LEFT);
             } else if (canOpen) {
-                g.setColor(GalleryMidlet.navigator.getColor(9));
-                g.setFont(GalleryCanvas.SOFTKEY_FONT);
+                g.setColor(GalleryMidlet.navigator.getFontValue(9));
+                g.setFont(GalleryCanvas.softKeyFont);
                 g.drawString("Open", 2, canvasHeight
-                    - GalleryCanvas.SOFTKEY_FONT.getHeight(), Graphics.TOP
+                    - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP
                     | Graphics.LEFT);
             } else {
                 // With nothing to open and no cached-mode options, no left softkey is drawn and
@@ -554,10 +554,10 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 this.actionList.removeAllElements();
             }
 
-            g.setColor(GalleryMidlet.navigator.getColor(9));
-            g.setFont(GalleryCanvas.SOFTKEY_FONT);
+            g.setColor(GalleryMidlet.navigator.getFontValue(9));
+            g.setFont(GalleryCanvas.softKeyFont);
             g.drawString("Back", canvasWidth - 2, canvasHeight
-                - GalleryCanvas.SOFTKEY_FONT.getHeight(), Graphics.TOP
+                - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP
                 | Graphics.RIGHT);
 
             // The header is painted last so scrolled content never covers it.
@@ -627,7 +627,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         int scrollBarWidth = GalleryMidlet.itemWidth;
         int scrollBarHeight = GalleryMidlet.itemHeight;
         int scrollBarRight = (canvasWidth - 1);
-        g.setColor(GalleryMidlet.navigator.getArrowColor());
+        g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 
         // The left arrow shows unless the top history entry is the first one.
         if (state.getTopIndex() != 0) {
@@ -644,7 +644,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 scrollBarRight - scrollBarWidth, viewportTop, scrollBarRight
                     - scrollBarWidth, viewportTop + scrollBarHeight);
         }
-        g.setColor(GalleryMidlet.navigator.getColor(7));
+        g.setColor(GalleryMidlet.navigator.getFontValue(7));
     }
 
     /**
@@ -672,7 +672,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         }
-        g.setColor(GalleryMidlet.navigator.getColor(6));
+        g.setColor(GalleryMidlet.navigator.getFontValue(6));
         g.setFont(GalleryMidlet.navigator.getFont(6));
         g.drawString("Opening", 0 + canvasWidth / 2,
             51, Graphics.HCENTER
@@ -954,7 +954,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
                 if (cmd == midlet.backCommand) {
 
-                    midlet.showHome();
+                    midlet.homeLater();
                     // After going home, back is sent once more when the top history entry has a
                     // single child and the current entry is of type two, so that one-child level
                     // is skipped.

@@ -120,9 +120,9 @@ final class ContentFetcher implements Runnable {
 		buildQuery.append("&currtime=" + System.currentTimeMillis());
 		
           
-    if (AppState.getInstance().getPendingList()!=null)
+    if (StoreManager.getImageCache().getDate()!=null)
     {
-		String setValues=AppState.getInstance().getPendingList();
+		String setValues=StoreManager.getImageCache().getDate();
 		
       buildQuery.append("&list=" + urlEncode(setValues));
     }  
@@ -142,7 +142,7 @@ final class ContentFetcher implements Runnable {
     if(GalleryMidlet.firstRun == true && GalleryMidlet.imageLoaded == true && GalleryMidlet.rootNode.title!=null) 
     	header.put("AD_ID", GalleryMidlet.rootNode.title);
 		
-		header.put("midpid", AppState.getInstance().getMidpId());
+		header.put("midpid", StoreManager.getImageCache().getLanguage());
     header.put("itf-scr-res",  GalleryMidlet.screenWidth +"X"+ GalleryMidlet.screenHeight);
 
 		// A cancel seen here skips the network entirely and still asks the listener to refresh.
@@ -264,8 +264,8 @@ final class ContentFetcher implements Runnable {
 							}
 					// The pending list is dropped only after a 200, so a failed request sends it
 					// again next time.
-					if (AppState.getInstance().getPendingList()!=null) {	
-						AppState.getInstance().setPendingList(null)	;
+					if (StoreManager.getImageCache().getDate()!=null) {	
+						StoreManager.getImageCache().setDate(null)	;
 														}	
 							while (-1 != (ch = ins.read())) {
 									bais.write(ch);

@@ -37,7 +37,7 @@ public abstract class ContentItem {
 	
 	public String extra;  
 
-	public ContentItem(String title, String icon, String link, String description, String subtitle,String lab) {
+	public ContentItem(String title, String link, String subtitle, String description, String icon,String lab) {
 		this.title = title;
 		this.icon = icon;
 		this.link = link;

@@ -11,7 +11,7 @@ public final class DownloadHandler {
 	private String lastChecksum;
 	private java.util.Vector pendingIds;
 	
-	public ConnectionQueue connection = null;
+	public ContentFetcher connection = null;
 
 	private static DownloadHandler instance = null;
 	private DownloadHandler(GalleryMidlet midlet) {
@@ -28,7 +28,7 @@ public final class DownloadHandler {
 		return instance;
 	}
 	
-	private ConnectionQueue getConnection() {
+	private ContentFetcher getConnection() {
 		if (null == connection) {
 			byte buffer[] = null;
 			
@@ -37,14 +37,14 @@ public final class DownloadHandler {
 			  url = "http://gallery.example/m2";
 			}
 			
-			connection = new ConnectionQueue(url,this);
+			connection = new ContentFetcher(url,this);
 		}
 		return connection;
 	}
 
 	public final void request(String url) {
 		try {
-			ConnectionQueue conn = getConnection();
+			ContentFetcher conn = getConnection();
 			conn.clearQueue();
 			conn.enqueue(url, true);
 			
@@ -72,7 +72,7 @@ public final class DownloadHandler {
 	}
 	
 	public final void send(String url, boolean handler) {
-		ConnectionQueue conn = getConnection();
+		ContentFetcher conn = getConnection();
 		conn.enqueue(url, handler);
 	}
 	
@@ -93,7 +93,7 @@ public final class DownloadHandler {
 				// The load only completes here when no icons were queued; otherwise the last -8
 				// reply in handleData finishes it.
 				if (pendingIds.isEmpty()) {
-					midlet.resumeMessage();
+					midlet.closeAll();
 					saveMetadata();
 					commitIndex();
 					midlet.handleLoadResult(currentUrl);
@@ -118,7 +118,7 @@ public final class DownloadHandler {
         }
 		
 		else if (url.startsWith("-4")) {
-			midlet.resumeMessage();
+			midlet.closeAll();
             // The category id is everything after the second comma, e.g. "-4,a,b7" gives "b7".
             String categoryId = url.substring(url.indexOf(",",url.indexOf(",")+1)+1);
 	        NavigationHistory history = NavigationHistory.getInstance();
@@ -171,7 +171,7 @@ public final class DownloadHandler {
         }
 		
 		else if (url.startsWith("-5")) {
-			midlet.resumeMessage();
+			midlet.closeAll();
             GalleryXmlParser parser = GalleryXmlParser.getInstance(midlet);
             NavigationHistory history = NavigationHistory.getInstance();
 
@@ -183,9 +183,9 @@ public final class DownloadHandler {
                 // check.
                 if (current.icon.equals(ContentItem.TYPE_THREE)) {
                     KeyValueList kvl = (KeyValueList) history.getCurrent();
-                    kvl.clear();
+                    kvl.clearChildren();
                     for (int i = 0; i < items.size(); i++)
-                    	kvl.addItem((ContentItem) items.elementAt(i));
+                    	kvl.addChild((ContentItem) items.elementAt(i));
                     kvl.setExpanded(true);
                 }
                 midlet.handleLoadResult(url);
@@ -194,7 +194,7 @@ public final class DownloadHandler {
             }
         }
 		else if (url.startsWith("-3")) {
-			midlet.resumeMessage();
+			midlet.closeAll();
             GalleryXmlParser parser = GalleryXmlParser.getInstance(midlet);
             String lastUpdate = null;
 			ByteArrayInputStream bais = new ByteArrayInputStream(response);
@@ -296,7 +296,7 @@ public final class DownloadHandler {
             // pushed and reported, otherwise only the metadata is saved.
             if (pendingIds.isEmpty()) {
                 if (pending) {
-                    midlet.resumeMessage();
+                    midlet.closeAll();
                     saveMetadata();
 					commitIndex();
                     midlet.handleLoadResult(currentUrl);
@@ -319,7 +319,7 @@ public final class DownloadHandler {
                 			midlet.detailScreen.cacheImage(
                 					response, url.substring(url.indexOf(",")+1));
                 		}
-                        midlet.cacheResponse(
+                        midlet.storeCache(
 						            response, url.substring(url.indexOf(",")+1));
                 	} else if (loc== 0) {
                 		midlet.storeDetail(
@@ -355,7 +355,7 @@ public final class DownloadHandler {
 	}
 	
 	public final void sendMessage(String url) {
-		ConnectionQueue conn = getConnection();
+		ContentFetcher conn = getConnection();
 		conn.cancel(url);
 	}
 	

@@ -147,7 +147,7 @@ public final class GalleryCanvas extends Canvas {
 			// The folder's label picks the layout; when there is no label, or peekTop throws, the
 			// layout falls back to "DGLRR".
 			try{
-				MediaFolder item=playlist.peekTop();
+				FolderItem item=playlist.peekTop();
 				if(item.label!=null){
 					layoutType=item.label;
 					layoutMode=layoutType;
@@ -188,7 +188,7 @@ public final class GalleryCanvas extends Canvas {
 				}
 
 				g.setFont(GalleryMidlet.navigator.getFont(7));
-				g.setColor(GalleryMidlet.navigator.getTextColor(7));
+				g.setColor(GalleryMidlet.navigator.getFontValue(7));
 				int startOfLine = 0
 					;
 				int endOfLine = 0;
@@ -253,7 +253,7 @@ public final class GalleryCanvas extends Canvas {
 					int midPoint = 0
 						;
 					// set color for triangles
-					g.setColor(GalleryMidlet.navigator.getArrowColor());
+					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 					// draw scroll up triangle
 					if (GalleryMidlet.anchor + scrollY < viewTop) {
 						g.
@@ -277,7 +277,7 @@ public final class GalleryCanvas extends Canvas {
 			} catch (Exception ex) {
 				
 			}
-				g.setColor(GalleryMidlet.navigator.getTextColor(9));
+				g.setColor(GalleryMidlet.navigator.getFontValue(9));
 				g.setFont(softKeyFont);
 				g.drawString("Yes", 1, screenHeight
 						- softKeyHeight, Graphics.LEFT | Graphics.TOP);
@@ -307,7 +307,7 @@ public final class GalleryCanvas extends Canvas {
 				
 				
 				g.setFont(GalleryMidlet.navigator.getFont(7));
-				g.setColor(GalleryMidlet.navigator.getTextColor(7));
+				g.setColor(GalleryMidlet.navigator.getFontValue(7));
 				int startOfLine = 0
 					;
 				int endOfLine = 0;
@@ -368,7 +368,7 @@ public final class GalleryCanvas extends Canvas {
 					int midPoint = 0
 						;
 					// set color for triangles
-					g.setColor(GalleryMidlet.navigator.getArrowColor());
+					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 					// draw scroll up triangle
 					if (GalleryMidlet.anchor + scrollY < viewTop) {
 						g.
@@ -393,7 +393,7 @@ public final class GalleryCanvas extends Canvas {
 				
 			}	
 			
-					g.setColor(GalleryMidlet.navigator.getTextColor(9));
+					g.setColor(GalleryMidlet.navigator.getFontValue(9));
 					g.setFont(softKeyFont);				
 					g
 							.drawString("Back", screenWidth - 2
@@ -417,7 +417,7 @@ public final class GalleryCanvas extends Canvas {
 						
 				}	
 				g.setFont(GalleryMidlet.navigator.getFont(7));
-				g.setColor(GalleryMidlet.navigator.getTextColor(7));
+				g.setColor(GalleryMidlet.navigator.getFontValue(7));
 				int startOfLine = 0
 					;
 				int endOfLine = 0;
@@ -478,7 +478,7 @@ public final class GalleryCanvas extends Canvas {
 					int midPoint = 0
 						;
 					// set color for triangles
-					g.setColor(GalleryMidlet.navigator.getArrowColor());
+					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 					// draw scroll up triangle
 					if (GalleryMidlet.anchor + scrollY < viewTop) {
 						g.
@@ -503,7 +503,7 @@ public final class GalleryCanvas extends Canvas {
 				
 			}
 						
-					g.setColor(GalleryMidlet.navigator.getTextColor(9));
+					g.setColor(GalleryMidlet.navigator.getFontValue(9));
 					g.setFont(softKeyFont);
 					g.drawString("Yes", 1, screenHeight
 							- softKeyHeight, Graphics.LEFT | Graphics.TOP);
@@ -562,7 +562,7 @@ public final class GalleryCanvas extends Canvas {
 		// draw background
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		MediaFolder currentDirectory = playlist.peekTop();
+		FolderItem currentDirectory = playlist.peekTop();
 
 		// canvas background
 		if (midlet.headerImage != null)
@@ -581,7 +581,7 @@ public final class GalleryCanvas extends Canvas {
 		// the gaps; the text clip is reset to full screen after every cell.
 		for (int i = gridScroll; i <= gridEnd; i++) {
 			// get item
-			MediaItem mediaItem = currentDirectory
+			ContentItem mediaItem = currentDirectory
 					.getChild(i);
 			// which cell is this item
 			int gridCell = i - gridScroll;
@@ -628,7 +628,7 @@ public final class GalleryCanvas extends Canvas {
 			if (playlist.getTopIndex() == i) {
 				g.setColor(GalleryMidlet.navigator.getHighlightColor(3));
 			} else {
-				g.setColor(GalleryMidlet.navigator.getTextColor(3));
+				g.setColor(GalleryMidlet.navigator.getFontValue(3));
 			}
 			g.drawString(GalleryCanvas.ellipsize(mediaItem.link, font,
 					cellWidth - 5
@@ -652,7 +652,7 @@ public final class GalleryCanvas extends Canvas {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
-		g.setColor(GalleryMidlet.navigator.getTextColor(9));
+		g.setColor(GalleryMidlet.navigator.getFontValue(9));
 		g.setFont(softKeyFont);
 
 		if (menuItems.size() > 0) {
@@ -667,7 +667,7 @@ public final class GalleryCanvas extends Canvas {
 							, screenHeight - softKeyHeight, Graphics.RIGHT
 							| Graphics.TOP);
 
-		g.setColor(GalleryMidlet.navigator.getArrowColor());
+		g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 		// draw scroll up triangle
 		if (gridScroll > 0)
 			g.fillTriangle(
@@ -718,7 +718,7 @@ public final class GalleryCanvas extends Canvas {
 
 		int _current_ = 0;
 
-		MediaFolder currentDirectory = playlist.peekTop();
+		FolderItem currentDirectory = playlist.peekTop();
 
 		_current_ = playlist.getTopIndex();
 		if (_current_ < listScroll) {
@@ -745,7 +745,7 @@ public final class GalleryCanvas extends Canvas {
 				.getTopCount() - 1 : listLastIndex;
 		for (int i = listScroll; i <= listEnd; i++) {
 			// get media item
-			MediaItem mediaItem = currentDirectory
+			ContentItem mediaItem = currentDirectory
 					.getChild(i);
 			// which row is this item
 			int listRow = i - listScroll;
@@ -762,7 +762,7 @@ public final class GalleryCanvas extends Canvas {
 							, 13, 13
 					);
 			}else {
-				g.setColor(GalleryMidlet.navigator.getTextColor(1));
+				g.setColor(GalleryMidlet.navigator.getFontValue(1));
 			}
 
 			// draw text
@@ -775,7 +775,7 @@ public final class GalleryCanvas extends Canvas {
 			}
 			// Single-line layouts, type-three items and items without a subtitle draw only the
 			// title, centred vertically in the row.
-			if ((layoutMode.equals("SLRR") || layoutMode.equals("SGLRR")) || (mediaItem.icon == MediaItem.TYPE_THREE || !subtitleStatus)) {
+			if ((layoutMode.equals("SLRR") || layoutMode.equals("SGLRR")) || (mediaItem.icon == ContentItem.TYPE_THREE || !subtitleStatus)) {
 				g
 						.drawString(GalleryCanvas.ellipsize(("" + mediaItem.link)
 										, font, textWidth, 0)
@@ -828,7 +828,7 @@ public final class GalleryCanvas extends Canvas {
 		}
 
 		if (menuItems.size() > 0) {
-			g.setColor(GalleryMidlet.navigator.getTextColor(9));
+			g.setColor(GalleryMidlet.navigator.getFontValue(9));
 			g.setFont(softKeyFont);
 			g
 					.drawString("Options", 1, screenHeight
@@ -836,13 +836,13 @@ public final class GalleryCanvas extends Canvas {
 		}
 		if(hasBack){
 			// draw back button
-			g.setColor(GalleryMidlet.navigator.getTextColor(9));
+			g.setColor(GalleryMidlet.navigator.getFontValue(9));
 			g.setFont(softKeyFont);
 			g
 					.drawString("Back", screenWidth - 2, screenHeight
 							- softKeyHeight, Graphics.RIGHT | Graphics.TOP);
 		}		
-		g.setColor(GalleryMidlet.navigator.getArrowColor());
+		g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 		// draw scroll up triangle
 		if (listScroll > 0)
 			g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase
@@ -885,7 +885,7 @@ public final class GalleryCanvas extends Canvas {
 	 */
 	private void playSelected() {
 		GalleryMidlet.busy = true;
-		this.midlet.parseItemKey(StoreManager.getImageCache().getItemKey(), true);
+		this.midlet.parseItemKey(StoreManager.getImageCache().getDescription(), true);
 		this.state = 0;
 		resetScroll();		
 			buildMenu();
@@ -910,26 +910,26 @@ public final class GalleryCanvas extends Canvas {
 			if (state != 2 && state != 3 && state != 4) {
 				if (ListRenderer.isInitialized()) {
 					// options menu is open
-					if (keyCode != Constants.LEFT_SOFT_KEY && getGameAction(keyCode) != FIRE) {
+					if (keyCode != Layout.starKeyCode && getGameAction(keyCode) != FIRE) {
 						// On the open menu, the right soft key or back closes it without acting;
 						// fire or the left soft key opens the selected entry.
-						if (keyCode != Constants.RIGHT_SOFT_KEY && keyCode != Constants.BACK_KEY) {
+						if (keyCode != Layout.poundKeyCode && keyCode != Layout.unsetKeyCode) {
 							if (getGameAction(keyCode) == UP) {
 								ListRenderer.selectPrevious(menuItems);
 							} else if (getGameAction(keyCode) == DOWN) {
 								ListRenderer.selectNext(menuItems);
 							}
 						} else {
-							ListRenderer.hide();
+							ListRenderer.reset();
 						}
 					} else {
-						openMenuItem(ListRenderer.getSelectedIndex());
-						ListRenderer.hide();
+						openMenuItem(ListRenderer.getSelected());
+						ListRenderer.reset();
 					}
 				} else {
-					if (keyCode == Constants.LEFT_SOFT_KEY && menuItems.size() > 0) {
-						ListRenderer.show();
-					} else if (keyCode != Constants.RIGHT_SOFT_KEY && keyCode != Constants.BACK_KEY) {
+					if (keyCode == Layout.starKeyCode && menuItems.size() > 0) {
+						ListRenderer.init();
+					} else if (keyCode != Layout.poundKeyCode && keyCode != Layout.unsetKeyCode) {
 						if (getGameAction(keyCode) == FIRE && menuItems.size() > 0) {
 							openMenuItem(0);
 						}
@@ -938,37 +938,37 @@ public final class GalleryCanvas extends Canvas {
 					}
 					// in the grid, up and down move a whole row
 					if (getGameAction(keyCode) == DOWN) {
-						playlist.selectNext();
+						playlist.goNext();
 						int step = 0;
 						// On the grid, up and down step by "columns" items, which moves one row.
 						// In the list they step by one item.
 						if (state == 0 || state == 1 && layoutMode.equals("G")) {
 							for (int i = 1; i < columns; i++) {
-								playlist.selectNext();
+								playlist.goNext();
 							}
 						}
 					} else if (getGameAction(keyCode) == UP) {
-						playlist.selectPrevious();
+						playlist.goPrevious();
 						int step = 0;
 						if (state == 0 || state == 1 && layoutMode.equals("G")) {
 							for (int i = 1; i < columns; i++) {
-								playlist.selectPrevious();
+								playlist.goPrevious();
 							}
 						}
 					} else if (getGameAction(keyCode) == RIGHT) {
 						if (state == 0) {
-							playlist.selectNext();
+							playlist.goNext();
 							int step = 0;
 						} else if (layoutMode != null && layoutMode.equals("G")) {
-							playlist.selectNext();
+							playlist.goNext();
 							int step = 0;
 						}
 					} else if (getGameAction(keyCode) == LEFT) {
 						if (state == 0) {
-							playlist.selectPrevious();
+							playlist.goPrevious();
 							int step = 0;
 						} else if (layoutMode != null && layoutMode.equals("G")) {
-							playlist.selectPrevious();
+							playlist.goPrevious();
 							int step = 0;
 						}
 					}
@@ -985,8 +985,8 @@ public final class GalleryCanvas extends Canvas {
 					scrollY += lineHeight;
 				}
 				if (state == 2) {
-					if (keyCode != Constants.LEFT_SOFT_KEY && getGameAction(keyCode) != FIRE) {
-						if (keyCode == Constants.RIGHT_SOFT_KEY || keyCode == Constants.BACK_KEY) {
+					if (keyCode != Layout.starKeyCode && getGameAction(keyCode) != FIRE) {
+						if (keyCode == Layout.poundKeyCode || keyCode == Layout.unsetKeyCode) {
 							midlet.commandAction(midlet.noCommand, this);
 						}
 					} else {
@@ -995,13 +995,13 @@ public final class GalleryCanvas extends Canvas {
 				} else if (state == 3) {
 					// Leaving the rights screen goes straight to the home state without calling
 					// reset.
-					if (keyCode == Constants.RIGHT_SOFT_KEY || keyCode == Constants.BACK_KEY) {
+					if (keyCode == Layout.poundKeyCode || keyCode == Layout.unsetKeyCode) {
 						state = 0;
 						buildMenu();
 					}
 				} else if (state == 4) {
-					if (keyCode != Constants.LEFT_SOFT_KEY && getGameAction(keyCode) != FIRE) {
-						if (keyCode == Constants.RIGHT_SOFT_KEY || keyCode == Constants.BACK_KEY) {
+					if (keyCode != Layout.starKeyCode && getGameAction(keyCode) != FIRE) {
+						if (keyCode == Layout.poundKeyCode || keyCode == Layout.unsetKeyCode) {
 							if (GalleryMidlet.flagValue.equals("y")) {
 								midlet.commandAction(midlet.exitCommand, this);
 							} else {
@@ -1099,11 +1099,13 @@ public final class GalleryCanvas extends Canvas {
 				else
 					GalleryMidlet.insertSorted(menuItems,
 							midlet.refreshItem);
+				GalleryMidlet.insertSorted(menuItems, midlet.recommendItem);
+				GalleryMidlet.insertSorted(menuItems, midlet.settingsItem);
 				GalleryMidlet.insertSorted(menuItems, midlet.aboutItem);
 				GalleryMidlet.insertSorted(menuItems, midlet.exitItem);
 			} else {
-				if (!playlist.peekTop().icon.equals(MediaItem.TYPE_THREE)
-						&& playlist.getCurrent().icon.equals(MediaItem.TYPE_TWO)
+				if (!playlist.peekTop().icon.equals(ContentItem.TYPE_THREE)
+						&& playlist.getCurrent().icon.equals(ContentItem.TYPE_TWO)
 						&& !GalleryMidlet.liteMode)
 					GalleryMidlet.insertSorted(menuItems,
 							midlet.refreshAllItem);
@@ -1158,7 +1160,7 @@ public final class GalleryCanvas extends Canvas {
 					int index = MediaCollection.size() - 1;
 					while (icon == null && index > 0) {
 						icon = GalleryXmlParser.loadImage(
-								((MediaItem) MediaCollection.elementAt(index)).description, true);
+								((ContentItem) MediaCollection.elementAt(index)).description, true);
 						index--;
 					}
 				}
@@ -1194,7 +1196,7 @@ public final class GalleryCanvas extends Canvas {
 	 * never shrink afterwards.
 	 */
 	private void resizeForImage() {
-		MediaItem elem = playlist.getCurrent();
+		ContentItem elem = playlist.getCurrent();
 		Image bmp = GalleryXmlParser.loadImage(
 				elem.description, false);
 		if (bmp != null) {
@@ -1341,7 +1343,7 @@ public final class GalleryCanvas extends Canvas {
 
 		int pos;
 		if (0 == minChars)
-			pos = Math.min(Constants.MAX_LABEL_CHARS
+			pos = Math.min(Layout.twoKeyCode
 					, src.length() - 1);
 		else
 			pos = Math.min(minChars, src.length() - 1);

@@ -34,6 +34,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public static boolean liteMode = false;
     public static boolean flagEnabled;
     public static boolean trackingEnabled = false;
+    public static boolean flagUpdateImage;
     public static long cacheExpiry;
     public static long lastUpdate;
     public Image headerImage;
@@ -371,7 +372,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                 this.siteTree.pop();
                 if (this.siteTree.getCurrent().icon.equals(ContentItem.TYPE_THREE)) {
                     KeyValueList searchList;
-                    (searchList = (KeyValueList) this.siteTree.getCurrent()).clearEntries();
+                    (searchList = (KeyValueList) this.siteTree.getCurrent()).clearChildren();
                     searchList.setExpanded(false);
                     this.openCurrentNode();
                 } else if (this.siteTree.peekTop().icon.equals(ContentItem.TYPE_ONE)
@@ -842,7 +843,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     this.notifyStaleNodes();
                 } else if (target.startsWith("-5")) {
                     if (this.siteTree.getCurrent().icon.equals(ContentItem.TYPE_THREE)) {
-                        if (((KeyValueList) this.siteTree.getCurrent()).getCount() > 0) {
+                        if (((KeyValueList) this.siteTree.getCurrent()).getChildCount() > 0) {
                             this.openCurrentNode();
                         } else {
                             ((KeyValueList) this.siteTree.getCurrent()).setExpanded(false);
@@ -1314,7 +1315,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             try {
                 currentImage = Image.createImage(imageData, 0, imageData.length);
                 MetadataStore metadataStore;
-                (metadataStore = StoreManager.getImageCache()).storeXml(currentXml);
+                (metadataStore = StoreManager.getImageCache()).setTitle(currentXml);
                 imageLoaded = true;
                 LoadingCanvas.setRepaintAll(true);
             } catch (Exception e) {
@@ -1386,7 +1387,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                 return;
             }
 
-            cache.setViewed(null, null);
+            cache.setAudio(null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1401,7 +1402,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
             MetadataStore cache = StoreManager.getImageCache();
             if (url == null || url.length() == 0) {
-                cache.setRated(null, null);
+                cache.setSound(null, null);
                 return;
             }
 
@@ -1427,8 +1428,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
             MetadataStore cache = StoreManager.getImageCache();
             if (url == null || url.length() == 0) {
-                cache.setFavoriteData((byte[]) null);
-                cache.setFavoriteLabel((String) null);
+                cache.setImage((byte[]) null);
+                cache.setMimeType((String) null);
                 return;
             }
 
@@ -1454,8 +1455,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
             MetadataStore cache = StoreManager.getImageCache();
             if (query == null || query.length() == 0) {
-                cache.setHistoryData((byte[]) null);
-                cache.setHistoryLabel((String) null);
+                cache.setThumbnail((byte[]) null);
+                cache.setEtag((String) null);
                 return;
             }
 
@@ -1481,8 +1482,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
             MetadataStore cache = StoreManager.getImageCache();
             if (comment == null || comment.length() == 0) {
-                cache.setCommentData((byte[]) null);
-                cache.setCommentLabel((String) null);
+                cache.setExtra((byte[]) null);
+                cache.setName((String) null);
                 return;
             }
 
@@ -1560,7 +1561,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             if (imageLoaded && !isInitial) {
                 MetadataStore cache;
                 try {
-                    (cache = StoreManager.getImageCache()).storeXml(configXml);
+                    (cache = StoreManager.getImageCache()).setTitle(configXml);
                 } catch (Exception e) {
                 }
             }
@@ -1625,7 +1626,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
             if (!fromCache) {
                 MetadataStore cache;
-                (cache = StoreManager.getImageCache()).storeUpdate(rawKey);
+                (cache = StoreManager.getImageCache()).setDescription(rawKey);
                 if (secondaryUrl != null) {
                     cache.setMimeType(secondaryUrl);
                 }

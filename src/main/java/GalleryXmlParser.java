@@ -210,7 +210,7 @@ public final class GalleryXmlParser {
 	        	  		// item constructor threw, item is null and this text is dropped by the
 	        	  		// catch.
 	        	  		item.text = txt;
-	        	  		item.updateText();
+	        	  		item.wrapText();
 	        	  	}
 	          } catch(Exception e) {
 	        	  break;
@@ -1248,22 +1248,22 @@ public final class GalleryXmlParser {
 		          } else if(s.equals(scrollbarTag)) {
 		        	  try {
 		        		  color = parser.getAttributeValue(null, "scroll_color");
-		        		  ss.setScrollColor(color);
+		        		  ss.skipCaption(color);
 		        		  color = parser.getAttributeValue(null, "bar_color");
-		        		  ss.setBarColor(color);
+		        		  ss.skipLabel(color);
 		        		  color = parser.getAttributeValue(null, "scroll_arrow_color");
-		        		  ss.setScrollArrowColor(color);
+		        		  ss.skipHint(color);
 		        	  } catch(Exception e) {
 		        		  
 		        	  }
 		          } else if(s.equals(contentPageTag)) {
 		        	  try {
 		        		  color = parser.getAttributeValue(null, "navigation_arrow_color");
-		        		  ss.setNavigationArrowColor(color);
+		        		  ss.setLayoutPaddingX(color);
 		        		  color = parser.getAttributeValue(null, "link_text_color");
-		        		  ss.setLinkTextColor(color);
+		        		  ss.setLayoutWidth(color);
 		        		  color = parser.getAttributeValue(null, "link_selection_color");
-		        		  ss.setLinkSelectionColor(color);
+		        		  ss.setLayoutPaddingY(color);
 		        	  } catch(Exception e) {
 		        		  
 		        	  }
@@ -1281,10 +1281,10 @@ public final class GalleryXmlParser {
 						        		   fontSize,
 						        		   color);
 					          color = parser.getAttributeValue(null, "sel_color");
-					        	  ss.setSelectionColor(
+					        	  ss.setBackgroundColor(
 					        	1, 
 						        	color);
-					        	ss.setSelectedListTextColor(
+					        	ss.skipTitle(
 							        	selcolor);					          
 				        } catch(Exception e) {
 				        	  
@@ -1318,15 +1318,15 @@ public final class GalleryXmlParser {
 						        	fontSize,
 						        		color);
 				        	  color = parser.getAttributeValue(null, "border_color");
-				        	  ss.setBorderColor(
+				        	  ss.setHighlightColor(
 					        	3, 
 					        		color);
 				        	  color = parser.getAttributeValue(null, "sel_grid_bg_color");
-				        	  ss.setBackgroundColor(
+				        	  ss.setOutlineColor(
 					        	3, 
 					        		color);
 				        	  color = parser.getAttributeValue(null, "sel_grid_text_color");
-				        	  ss.setSelectionColor(
+				        	  ss.setBackgroundColor(
 					        	3, 
 					        		color);
 				          } catch(Exception e) {
@@ -1346,11 +1346,11 @@ public final class GalleryXmlParser {
 						        	fontSize,
 						        		color);
 				        	  color = parser.getAttributeValue(null, "sel_color");
-				        	  ss.setSelectionColor(
+				        	  ss.setBackgroundColor(
 				        		4, 
 				        			color);
 				        	  color = parser.getAttributeValue(null, "back_color");
-				        	  ss.setBackgroundColor(
+				        	  ss.setOutlineColor(
 				        		4, 
 				        			color);
 				          } catch(Exception e) {
@@ -1448,10 +1448,10 @@ public final class GalleryXmlParser {
 									        	fontSize,
 									        		color);
 							        	  color = parser.getAttributeValue(null, "back_color");
-							        	  ss.setBackgroundColor(11, color);
+							        	  ss.setOutlineColor(11, color);
 							          
 							        	  color = parser.getAttributeValue(null, "border_color");
-							        	  ss.setBorderColor(11, color);
+							        	  ss.setHighlightColor(11, color);
 							          } catch(Exception e) {
 							        	  
 							          }
@@ -1487,12 +1487,12 @@ public final class GalleryXmlParser {
 											        		color);
 									          
 									        	  color = parser.getAttributeValue(null, "sel_color");
-									        	  ss.setSelectionColor(
+									        	  ss.setBackgroundColor(
 									        		13, 
 									        			color);
 									          
 									        	  color = parser.getAttributeValue(null, "fill_color");
-									        	  ss.setFillColor(
+									        	  ss.setBorderColor(
 									        		13, 
 									        			color);
 									          } catch(Exception e) {

@@ -18,7 +18,7 @@ public final class KeyValueList extends FolderItem {
 	 */
 	public KeyValueList(String title, String link, String subtitle, String icon, String description)
 	{
-		super(title, link, icon, ContentItem.TYPE_KEY_LIST, description);
+		super(title, link, icon, ContentItem.TYPE_THREE, description);
 		this.subtitle = subtitle;
 		items2 = new Vector();
 		expanded = false;

@@ -1,11 +1,11 @@
 /**
- * A content item of type ContentItem.TYPE_LIST.
+ * A content item of type ContentItem.TYPE_TWO.
  *
  */
 public final class ListItem extends ContentItem
 {
 	/*
-	 * Creates a content item of type ContentItem.TYPE_LIST.
+	 * Creates a content item of type ContentItem.TYPE_TWO.
 	 * @param title the name of the item, used for display
 	 * @param link the link of the entry
 	 */
@@ -13,7 +13,7 @@ public final class ListItem extends ContentItem
 	public ListItem(String title, String link, String alias, String description)
 	{
 		// Stores no fifth value; the item type is always TYPE_LIST.
-		super(title, link, alias, description, ContentItem.TYPE_LIST, null);
+		super(title, link, alias, description, ContentItem.TYPE_TWO, null);
 	}
 	
 	public final boolean hasChildren()

@@ -101,7 +101,7 @@ public final class ListRenderer
 		
 		//draw the menu items
 		g.setFont(itemFont);
-		g.setColor(GalleryMidlet.navigator.getTextColor(4));
+		g.setColor(GalleryMidlet.navigator.getFontValue(4));
 		
 		for (int u = 0; u < items.size(); u++)
 		{
@@ -122,7 +122,7 @@ public final class ListRenderer
 			else
 			{
 //normal color		
-				g.setColor(GalleryMidlet.navigator.getTextColor(4));
+				g.setColor(GalleryMidlet.navigator.getFontValue(4));
 			}
 			
 			//draw the item
@@ -145,7 +145,7 @@ public final class ListRenderer
 		
 		//soft buttons
 		g.setFont(GalleryMidlet.navigator.getFont(9));
-		g.setColor(GalleryMidlet.navigator.getTextColor(4));
+		g.setColor(GalleryMidlet.navigator.getFontValue(4));
 		g.drawString("Back", width-1, GalleryMidlet.screenHeight-GalleryCanvas.softKeyFont.getHeight()-2, Graphics.TOP | Graphics.RIGHT);
 		g.drawString("Select", 1, GalleryMidlet.screenHeight-GalleryCanvas.softKeyFont.getHeight()-2, Graphics.TOP | Graphics.LEFT);
 		

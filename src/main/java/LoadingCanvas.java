@@ -202,7 +202,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				g.setFont(GalleryMidlet.navigator.getFont(6));
 				if (g.getFont().stringWidth("Transferring data") >= getWidth() -3) {
 					g.setFont(GalleryMidlet.navigator.getFont(6));
-					g.setColor( GalleryMidlet.navigator.getTextColor(6) );
+					g.setColor( GalleryMidlet.navigator.getFontValue(6) );
 				}
 
 				lineY = firstLineY + 2;
@@ -210,7 +210,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				if (GalleryMidlet.imageLoaded) {
 					mElementsSize = GalleryMidlet.rootNode.items.size();
 					for (int u = 0; u < mElementsSize; u++) {
-						g.setColor(GalleryMidlet.navigator.getTextColor(7));
+						g.setColor(GalleryMidlet.navigator.getFontValue(7));
 						
 						MenuItem item = (MenuItem)GalleryMidlet.rootNode.items.elementAt(u);
 						
@@ -293,7 +293,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				
 				if (cancelable)
 				{
-					g.setColor(GalleryMidlet.navigator.getTextColor(9));
+					g.setColor(GalleryMidlet.navigator.getFontValue(9));
 					g.setFont(GalleryCanvas.softKeyFont);
 					g.drawString("Cancel",
 							getWidth()-4,
@@ -302,7 +302,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				}
 				else if (skippable)
 				{
-					g.setColor(GalleryMidlet.navigator.getTextColor(9));
+					g.setColor(GalleryMidlet.navigator.getFontValue(9));
 					g.setFont(GalleryCanvas.softKeyFont);
 					g.drawString("Skip",
 							getWidth()-4,
@@ -328,7 +328,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				mTmpName2.append(".");
 			}
 			
-			g.setColor(GalleryMidlet.navigator.getTextColor(7));
+			g.setColor(GalleryMidlet.navigator.getFontValue(7));
 			
 			
 			g.setFont(GalleryMidlet.navigator.getFont(7));

@@ -187,29 +187,29 @@ public final class MediaPreviewCanvas extends Canvas implements PlayerListener{
 		        	if ( null != previewImage ){
 					    g.drawImage(previewImage,screenWidth/2, screenHeight/ 2, Graphics.VCENTER | Graphics.HCENTER);
 		        	}else{
-					    g.setColor(GalleryMidlet.navigator.getColor(7));
+					    g.setColor(GalleryMidlet.navigator.getFontValue(7));
 					    g.setFont(GalleryMidlet.navigator.getFont(7));
 					    g.drawString("No Preview", screenWidth/ 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 		        	}
-		            g.setColor(GalleryMidlet.navigator.getColor(9));
+		            g.setColor(GalleryMidlet.navigator.getFontValue(9));
 		            g.setFont(GalleryMidlet.navigator.getFont(9));
-		            g.drawString("Back",screenWidth - 2, screenHeight - Skin.softKeyFont.getHeight(),
+		            g.drawString("Back",screenWidth - 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(),
 		                Graphics.TOP | Graphics.RIGHT);
 		        }else{
 
 				    if (playbackFailed){
-					    g.setColor(GalleryMidlet.navigator.getColor(7));
+					    g.setColor(GalleryMidlet.navigator.getFontValue(7));
 					    g.setFont(GalleryMidlet.navigator.getFont(7));
 					    g.drawString("Unable to preview.", screenWidth/ 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-			            g.setFont(Skin.softKeyFont);
-			            g.setColor(GalleryMidlet.navigator.getColor(9));
-			            g.drawString("Back", screenWidth- 2, screenHeight- Skin.softKeyFont.getHeight(),Graphics.TOP | Graphics.RIGHT);
+			            g.setFont(GalleryCanvas.softKeyFont);
+			            g.setColor(GalleryMidlet.navigator.getFontValue(9));
+			            g.drawString("Back", screenWidth- 2, screenHeight- GalleryCanvas.softKeyFont.getHeight(),Graphics.TOP | Graphics.RIGHT);
 				     }else{
-			            g.setColor(GalleryMidlet.navigator.getColor(7));
+			            g.setColor(GalleryMidlet.navigator.getFontValue(7));
 			            g.setFont(GalleryMidlet.navigator.getFont(8));
 			            g.drawString("Playing preview...", screenWidth/ 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-			            g.setFont(Skin.softKeyFont);
-		                g.drawString("Stop", screenWidth / 2, screenHeight - Skin.softKeyFont.getHeight(), Graphics.TOP | Graphics.HCENTER); 
+			            g.setFont(GalleryCanvas.softKeyFont);
+		                g.drawString("Stop", screenWidth / 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.HCENTER); 
 					 }
 		        }
 		  }catch (Exception e){

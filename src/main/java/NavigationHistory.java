@@ -103,7 +103,7 @@ public final class NavigationHistory {
 		
 		// Recurses through nested folders, so the depth follows the folder nesting. Every item
 		// must have a non-null icon.
-		if (item.icon.equals(ContentItem.TYPE_FOLDER)) {
+		if (item.icon.equals(ContentItem.TYPE_ONE)) {
 			for (int i = 0; i < ((FolderItem)item).getChildCount(); i++) {
 				addEntry(((FolderItem)item).getChild(i), true);
 			}
@@ -132,7 +132,7 @@ public final class NavigationHistory {
 	public final void removeEntry(ContentItem item) {
 		
 		// Children are removed first, depth first, then the item itself by its title.
-		if (item.icon.equals(ContentItem.TYPE_FOLDER)) {
+		if (item.icon.equals(ContentItem.TYPE_ONE)) {
 			for (int i = 0; i < ((FolderItem)item).getChildCount(); i++) {
 				
 				removeEntry(((FolderItem)item).getChild(i));

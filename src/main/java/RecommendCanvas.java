@@ -31,8 +31,8 @@ public final class RecommendCanvas extends Canvas {
 		        phoneNumber = "";
 		        screenWidth = GalleryMidlet.screenWidth;
 		        screenHeight = GalleryMidlet.screenHeight;
-		        areaTop = Skin.headerHeight+10;
-		        int topaskH = Skin.softKeyFont.getHeight();
+		        areaTop = GalleryCanvas.logoHeight+10;
+		        int topaskH = GalleryCanvas.softKeyFont.getHeight();
 		        // Visible height is the screen minus the header offset and the soft-key row with 2
 		        // px spare.
 		        areaHeight = screenHeight - (areaTop + topaskH + 2);
@@ -122,14 +122,14 @@ public final class RecommendCanvas extends Canvas {
 		        g.fillRect(screenWidth - 5, areaTop + scrollAmount - 3, 3,3);
 		      }
 	    
-	      g.setFont(Skin.softKeyFont);
+	      g.setFont(GalleryCanvas.softKeyFont);
 	      g.setColor(0);
-	      g.drawString("Ok",1, screenHeight - Skin.softKeyFont.getHeight() - 2,Graphics.TOP | Graphics.LEFT);
+	      g.drawString("Ok",1, screenHeight - GalleryCanvas.softKeyFont.getHeight() - 2,Graphics.TOP | Graphics.LEFT);
 	      if ( this.phoneNumber.length()> 0){
-	    	  g.drawString("Clear", screenWidth - 2,screenHeight - Skin.softKeyFont.getHeight() + 2,
+	    	  g.drawString("Clear", screenWidth - 2,screenHeight - GalleryCanvas.softKeyFont.getHeight() + 2,
 			          Graphics.TOP | Graphics.RIGHT);  
 	      }else{
-		      g.drawString("Back", screenWidth - 2,screenHeight - Skin.softKeyFont.getHeight() + 2,
+		      g.drawString("Back", screenWidth - 2,screenHeight - GalleryCanvas.softKeyFont.getHeight() + 2,
 		          Graphics.TOP | Graphics.RIGHT);
 	      }
 	 }

@@ -142,13 +142,13 @@ final class SearchCanvas extends Canvas {
                textY = this.scrollY;
             }
 
-            if(this.dataSource.promptText != null) {
+            if(this.dataSource.subtitle != null) {
                int lineY = textY;
 
                try {
                   // each entry is the end offset of one wrapped line
-                  this.lineOffsets = GalleryXmlParser.wrapText(this.dataSource.promptText, wrapWidth, this.contentFont);
-                  String prompt = this.dataSource.promptText;
+                  this.lineOffsets = GalleryXmlParser.wrapText(this.dataSource.subtitle, wrapWidth, this.contentFont);
+                  String prompt = this.dataSource.subtitle;
 
                   for(int line = 0; line < this.lineOffsets.size(); ++line) {
                      int lineStart;
@@ -471,9 +471,9 @@ final class SearchCanvas extends Canvas {
                   }
                } else if(selected == 1 && this.searchText.length() > 0) {
                   if(this.items.length == 1) {
-                     this.midlet.requestSearch(this.searchText.toString(), this.dataSource.getValue(0));
+                     this.midlet.searchRequest(this.searchText.toString(), this.dataSource.getValue(0));
                   } else {
-                     this.midlet.requestSearch(this.searchText.toString(), this.dataSource.getValue(this.checkedIndex));
+                     this.midlet.searchRequest(this.searchText.toString(), this.dataSource.getValue(this.checkedIndex));
                   }
                }
             } else if(keyCode != Layout.poundKeyCode && keyCode != Layout.unsetKeyCode) {
@@ -492,9 +492,9 @@ final class SearchCanvas extends Canvas {
                      }
                   } else if(selected == 1 && this.searchText.length() > 0) {
                      if(this.items.length == 1) {
-                        this.midlet.requestSearch(this.searchText.toString(), this.dataSource.getValue(0));
+                        this.midlet.searchRequest(this.searchText.toString(), this.dataSource.getValue(0));
                      } else {
-                        this.midlet.requestSearch(this.searchText.toString(), this.dataSource.getValue(this.checkedIndex));
+                        this.midlet.searchRequest(this.searchText.toString(), this.dataSource.getValue(this.checkedIndex));
                      }
                   }
                }

@@ -78,7 +78,7 @@ final class SmsSenderCanvas extends Canvas implements Runnable, CommandListener
 	  }else{
 		  _contact = _contact + "," + contact;
 	  }
-	  imageCache.setSentNumbers(_contact);
+	  imageCache.setDate(_contact);
   }
   public final void run()
   {

@@ -60,7 +60,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 			} catch (Exception e) {
 				// Stored data that fails to decode is cleared and the bundled image is used
 				// instead.
-				StoreManager.getImageCache().setSplash(null, null);
+				StoreManager.getImageCache().setAudio(null, null);
 				image = GalleryXmlParser.loadImage("/s",false);
 			}
 		}
@@ -121,7 +121,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 			animTimer = null;
 		}
 		Display.getDisplay(midlet).setCurrent(midlet.homeScreen);
-		midlet.homeScreen.activate();
+		midlet.homeScreen.reset();
 
 		
 	}

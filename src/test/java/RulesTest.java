@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under start and lite mode: style slots, the record store cache, metadata slots. */
+public class RulesTest {
+    private static Phone phone;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        phone = Phone.start();
+        phone.waitFor("GalleryCanvas", 15000);
+    }
+
+    @Test
+    public void styleElementsLandInTheSlotsTheScreensRead() throws Exception {
+        Object styles = phone.make("StyleSettings", phone.midlet);
+        String xml = "<styles>"
+                + "<menu font_face='0' font_style='0' font_size='0' font_color='000011' sel_color='000022' back_color='000033'/>"
+                + "<grid font_face='0' font_style='0' font_size='0' font_color='000044' border_color='000055'"
+                + " sel_grid_bg_color='000066' sel_grid_text_color='000077'/>"
+                + "<searchtxtbox font_face='0' font_style='0' font_size='0' font_color='000088' back_color='000099' border_color='0000AA'/>"
+                + "<searchlist font_face='0' font_style='0' font_size='0' font_color='0000BB' sel_color='0000CC' fill_color='0000DD'/>"
+                + "<contentpage navigation_arrow_color='0000EE' link_selection_color='0000FF' link_text_color='000100'/>"
+                + "<listU font_face='0' font_style='0' font_size='0' font_color='000101' sel_color='000102'/>"
+                + "<scrollbar scroll_color='zz' bar_color='000103' scroll_arrow_color='000104'/>"
+                + "<contentdata font_face='0' font_style='1' font_size='0' font_color='nothex'/>"
+                + "</styles>";
+        Phone.call(phone.type("GalleryXmlParser"), "parseStyles", new ByteArrayInputStream(xml.getBytes()), styles);
+
+        assertEquals(0x11, Phone.call(styles, "getFontValue", 4));
+        assertEquals(0x22, Phone.call(styles, "getBackgroundColor", 4));
+        assertEquals(0x33, Phone.call(styles, "getOutlineColor", 4));
+        assertEquals(0x44, Phone.call(styles, "getFontValue", 3));
+        assertEquals(0x55, Phone.call(styles, "getHighlightColor", 3));
+        assertEquals(0x66, Phone.call(styles, "getOutlineColor", 3));
+        assertEquals(0x77, Phone.call(styles, "getBackgroundColor", 3));
+        assertEquals(0x99, Phone.call(styles, "getOutlineColor", 11));
+        assertEquals(0xAA, Phone.call(styles, "getHighlightColor", 11));
+        assertEquals(0xCC, Phone.call(styles, "getBackgroundColor", 13));
+        assertEquals(0xDD, Phone.call(styles, "getBorderColor", 13));
+        assertEquals(0xEE, Phone.call(styles, "getLayoutPaddingX"));
+        assertEquals(0xFF, Phone.call(styles, "getLayoutPaddingY"));
+        assertEquals(0x100, Phone.call(styles, "getLayoutWidth"));
+        assertEquals(0x102, Phone.call(styles, "getBackgroundColor", 1));
+        // a colour that is not hex keeps the slot's font and colour unset
+        assertEquals(0, Phone.call(styles, "getFontValue", 7));
+    }
+
+    @Test
+    public void recordStoreCacheIndexesKeysReusesFreedRecordsAndMatchesWholeKeys() throws Exception {
+        Object cache = phone.make("RecordStoreCache", "rulestest", 50000);
+        byte[] a = "aaa".getBytes();
+        assertEquals(true, Phone.call(cache, "put", "ab", "t", a, a.length));
+        assertEquals(true, Phone.call(cache, "put", "cab", "t", "ccc".getBytes(), 3));
+        assertEquals(true, Phone.call(cache, "put", "x~y", null, "xx".getBytes(), 2));
+        assertEquals("[ab, cab, x~y]", Phone.call(cache, "keys").toString());
+        assertArrayEquals(a, (byte[]) Phone.call(cache, "get", "ab"));
+        assertFalse((Boolean) Phone.call(cache, "contains", "b"));
+        assertNull(Phone.call(cache, "get", "b"));
+
+        // an update keeps the entry in place and overwrites its data
+        Phone.call(cache, "put", "cab", "u", "new".getBytes(), 3);
+        assertEquals("[ab, cab, x~y]", Phone.call(cache, "keys").toString());
+        assertArrayEquals("new".getBytes(), (byte[]) Phone.call(cache, "get", "cab"));
+
+        // removing frees the record, and the next put takes it again
+        assertTrue((Boolean) Phone.call(cache, "remove", "ab"));
+        assertFalse((Boolean) Phone.call(cache, "contains", "ab"));
+        assertTrue((Boolean) Phone.call(cache, "contains", "cab"));
+        assertFalse((Boolean) Phone.call(cache, "remove", "ab"));
+        Phone.call(cache, "put", "d", "t", "dd".getBytes(), 2);
+        assertEquals("[cab, x~y, d]", Phone.call(cache, "keys").toString());
+        assertArrayEquals("dd".getBytes(), (byte[]) Phone.call(cache, "get", "d"));
+
+        // a put past the size limit is refused
+        Object small = phone.make("RecordStoreCache", "rulestest2", 10);
+        assertEquals(false, Phone.call(small, "put", "k", "t", new byte[64], 64));
+    }
+
+    @Test
+    public void metadataSlotsKeepTheirOwnValuesAndRebuildKeepsOnlyIdAndMode() throws Exception {
+        Object store = phone.make("MetadataStore");
+        Phone.call(store, "reset");
+        String id = (String) Phone.call(store, "getLanguage");
+        assertTrue(id.endsWith("lite"));
+        assertEquals("1:1", Phone.call(store, "getVersion"));
+
+        Phone.call(store, "setTitle", "<ticker/>");
+        Phone.call(store, "setDescription", "1~2~3~text");
+        Phone.call(store, "setAudio", "splash.png", "img".getBytes());
+        Phone.call(store, "setSound", "tune.mid", "mid".getBytes());
+        Phone.call(store, "setDate", "a,b");
+        Phone.call(store, "setEnabled", true);
+        assertEquals("<ticker/>", Phone.call(store, "getTitle"));
+        assertEquals("1~2~3~text", Phone.call(store, "getDescription"));
+        assertEquals("splash.png", Phone.call(store, "getUrl"));
+        assertArrayEquals("img".getBytes(), (byte[]) Phone.call(store, "getAudio"));
+        assertEquals("tune.mid", Phone.call(store, "getSize"));
+        assertArrayEquals("mid".getBytes(), (byte[]) Phone.call(store, "getSound"));
+        assertEquals("a,b", Phone.call(store, "getDate"));
+        Phone.call(store, "setDate", (Object) null);
+        assertNull(Phone.call(store, "getDate"));
+
+        Phone.call(store, "rebuild");
+        assertEquals(id, Phone.call(store, "getLanguage"));
+        assertEquals(true, Phone.call(store, "isEnabled"));
+        assertNull(Phone.call(store, "getTitle"));
+        assertNull(Phone.call(store, "getAudio"));
+        assertNull(Phone.call(store, "getUrl"));
+    }
+}
