@@ -1658,7 +1658,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Requests icons ("-8") for remote node links present in neither icon store.
+     * Requests icons ("-8") for remote node icon paths present in neither icon store.
      */
     private void notifyStaleNodes() {
         Vector menuNodes;
@@ -1670,8 +1670,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
         for (int i = 0; i < menuNodes.size(); ++i) {
             ContentItem menuNode;
-            if ((menuNode = (ContentItem) menuNodes.elementAt(i)).link != null && !menuNode.link.startsWith("/") && !StoreManager.getIconDb().contains(menuNode.link) && !StoreManager.getIconDb2().contains(menuNode.link)) {
-                handler.send("-8," + menuNode.link, false);
+            if ((menuNode = (ContentItem) menuNodes.elementAt(i)).description != null && !menuNode.description.startsWith("/") && !StoreManager.getIconDb().contains(menuNode.description) && !StoreManager.getIconDb2().contains(menuNode.description)) {
+                handler.send("-8," + menuNode.description, false);
             }
         }
 

@@ -25,18 +25,64 @@ final class Phone {
         this.midlet = midlet;
     }
 
+    /** Starts the suite with memory RMS, so it starts as on a new phone. */
     static Phone start() throws Exception {
-        Headless.main(new String[] {"--appclasspath", System.getProperty("suite.jar"),
+        return launch("memory");
+    }
+
+    /**
+     * Starts the suite with RMS kept in files under the user.home set by the build, so a later
+     * start finds what an earlier one stored.
+     */
+    static Phone restart() throws Exception {
+        return launch("file");
+    }
+
+    /** Forgets what earlier restarts stored. */
+    static void wipeStores() throws Exception {
+        java.nio.file.Path dir = new java.io.File(System.getProperty("user.home"), ".microemulator").toPath();
+        if (java.nio.file.Files.exists(dir)) {
+            try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(dir)) {
+                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    private static Phone launch(String rms) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", rms, "--appclasspath", System.getProperty("suite.jar"),
                 "--propertiesjad", System.getProperty("suite.jad"), "GalleryMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m.getClass().getName().equals("GalleryMidlet")) {
+            if (m != null && m != before && m.getClass().getName().equals("GalleryMidlet")) {
                 return new Phone(m);
             }
             Thread.sleep(50);
         }
         throw new AssertionError("GalleryMidlet did not start");
+    }
+
+    /** Options (left soft key), then the entry of that name in the open menu, then Fire. */
+    void option(String name) throws Exception {
+        press(LEFT_SOFT);
+        Object renderer = type("ListRenderer");
+        for (int i = 0; i < 10; i++) {
+            java.util.Vector<?> menu = (java.util.Vector<?>) get(screen(), screen().getClass().getName()
+                    .equals("ContentCanvas") ? "actionList" : "menuItems");
+            if (get(menu.elementAt((Integer) get(renderer, "selected")), "name").equals(name)) {
+                game(Canvas.FIRE);
+                return;
+            }
+            game(Canvas.DOWN);
+        }
+        throw new AssertionError("no option " + name);
+    }
+
+    /** Exits through Options > Exit on home and waits for the MIDlet to end. */
+    void exit() throws Exception {
+        option("Exit");
+        waitUntil("MIDlet ended", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     Displayable screen() {

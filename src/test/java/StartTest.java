@@ -47,11 +47,8 @@ public class StartTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.get(home, "state"));
 
-        // J13: Options > Exit (the last entry) ends the MIDlet
-        phone.press(Phone.LEFT_SOFT);
-        phone.game(Canvas.UP);
-        phone.game(Canvas.FIRE);
-        phone.waitUntil("MIDlet ended", 5000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+        // J13: Options > Exit ends the MIDlet
+        phone.exit();
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** J14 cancel a request, J15 the server's 404, 302, 503 and ALERT answers. */
+public class ServerErrorTest {
+    private Catalog catalog;
+    private HttpServer own;
+
+    @Before
+    public void serve() throws Exception {
+        catalog = new Catalog();
+        catalog.edit("ticker.xml", "version=\"3.1.0\"", "version=\"3.0.0\"");
+        catalog.serve();
+    }
+
+    @After
+    public void stop() {
+        catalog.stop();
+        if (own != null) {
+            own.stop(0);
+        }
+    }
+
+    /** Replaces the stand-in by a handler of the test's own, answering every request alike. */
+    private void answerAll(int status, String body, long delay) throws Exception {
+        catalog.stop();
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", Catalog.PORT), 0);
+        own.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+            }
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        });
+        own.start();
+    }
+
+    private static Object openExtras(Phone phone) throws Exception {
+        Object home = NetworkTest.connect(phone);
+        phone.game(Canvas.RIGHT);
+        phone.game(Canvas.RIGHT);
+        phone.game(Canvas.RIGHT);
+        phone.game(Canvas.FIRE);
+        phone.game(Canvas.FIRE);
+        phone.waitUntil("Extras", 10000, () -> phone.screen() == home && "extras".equals(Phone.get(NetworkTest.folder(home), "title")));
+        return home;
+    }
+
+    @Test
+    public void cancelOnTheLoadingScreenDropsTheRequestAndReturns() throws Exception {
+        Phone phone = Phone.start();
+        Object home = NetworkTest.connect(phone);
+        answerAll(200, "<items exp=\"-1\"><item id=\"a\" title=\"A\" description=\"d\" icon=\"i\"/></items>", 4000);
+        phone.game(Canvas.FIRE);
+        phone.waitFor("LoadingCanvas", 5000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitUntil("home back", 3000, () -> phone.screen() == home);
+        assertNull(Phone.get(phone.midlet, "loadingScreen"));
+        Thread.sleep(5000);
+        assertEquals(home, phone.screen());
+        assertEquals("home", Phone.get(NetworkTest.folder(home), "title"));
+    }
+
+    @Test
+    public void missingRedirectedAndAlertEntriesGiveTheirPages() throws Exception {
+        Phone phone = Phone.start();
+        Object home = openExtras(phone);
+
+        // 404: Old Page
+        phone.game(Canvas.DOWN);
+        phone.game(Canvas.DOWN);
+        phone.game(Canvas.FIRE);
+        Object page = phone.waitFor("TextPageCanvas", 10000);
+        assertEquals("The requested content is no longer available.", Phone.get(page, "text"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitUntil("Extras again", 5000, () -> phone.screen() == home);
+
+        // 302: Get the Game
+        phone.game(Canvas.UP);
+        phone.game(Canvas.FIRE);
+        page = phone.waitFor("TextPageCanvas", 10000);
+        assertEquals("PLUS must exit for download to proceed.", Phone.get(page, "text"));
+        assertEquals("http://localhost:8765/files/game.jad", Phone.get(phone.midlet, "pendingUrl"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitUntil("Extras again", 5000, () -> phone.screen() == home);
+
+        // ALERT view: Notice, whose selectable line asks "P,promo"
+        phone.game(Canvas.UP);
+        phone.game(Canvas.FIRE);
+        Object alert = phone.waitFor("TextPageCanvas", 10000);
+        assertEquals(2, ((Vector<?>) Phone.get(alert, "items")).size());
+        phone.game(Canvas.DOWN);
+        phone.game(Canvas.FIRE);
+        phone.waitUntil("the promo alert", 10000, () -> phone.screen() != alert && "TextPageCanvas".equals(phone.screenName())
+                && "Today only: the Pictures folder is free.".equals(Phone.get(((Vector<?>) Phone.get(phone.screen(), "items")).elementAt(0), "text")));
+    }
+
+    @Test
+    public void a503AnswerShowsItsBodyAsAnAlert() throws Exception {
+        Phone phone = Phone.start();
+        NetworkTest.connect(phone);
+        answerAll(503, "<alert><p>Down for maintenance.</p></alert>", 0);
+        phone.game(Canvas.FIRE);
+        phone.waitUntil("maintenance page", 10000, () -> "TextPageCanvas".equals(phone.screenName())
+                && "Down for maintenance.".equals(Phone.get(((Vector<?>) Phone.get(phone.screen(), "items")).elementAt(0), "text")));
+    }
+}
