@@ -116,4 +116,58 @@ public class RulesTest {
         assertNull(Phone.call(store, "getAudio"));
         assertNull(Phone.call(store, "getUrl"));
     }
+
+    private static java.io.InputStreamReader reader(String xml) {
+        return new java.io.InputStreamReader(new ByteArrayInputStream(xml.getBytes()));
+    }
+
+    @Test
+    public void tickerStringCarriesTheUpgradeOnlyWhenOfferedAndParseItemKeyReadsIt() throws Exception {
+        Class<?> parser = phone.type("GalleryXmlParser");
+        String ticker = "<ticker><fgcolor>1</fgcolor><bgcolor>2</bgcolor><interval>5</interval><text>hi</text>";
+        assertEquals("1~2~5~hi", Phone.call(parser, "readTickerText", reader(ticker + "</ticker>")));
+        String offered = (String) Phone.call(parser, "readTickerText",
+                reader(ticker + "<newversion url='http://u/x.jad' version='9' forced='y'/></ticker>"));
+        assertEquals("1~2~5~hi~http://u/x.jad|9|y", offered);
+
+        Class<?> app = phone.midlet.getClass();
+        Object home = Phone.get(phone.midlet, "homeScreen");
+        Phone.call(phone.midlet, "parseItemKey", offered, false);
+        assertEquals("http://u/x.jad", Phone.get(app, "upgradeUrl"));
+        assertEquals("9", Phone.get(app, "secondaryUrl"));
+        assertEquals("y", Phone.get(app, "flagValue"));
+        assertEquals(4, Phone.get(home, "state"));
+        assertEquals(5L, Phone.get(app, "cacheExpiry"));
+        assertEquals(offered, Phone.call(Phone.call(phone.type("StoreManager"), "getImageCache"), "getDescription"));
+
+        // without the upgrade part the marquee is queued; a cached key never sets the expiry
+        java.lang.reflect.Field secondary = app.getField("secondaryUrl");
+        secondary.set(null, null);
+        Phone.call(phone.midlet, "parseItemKey", "7~8~15~news", false);
+        assertEquals("news", Phone.get(home, "pendingMarqueeText"));
+        assertEquals("7", Phone.get(home, "pendingMarqueeTextColor"));
+        assertEquals(15L, Phone.get(app, "cacheExpiry"));
+        Phone.call(phone.midlet, "parseItemKey", "7~8~15~news", true);
+        assertEquals(0L, Phone.get(app, "cacheExpiry"));
+        // fewer than three '~' change nothing
+        Phone.call(phone.midlet, "parseItemKey", "7~8", false);
+        assertEquals(0L, Phone.get(app, "cacheExpiry"));
+    }
+
+    @Test
+    public void aSearchActionBecomesAKeyValueFolderOfItsPairs() throws Exception {
+        Object parser = Phone.call(phone.type("GalleryXmlParser"), "getInstance", phone.midlet);
+        Object root = Phone.call(parser, "parseRootFolder", reader("<root id='r' name='R'>"
+                + "<folder id='s' name='Search' description='Find:' icon='i' action='search*Pictures:pictures|Tones:tones'/>"
+                + "<folder id='f' name='F' description='d' icon='i'/></root>"));
+        assertEquals(2, Phone.call(root, "getChildCount"));
+        Object search = Phone.call(root, "getChild", 0);
+        assertEquals("KeyValueList", search.getClass().getName());
+        assertEquals("3", Phone.get(search, "icon"));
+        assertEquals("Find:", Phone.get(search, "subtitle"));
+        assertEquals(2, Phone.call(search, "getItemCount"));
+        assertEquals("Tones", Phone.call(search, "getKey", 1));
+        assertEquals("tones", Phone.call(search, "getValue", 1));
+        assertEquals("1", Phone.get(Phone.call(root, "getChild", 1), "icon"));
+    }
 }

@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class ContentServer {
     private final File catalog;
     private final HttpServer http;
-    /** What the clients told the server: "R,number midpid" and "list=..." lines. */
+    /** What the clients told the server: "R,number from midpid", "list=..." and "AD_ID=..." lines. */
     public final List<String> received = new ArrayList<String>();
 
     public ContentServer(File catalog, int port) throws IOException {
@@ -76,6 +76,10 @@ public final class ContentServer {
             String list = param(query, "list");
             if (list != null) {
                 record("list=" + list);
+            }
+            String ad = exchange.getRequestHeaders().getFirst("AD_ID");
+            if (ad != null) {
+                record("AD_ID=" + ad);
             }
             if (item.endsWith(";")) {
                 item = item.substring(0, item.length() - 1);
