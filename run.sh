@@ -5,6 +5,10 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests package
+# no sound card here: ALSA plays to the null device of stubs/asoundrc
+if ! ls /dev/snd/pcm* >/dev/null 2>&1; then
+  export ALSA_CONFIG_PATH="/usr/share/alsa/alsa.conf:$PWD/stubs/asoundrc"
+fi
 java -cp target/stubs.jar stubs.ContentServer stubs/catalog 8765 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT

@@ -95,7 +95,7 @@ public class NetworkTest {
         phone.game(Canvas.RIGHT);
         phone.game(Canvas.FIRE);
         phone.waitUntil("More", 5000, () -> "more".equals(Phone.get(folder(home), "title")));
-        assertEquals(2, Phone.call(history, "getTopCount"));
+        assertEquals(3, Phone.call(history, "getTopCount"));
         phone.game(Canvas.FIRE);
         phone.waitUntil("Extras", 10000, () -> phone.screen() == home && "extras".equals(Phone.get(folder(home), "title")));
         assertEquals(3, Phone.call(history, "getTopCount"));

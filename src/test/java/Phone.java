@@ -106,6 +106,12 @@ final class Phone {
         throw new AssertionError("expected " + className + " but the screen is " + screenName());
     }
 
+    /** Waits for a screen of the named class other than the given one. */
+    Object waitUntil2(String className, Object notThis) throws Exception {
+        waitUntil("a new " + className, 10000, () -> className.equals(screenName()) && screen() != notThis);
+        return screen();
+    }
+
     /** Waits until the condition holds. */
     void waitUntil(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;

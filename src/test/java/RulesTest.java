@@ -144,8 +144,8 @@ public class RulesTest {
         java.lang.reflect.Field secondary = app.getField("secondaryUrl");
         secondary.set(null, null);
         Phone.call(phone.midlet, "parseItemKey", "7~8~15~news", false);
-        assertEquals("news", Phone.get(home, "pendingMarqueeText"));
-        assertEquals("7", Phone.get(home, "pendingMarqueeTextColor"));
+        phone.waitUntil("marquee built", 3000, () -> "news".equals(Phone.get(home, "marqueeText"))
+                && Integer.valueOf(7).equals(Phone.get(home, "marqueeTextColor")));
         assertEquals(15L, Phone.get(app, "cacheExpiry"));
         Phone.call(phone.midlet, "parseItemKey", "7~8~15~news", true);
         assertEquals(0L, Phone.get(app, "cacheExpiry"));
@@ -169,5 +169,44 @@ public class RulesTest {
         assertEquals("Tones", Phone.call(search, "getKey", 1));
         assertEquals("tones", Phone.call(search, "getValue", 1));
         assertEquals("1", Phone.get(Phone.call(root, "getChild", 1), "icon"));
+    }
+
+    @Test
+    public void anSmsActionIsPackedNumberFirstAndSentAsTextToThatNumber() throws Exception {
+        Object parser = Phone.call(phone.type("GalleryXmlParser"), "getInstance", phone.midlet);
+        Object item = Phone.call(parser, "parseItem", new ByteArrayInputStream(
+                "<item id='i' title='T'><p action='sms:HELLO@5551'>Send</p></item>".getBytes()));
+        Object link = ((java.util.Vector<?>) Phone.get(item, "items")).elementAt(0);
+        assertEquals("5551:HELLO", Phone.get(link, "target"));
+        assertEquals("sms", Phone.get(link, "mediaType"));
+
+        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
+        Phone.call(store, "setDate", "earlier");
+        Phone.call(phone.midlet, "sendSms", "page", "5551:HELLO");
+        long end = System.currentTimeMillis() + 5000;
+        while (!"earlier,page".equals(Phone.call(store, "getDate")) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://5551|HELLO"));
+        assertEquals("earlier,page", Phone.call(store, "getDate"));
+    }
+
+    @Test
+    public void theSettingsStringDecidesTheSoundFlagAndFallsBackToAllOn() throws Exception {
+        Class<?> app = phone.midlet.getClass();
+        Phone.call(app, "parseFlags", "0:1");
+        assertEquals(false, Phone.get(app, "flagEnabled"));
+        Phone.call(app, "parseFlags", "1:0");
+        assertEquals(true, Phone.get(app, "flagEnabled"));
+        Phone.call(app, "parseFlags", "0:x");
+        assertEquals(true, Phone.get(app, "flagEnabled"));
+        Phone.call(app, "parseFlags", (Object) null);
+        assertEquals(true, Phone.get(app, "flagEnabled"));
+
+        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
+        Phone.call(store, "setVersion", "0:1");
+        assertEquals("[0, 1]", java.util.Arrays.toString((int[]) Phone.get(phone.make("SettingsCanvas", phone.midlet), "values")));
+        Phone.call(store, "setVersion", "junk");
+        assertEquals("[1, 1]", java.util.Arrays.toString((int[]) Phone.get(phone.make("SettingsCanvas", phone.midlet), "values")));
     }
 }
