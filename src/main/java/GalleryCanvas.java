@@ -1076,8 +1076,9 @@ public final class GalleryCanvas extends Canvas {
 	private Timer marqueeTimer = null;	
 
 	/**
-	 * Rebuilds the options menu in sorted order. The refresh or GPRS entry, plus about and exit,
-	 * appear only at the root folder, when the top title equals the bottom title. Deeper folders
+	 * Rebuilds the options menu in sorted order. The refresh or GPRS entry, plus recommend,
+	 * settings, about and exit, appear only at the root folder, when the top title equals the
+	 * bottom title. Deeper folders
 	 * may get refresh-all. With no history, the menu keeps its old entries, and yes/no are added
 	 * only on the help screen.
 	 */

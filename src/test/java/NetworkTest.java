@@ -80,6 +80,9 @@ public class NetworkTest {
                 && "pictures".equals(Phone.get(folder(home), "title")) && "G".equals(Phone.get(home.getClass(), "layoutMode")));
         assertEquals(3, Phone.call(history, "getTopCount"));
         assertTrue((Boolean) Phone.call(Phone.call(phone.type("StoreManager"), "getMenuDb"), "contains", "pictures"));
+        // the icons of a folder opened later are asked for by their path
+        Object icons = Phone.call(phone.type("StoreManager"), "getIconDb");
+        phone.waitUntil("item icons stored", 5000, () -> (Boolean) Phone.call(icons, "contains", "icon-wallpaper"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitUntil("home", 5000, () -> Integer.valueOf(0).equals(Phone.get(home, "state")));
 
