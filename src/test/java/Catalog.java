@@ -28,6 +28,12 @@ final class Catalog {
         }
     }
 
+    /** The catalog offers no newer version, so no upgrade page comes between a job's steps. */
+    Catalog withoutUpgrade() throws IOException {
+        edit("ticker.xml", "version=\"3.1.0\"", "version=\"3.0.0\"");
+        return this;
+    }
+
     Catalog serve() throws IOException {
         server = new ContentServer(dir, PORT);
         server.start();

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -29,9 +28,7 @@ public class LinkTest {
         Phone.wipeStores();
         requests.clear();
         org.microemu.cldc.sms.Connection.SENT.clear();
-        catalog = new Catalog();
-        catalog.edit("ticker.xml", "version=\"3.1.0\"", "version=\"3.0.0\"");
-        catalog.serve();
+        catalog = new Catalog().withoutUpgrade().serve();
     }
 
     @After
@@ -186,7 +183,7 @@ public class LinkTest {
     @Test
     public void settingsToggleAndAreKeptAndSoundOffSilencesTheSplash() throws Exception {
         Phone phone = Phone.restart();
-        Object home = NetworkTest.connect(phone);
+        NetworkTest.connect(phone);
         Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
         phone.waitUntil("splash sound stored", 10000, () -> Phone.call(store, "getSound") != null);
         phone.exit();
@@ -217,6 +214,5 @@ public class LinkTest {
         silent.option("Settings");
         Object kept = silent.waitFor("SettingsCanvas", 5000);
         assertEquals("[0, 0]", java.util.Arrays.toString((int[]) Phone.get(kept, "values")));
-        assertTrue(home != null);
     }
 }

@@ -14,10 +14,7 @@ public class NetworkTest {
     @Before
     public void serve() throws Exception {
         Phone.wipeStores();
-        catalog = new Catalog();
-        // no upgrade offer here: the upgrade page has its own test
-        catalog.edit("ticker.xml", "version=\"3.1.0\"", "version=\"3.0.0\"");
-        catalog.serve();
+        catalog = new Catalog().withoutUpgrade().serve();
     }
 
     @After

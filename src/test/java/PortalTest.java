@@ -30,8 +30,7 @@ public class PortalTest {
     }
 
     private Object connectWithoutUpgrade(Phone phone) throws Exception {
-        catalog.edit("ticker.xml", "version=\"3.1.0\"", "version=\"3.0.0\"");
-        catalog.serve();
+        catalog.withoutUpgrade().serve();
         return NetworkTest.connect(phone);
     }
 

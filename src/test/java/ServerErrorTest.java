@@ -20,9 +20,7 @@ public class ServerErrorTest {
 
     @Before
     public void serve() throws Exception {
-        catalog = new Catalog();
-        catalog.edit("ticker.xml", "version=\"3.1.0\"", "version=\"3.0.0\"");
-        catalog.serve();
+        catalog = new Catalog().withoutUpgrade().serve();
     }
 
     @After
