@@ -216,7 +216,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                     Graphics.TOP | Graphics.LEFT);
             }
             if (null != midlet.headerImage) {
-                g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor,
+                g.drawImage(midlet.headerImage, 0, 0,
                     Graphics.TOP | Graphics.LEFT);
             }
 
@@ -432,7 +432,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                                             .startsWith("<br/>")) {
                                             g.drawString(helpText.substring(
                                                 start + 5, end), textX, drawY,
-                                                textAlign | Graphics.BOTTOM);
+                                                textAlign | Graphics.TOP);
 
                                         } else if (helpText.substring(start,
                                             end).charAt((end - start) - 1) != '\n'
@@ -446,7 +446,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
                                             g.drawString(helpText.substring(
                                                 start, end - 1), textX, drawY,
-                                                textAlign | Graphics.BOTTOM);
+                                                textAlign | Graphics.TOP);
                                         }
                                     } catch (Exception e) {
                                     }

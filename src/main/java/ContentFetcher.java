@@ -246,6 +246,7 @@ final class ContentFetcher implements Runnable {
 					
 					int kt=0;
 					String k; String val=null;
+					alerted=false;
 					try {
 						
 						while ((k=hc.getHeaderFieldKey(kt))!=null) {
@@ -279,6 +280,8 @@ final class ContentFetcher implements Runnable {
 		msg = "Unable to connect to the server. Please wait for some time and try again.";
 	} catch (Exception e) 
 	{ 
+		exception = true;
+		msg = "Unable to connect to the server. Please wait for some time and try again.";
 	}finally { 
 				if (null != ins) 
         {

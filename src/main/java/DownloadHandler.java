@@ -331,6 +331,7 @@ public final class DownloadHandler {
                 }
 			    midlet.handleLoadResult(url);
 		    } catch (Exception ex) {
+				notifyError(url, "Errors encountered while downloading data. Please wait for some time and try again.");
 		    }
 
 		} else if  (url.startsWith("A")) {
@@ -385,6 +386,7 @@ public final class DownloadHandler {
 			if (pendingIds.isEmpty()) {
                 if (pending) {
                     midlet.showError(currentUrl, errorMessage);
+                    pending = false;
 				}
             }
 		}
@@ -420,6 +422,7 @@ public final class DownloadHandler {
 			if (pendingIds.isEmpty()) {
                 if (pending) {
                     midlet.showError(currentUrl, "The requested content is no longer available.");
+                    pending = false;
 				}
             }
 		}

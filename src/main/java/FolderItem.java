@@ -22,6 +22,7 @@ public class FolderItem extends ContentItem {
 	
 	protected FolderItem(String title, String icon, String description, String subtitle,String lab) {
 		super(title, icon, null, description,subtitle,lab);	
+		rank = -1;
 		children = new Vector();
 	}
 

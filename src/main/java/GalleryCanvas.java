@@ -1236,11 +1236,11 @@ public final class GalleryCanvas extends Canvas {
 
 				// Runs on the timer thread every 80 ms. A pending marquee is built only while
 				// marqueeX is beyond the screen width, so a new text never replaces one that is
-				// still crossing the screen.
+				// still crossing the screen, and only on home, since building it resets the view.
 				public final void run() {
 					nextMarqueeTick(canvas);
 					if (getMarqueeX(canvas) > getScreenWidth(canvas)
-							&& isMarqueeActive(canvas)) {
+							&& isMarqueeActive(canvas) && getState(canvas) == 0) {
 						// start new marquee
 						refreshMarquee(canvas);
 					} else if (Display.getDisplay(getMidlet(canvas))

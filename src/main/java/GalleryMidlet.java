@@ -472,10 +472,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
                 if (currentNode.hint.startsWith("sms")) {
                     phone = currentNode.hint.substring(currentNode.hint.indexOf(':') + 1);
-                    // An "sms:number@text" hint is repacked as "text:number"; sendSms splits it
+                    // An "sms:number@text" hint is repacked as "number:text"; sendSms splits it
                     // back at the first colon. A hint without '@' throws and falls through to the
                     // node-kind handling below.
-                    detailLabel = phone.substring(phone.indexOf('@') + 1) + ":" + phone.substring(0, phone.indexOf('@'));
+                    detailLabel = phone.substring(0, phone.indexOf('@')) + ":" + phone.substring(phone.indexOf('@') + 1);
                     this.smsTarget = detailLabel;
                     this.smsAlert = new TextPageCanvas(this, "PLUS will now send a SMS", 3, null, this);
                     Display.getDisplay(this).setCurrent(this.smsAlert);

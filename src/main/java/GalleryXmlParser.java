@@ -152,7 +152,7 @@ public final class GalleryXmlParser {
 							// leaves action and action_type partly converted.
 							String to = action.substring(0,action.indexOf('@'));
 							String id = action.substring(action.indexOf('@') + 1);
-							action = id+":"+to;
+							action = to+":"+id;
 						} else
 							action_type = "browser";
 					}

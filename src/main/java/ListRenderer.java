@@ -89,9 +89,11 @@ public final class ListRenderer
 			while(selected*itemHeight+scrollOffset >= height)
 				scrollOffset -= itemHeight;
 		}
-		else if (selected*itemHeight+scrollOffset < 0)
+		else if (selected*itemHeight+scrollOffset < topMargin)
 		{
-			while (selected*itemHeight+scrollOffset < 0) {
+			// Rows above topMargin are hidden behind the title, so the selected row is brought
+			// down to it.
+			while (selected*itemHeight+scrollOffset < topMargin) {
 				scrollOffset += itemHeight;
 			}
 		}

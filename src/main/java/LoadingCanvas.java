@@ -439,21 +439,28 @@ final class LoadingCanvas extends Canvas implements Runnable
 	public final void run()
 	{
 		// Targets beginning with "-1" go through request; all others go through send.
-		if (target.startsWith("-1"))
+		try
 		{
-			loader.request(target);
-		}
-		else
-		{
-			loader.send(target, true);
-		}
-		synchronized(threadLock)
-		{
-			// Clearing worker under the lock tells a later stop that there is nothing to wait for.
-			if (null != worker)
+			if (target.startsWith("-1"))
 			{
-				threadLock.notify();
-				worker = null;
+				loader.request(target);
+			}
+			else
+			{
+				loader.send(target, true);
+			}
+		}
+		finally
+		{
+			synchronized(threadLock)
+			{
+				// Clearing worker under the lock tells a later stop that there is nothing to wait
+				// for, also when stop cleared the target first or the call above threw.
+				if (null != worker)
+				{
+					threadLock.notify();
+					worker = null;
+				}
 			}
 		}
 	}

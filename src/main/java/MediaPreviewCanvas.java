@@ -33,8 +33,8 @@ public final class MediaPreviewCanvas extends Canvas implements PlayerListener{
 		this.midlet = midlet;
 		setFullScreenMode(true);
 		// The media type decides the mode: audio is played from memory, images are decoded once
-		// here.
-		if (item.mediaType.toLowerCase().startsWith("audio")){
+		// here, and any other type goes to playback, which fails and says so.
+		if (null == item.mediaType || item.mediaType.toLowerCase().startsWith("audio")){
 			if (null != item.mediaType){
 				mimeType = item.mediaType;
 			}else{
@@ -53,6 +53,9 @@ public final class MediaPreviewCanvas extends Canvas implements PlayerListener{
 			}catch (Exception e){
 					
 			}
+		}else{
+			mimeType = item.mediaType;
+			loading = true;
 		}
 		this.screenWidth = GalleryMidlet.screenWidth;
 		this.screenHeight = GalleryMidlet.screenHeight;

@@ -126,10 +126,10 @@ public final class RecommendCanvas extends Canvas {
 	      g.setColor(0);
 	      g.drawString("Ok",1, screenHeight - GalleryCanvas.softKeyFont.getHeight() - 2,Graphics.TOP | Graphics.LEFT);
 	      if ( this.phoneNumber.length()> 0){
-	    	  g.drawString("Clear", screenWidth - 2,screenHeight - GalleryCanvas.softKeyFont.getHeight() + 2,
+	    	  g.drawString("Clear", screenWidth - 2,screenHeight - GalleryCanvas.softKeyFont.getHeight() - 2,
 			          Graphics.TOP | Graphics.RIGHT);  
 	      }else{
-		      g.drawString("Back", screenWidth - 2,screenHeight - GalleryCanvas.softKeyFont.getHeight() + 2,
+		      g.drawString("Back", screenWidth - 2,screenHeight - GalleryCanvas.softKeyFont.getHeight() - 2,
 		          Graphics.TOP | Graphics.RIGHT);
 	      }
 	 }

@@ -83,6 +83,8 @@ public final class RecordStoreCache {
             opened = true;
             return true;
         } catch (Exception any) {
+            // A store opened but not initialised is closed again, since close() skips it.
+            try { store.closeRecordStore(); } catch (Exception e) {}
             return false;
         }
     }
@@ -110,7 +112,7 @@ public final class RecordStoreCache {
                 if (close) this.close();
                 return false;
             }
-        } catch (RecordStoreNotOpenException ex) {}
+        } catch (Exception ex) {}
 
         try {
             // Check to see if key was already there, reuse its record if it was
@@ -344,9 +346,9 @@ public final class RecordStoreCache {
             } else {
                 int str2Index = indexData.indexOf("|"+key+"*");
                 if (str2Index > -1) {
-                    // Searching from str2Index+1 finds the first ',' after this key's '*', i.e.
-                    // the end of its id.
-                    int str3Index = indexData.indexOf(",", str2Index+1);
+                    // Searching from just past this key's '*' finds the end of its id, even when
+                    // the key itself holds a ','.
+                    int str3Index = indexData.indexOf(",", str2Index+("|"+key+"*").length());
                     subStr = indexData.substring(str2Index+("|"+key+"*").length(), str3Index);
                 }
             }

@@ -82,11 +82,12 @@ final class SmsSenderCanvas extends Canvas implements Runnable, CommandListener
   }
   public final void run()
   {
+     MessageConnection conn = null;
      try
       {
         // Sending runs on the worker thread because the messaging call can block and may prompt
         // the user for permission.
-        MessageConnection conn = (MessageConnection)
+        conn = (MessageConnection)
         Connector.open( "sms://" + recipient);
         TextMessage msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
         msg.setAddress("sms://" + recipient );
@@ -100,6 +101,10 @@ final class SmsSenderCanvas extends Canvas implements Runnable, CommandListener
       {
         // The previous screen is restored whether or not sending succeeded.
         midlet.showCurrent();
+      }
+      finally
+      {
+        try { conn.close(); } catch (Exception e) {}
       }
     // Clearing worker under the lock wakes any thread waiting on it, and only once per worker.
     synchronized( lock)

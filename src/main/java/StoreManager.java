@@ -89,6 +89,11 @@ public final class StoreManager {
             iconDb.close();
             iconDb = null;
         }
+
+        if (null != iconDb2) {
+            iconDb2.close();
+            iconDb2 = null;
+        }
     }
     /**
      * Deletes the four named stores only if they exist; RecordStore throws for a store that is not

@@ -197,7 +197,7 @@ public final class TextPageCanvas extends Canvas {
 						int highlightTop = tempY - 1;
 						int highlightHeight = g.getFont().getHeight() - 1;
 						if (highlightTop <= llimit
-								+ visibleHeight - highlightHeight && highlightTop > llimit) {
+								+ visibleHeight - highlightHeight && highlightTop >= llimit - 1) {
 							ms.visible = 1;
 							g.setColor(GalleryMidlet.navigator.getLayoutPaddingY());
 							if (ms.selected == 1) {
@@ -222,11 +222,11 @@ public final class TextPageCanvas extends Canvas {
 									try {
 										if (t.substring(i1, i2).startsWith("<br/>"))
 											g.drawString(t.substring(i1 + 5, i2), textX,
-													tempY, 0x20 | textAnchor);
+													tempY, 0x10 | textAnchor);
 										else if (t.substring(i1, i2).charAt(i2 - i1 - 1) == '\n'
 												|| t.substring(i1, i2).charAt(i2 - i1 - 1) == '\r') {
 											g.drawString(t.substring(i1, i2 - 1), textX, tempY,
-													0x20 | textAnchor);
+													0x10 | textAnchor);
 										} else
 											g.drawString(t.substring(i1, i2), textX, tempY, 0x10
 													| textAnchor);
@@ -236,10 +236,12 @@ public final class TextPageCanvas extends Canvas {
 								tempY += lineHeight;
 							
 							}
-							// This cancels the increment at line 217, so an actionable item that
-							// is drawn adds no blank line after it. An item that is not drawn
-							// advances tempY by only one line, whatever its line count.
+							// This cancels the increment below, so an actionable item that is
+							// drawn adds no blank line after it.
 							tempY-=lineHeight;
+						} else {
+							// An item that is not drawn still takes all of its lines.
+							tempY += (breaks.size() - 1) * lineHeight;
 						}
 						tempY += lineHeight;
 					}

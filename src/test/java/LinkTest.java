@@ -117,6 +117,19 @@ public class LinkTest {
         phone.waitUntil("Unable to preview", 5000, () -> (Boolean) Phone.get(broken, "playbackFailed"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitUntil("page again", 5000, () -> phone.screen() == page);
+
+        // on Forest, a video cannot be previewed either, and a download with no type says so
+        phone.game(Canvas.RIGHT);
+        phone.waitUntil("Forest", 10000, () -> "Forest".equals(Phone.get(Phone.get(phone.screen(), "page"), "link")));
+        Object forest = page(phone);
+        openLink(phone, "Play clip");
+        Object clip = phone.waitUntil2("MediaPreviewCanvas", broken);
+        phone.waitUntil("Unable to preview", 5000, () -> (Boolean) Phone.get(clip, "playbackFailed"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitUntil("Forest again", 5000, () -> phone.screen() == forest);
+        openLink(phone, "Play untyped tune");
+        Object error = phone.waitFor("TextPageCanvas", 10000);
+        assertEquals("Errors encountered while downloading data. Please wait for some time and try again.", Phone.get(error, "text"));
     }
 
     @Test
@@ -138,6 +151,7 @@ public class LinkTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitUntil("SMS sent", 5000, () -> org.microemu.cldc.sms.Connection.SENT.contains("sms://5550000|SUNSET"));
         phone.waitUntil("page again", 5000, () -> phone.screen() == page);
+        phone.waitUntil("its connection closed", 2000, () -> org.microemu.cldc.sms.Connection.OPEN == 0);
         Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
         assertEquals("sunset", Phone.call(store, "getDate"));
 

@@ -54,6 +54,27 @@ public class NetworkTest {
     }
 
     @Test
+    public void aRefreshWhoseLastIconIsMissingEndsThereAndLaterIconsLeaveTheFolderShown() throws Exception {
+        Phone phone = Phone.start();
+        Object home = connect(phone);
+        catalog.edit("index.xml", "<updtime val=\"1\"/>", "<updtime val=\"2\"/>");
+        catalog.edit("index.xml", "</root>", "<folder id=\"gone\" name=\"Gone\" description=\"No icon\" icon=\"icon-gone\" layout=\"G\"/></root>");
+        phone.option("Refresh");
+        Object page = phone.waitFor("TextPageCanvas", 10000);
+        assertEquals("The requested content is no longer available.", Phone.get(page, "text"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitUntil("home", 5000, () -> phone.screen() == home);
+
+        phone.game(Canvas.FIRE);
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "title")));
+        Object icons = Phone.call(phone.type("StoreManager"), "getIconDb");
+        phone.waitUntil("item icons stored", 5000, () -> (Boolean) Phone.call(icons, "contains", "icon-wallpaper"));
+        Thread.sleep(500);
+        assertEquals(home, phone.screen());
+        assertEquals("pictures", Phone.get(folder(home), "title"));
+    }
+
+    @Test
     public void withTheServerDownYesGivesTheApnPage() throws Exception {
         catalog.stop();
         Phone phone = Phone.start();

@@ -63,6 +63,10 @@ public class RulesTest {
         assertEquals(true, Phone.call(cache, "put", "x~y", null, "xx".getBytes(), 2));
         assertEquals("[ab, cab, x~y]", Phone.call(cache, "keys").toString());
         assertArrayEquals(a, (byte[]) Phone.call(cache, "get", "ab"));
+        // a key holding a comma is found after the first entry as well
+        assertEquals(true, Phone.call(cache, "put", "-4,F,z", "t", "zz".getBytes(), 2));
+        assertArrayEquals("zz".getBytes(), (byte[]) Phone.call(cache, "get", "-4,F,z"));
+        Phone.call(cache, "remove", "-4,F,z");
         assertFalse((Boolean) Phone.call(cache, "contains", "b"));
         assertNull(Phone.call(cache, "get", "b"));
 
@@ -140,12 +144,14 @@ public class RulesTest {
         assertEquals(5L, Phone.get(app, "cacheExpiry"));
         assertEquals(offered, Phone.call(Phone.call(phone.type("StoreManager"), "getImageCache"), "getDescription"));
 
-        // without the upgrade part the marquee is queued; a cached key never sets the expiry
+        // without the upgrade part the marquee is queued, to be built on home; a cached key never
+        // sets the expiry
         java.lang.reflect.Field secondary = app.getField("secondaryUrl");
         secondary.set(null, null);
         Phone.call(phone.midlet, "parseItemKey", "7~8~15~news", false);
-        phone.waitUntil("marquee built", 3000, () -> "news".equals(Phone.get(home, "marqueeText"))
-                && Integer.valueOf(7).equals(Phone.get(home, "marqueeTextColor")));
+        Thread.sleep(300);
+        assertEquals("news", Phone.get(home, "pendingMarqueeText"));
+        assertEquals(4, Phone.get(home, "state"));
         assertEquals(15L, Phone.get(app, "cacheExpiry"));
         Phone.call(phone.midlet, "parseItemKey", "7~8~15~news", true);
         assertEquals(0L, Phone.get(app, "cacheExpiry"));
@@ -175,7 +181,7 @@ public class RulesTest {
     public void anSmsActionIsPackedNumberFirstAndSentAsTextToThatNumber() throws Exception {
         Object parser = Phone.call(phone.type("GalleryXmlParser"), "getInstance", phone.midlet);
         Object item = Phone.call(parser, "parseItem", new ByteArrayInputStream(
-                "<item id='i' title='T'><p action='sms:HELLO@5551'>Send</p></item>".getBytes()));
+                "<item id='i' title='T'><p action='sms:5551@HELLO'>Send</p></item>".getBytes()));
         Object link = ((java.util.Vector<?>) Phone.get(item, "items")).elementAt(0);
         assertEquals("5551:HELLO", Phone.get(link, "target"));
         assertEquals("sms", Phone.get(link, "mediaType"));

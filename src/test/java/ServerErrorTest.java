@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
@@ -113,9 +114,50 @@ public class ServerErrorTest {
     public void a503AnswerShowsItsBodyAsAnAlert() throws Exception {
         Phone phone = Phone.start();
         NetworkTest.connect(phone);
-        answerAll(503, "<alert><p>Down for maintenance.</p></alert>", 0);
+        String notice = "Down for maintenance. Select this notice to read when the service will be back again.";
+        String more = "We are moving the catalog to new machines, so folders, item pages, search and downloads will not "
+                + "answer for a while. Your stored folders stay on the phone and open as before. Thank you for waiting.";
+        answerAll(503, "<alert><p action=\"promo\" action_type=\"alert\">" + notice + "</p><p>" + more + "</p><p>" + more + "</p></alert>", 0);
         phone.game(Canvas.FIRE);
         phone.waitUntil("maintenance page", 10000, () -> "TextPageCanvas".equals(phone.screenName())
-                && "Down for maintenance.".equals(Phone.get(((Vector<?>) Phone.get(phone.screen(), "items")).elementAt(0), "text")));
+                && notice.equals(Phone.get(((Vector<?>) Phone.get(phone.screen(), "items")).elementAt(0), "text")));
+        // its first line, at the top of the page, is shown as selectable
+        Object page = phone.screen();
+        Object line = ((Vector<?>) Phone.get(page, "items")).elementAt(0);
+        phone.waitUntil("selectable first line", 2000, () -> Integer.valueOf(1).equals(Phone.get(line, "visible")));
+        // scrolled past, it still takes all its lines, so the page keeps its height
+        int height = (Integer) Phone.get(page, "endY") - (Integer) Phone.get(page, "cursorY");
+        for (int i = 0; i < 4; i++) {
+            phone.game(Canvas.DOWN);
+        }
+        phone.waitUntil("notice scrolled away", 2000, () -> Integer.valueOf(0).equals(Phone.get(line, "visible")));
+        assertEquals(height, (int) (Integer) Phone.get(page, "endY") - (Integer) Phone.get(page, "cursorY"));
+    }
+
+    @Test
+    public void anAlertAnswerCutShortLeavesTheNextAnswerAlone() throws Exception {
+        Phone phone = Phone.start();
+        Object home = NetworkTest.connect(phone);
+        catalog.stop();
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", Catalog.PORT), 0);
+        own.createContext("/", exchange -> {
+            // the body breaks off: the connection drops before its last chunk
+            exchange.getResponseHeaders().set("X-2GO-VIEW", "ALERT");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<alert>".getBytes("UTF-8"));
+            exchange.getResponseBody().flush();
+            throw new IOException("cut short");
+        });
+        own.start();
+        phone.game(Canvas.FIRE);
+        Object page = phone.waitFor("TextPageCanvas", 10000);
+        assertEquals("Unable to connect to the server. Please wait for some time and try again.", Phone.get(page, "text"));
+        own.stop(0);
+        own = null;
+        catalog.serve();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitUntil("home", 5000, () -> phone.screen() == home);
+        phone.game(Canvas.FIRE);
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(NetworkTest.folder(home), "title")));
     }
 }

@@ -44,8 +44,13 @@ public class StartTest {
         }
         phone.game(Canvas.FIRE);
         phone.waitUntil("rights page", 5000, () -> Integer.valueOf(3).equals(Phone.get(home, "state")));
+        // a ticker text that arrives meanwhile keeps the page and waits for home
+        Phone.call(phone.midlet, "parseItemKey", "16777215~0~60~Fresh news", true);
+        Thread.sleep(500);
+        assertEquals(3, Phone.get(home, "state"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.get(home, "state"));
+        phone.waitUntil("ticker on home", 2000, () -> "Fresh news".equals(Phone.get(home, "marqueeText")));
 
         // J13: Options > Exit ends the MIDlet
         phone.exit();

@@ -198,7 +198,11 @@ public final class ContentServer {
         send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
     }
 
+    /** A file name without an extension gets no Content-Type. */
     private static String contentType(String name) {
+        if (name.indexOf('.') < 0) {
+            return null;
+        }
         String ext = name.substring(name.lastIndexOf('.') + 1);
         if (ext.equals("png")) {
             return "image/png";
@@ -216,7 +220,9 @@ public final class ContentServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

@@ -13,10 +13,11 @@ import org.microemu.cldc.ClosedConnection;
 /**
  * Stand-in for the phone's SMS: MicroEmulator opens "sms://" URLs through this class. Nothing is
  * sent to a network; each message is printed and kept in {@link #SENT} as "address|text", where a
- * run or a test can read it.
+ * run or a test can read it. {@link #OPEN} counts the connections not yet closed.
  */
 public class Connection implements ClosedConnection, MessageConnection {
     public static final Vector SENT = new Vector();
+    public static int OPEN;
 
     private String address;
 
@@ -26,6 +27,7 @@ public class Connection implements ClosedConnection, MessageConnection {
         }
         Connection connection = new Connection();
         connection.address = name;
+        OPEN++;
         return connection;
     }
 
@@ -53,5 +55,6 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void close() {
+        OPEN--;
     }
 }
