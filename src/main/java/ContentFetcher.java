@@ -16,7 +16,7 @@ final class ContentFetcher implements Runnable {
   private volatile boolean stopped = false;
   private Vector queue = new Vector();
 	private DownloadHandler listener = null;
-  private boolean cancelled=false;
+  private volatile boolean cancelled=false;
   private String current=null;
 	private static boolean alerted=false;
 	
@@ -65,13 +65,11 @@ final class ContentFetcher implements Runnable {
 
 
   final synchronized boolean cancel(String element) {
-		// The item being fetched cannot be pulled from the queue, so only a flag is set and fetch
+		// The item being fetched cannot be pulled from the queue, so a flag is set and fetch
 		// checks it between steps; queued copies are all removed.
 		if (element.equals(current))
 			cancelled=true;
-		else {
-			while (queue.removeElement(element)) {}
-		}
+		while (queue.removeElement(element)) {}
 		return true;
   }
 

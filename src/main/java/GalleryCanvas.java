@@ -255,7 +255,7 @@ public final class GalleryCanvas extends Canvas {
 					// set color for triangles
 					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 					// draw scroll up triangle
-					if (GalleryMidlet.anchor + scrollY < viewTop) {
+					if (scrollY < viewTop) {
 						g.
 								fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase
 								, GalleryMidlet.topY, GalleryMidlet.rowTop
@@ -370,7 +370,7 @@ public final class GalleryCanvas extends Canvas {
 					// set color for triangles
 					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 					// draw scroll up triangle
-					if (GalleryMidlet.anchor + scrollY < viewTop) {
+					if (scrollY < viewTop) {
 						g.
 								fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase
 								, GalleryMidlet.topY, GalleryMidlet.rowTop
@@ -480,7 +480,7 @@ public final class GalleryCanvas extends Canvas {
 					// set color for triangles
 					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
 					// draw scroll up triangle
-					if (GalleryMidlet.anchor + scrollY < viewTop) {
+					if (scrollY < viewTop) {
 						g.
 								fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase
 								, GalleryMidlet.topY, GalleryMidlet.rowTop

@@ -789,15 +789,17 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
      */
     public final void deliverResult(String target, String response) {
         boolean match = false;
+        LoadingCanvas screen = null;
         synchronized (this.lock) {
             if (null != this.loadingScreen && target.equals(this.loadingScreen.getTarget())) {
                 match = true;
+                screen = this.loadingScreen;
             }
         }
 
         if (match) {
-            this.loadingScreen.open(response, this.detailScreen);
-            Display.getDisplay(this).setCurrent(this.loadingScreen);
+            screen.open(response, this.detailScreen);
+            Display.getDisplay(this).setCurrent(screen);
         }
 
     }
@@ -1540,7 +1542,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     try {
                         byte[] imageData = previewDb.get(cacheKey);
                         this.applyImage(imageData, imageUrl, true);
-                        imageLoaded = true;
+                        imageLoaded = null != currentImage;
                     } catch (Exception e) {
                         rootNode = null;
                         imageLoaded = false;

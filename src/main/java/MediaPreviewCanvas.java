@@ -162,7 +162,7 @@ public final class MediaPreviewCanvas extends Canvas implements PlayerListener{
 		    }
 		  }
 
-	  private void stopPlayback() {
+	  private synchronized void stopPlayback() {
 	    if(progressTimer != null) {
 	      progressTimer.cancel();
 	      progressTimer = null;

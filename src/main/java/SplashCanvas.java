@@ -104,6 +104,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 			}
 			catch(Exception ex2){}
 		}
+		else if (mClose) mCache.close();
 	}
 	
 	private void exitSplash(){

@@ -75,10 +75,10 @@ final class StyleSettings {
          // Called before parseStyles, presumably to get the parser set up for this midlet.
          GalleryXmlParser.getInstance(this.midlet);
          GalleryXmlParser.parseStyles(stream, this);
-         // A parse error skips close, leaving the stream open.
          stream.close();
       } catch (Exception e) {
-         ;
+         // A parse error skips the close above, so the stream is closed here.
+         try { stream.close(); } catch (Exception ex) {}
       }
    }
 

@@ -265,9 +265,8 @@ public final class TextPageCanvas extends Canvas {
 			int top = contentTop;
 			int barTop = (top - cursorY) * (visibleHeight - 3 - 3) / (endY - cursorY);
 			g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
-			// barTop is non-zero once cursorY has moved above contentTop, meaning content lies
-			// above the window.
-			if (barTop != 0) {
+			// Once cursorY has moved above contentTop, content lies above the window.
+			if (cursorY < top) {
 				g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase, GalleryMidlet.topY, GalleryMidlet.rowTop, GalleryMidlet.bottomY, GalleryMidlet.rowTopCopy);
 			}
 			// The down arrow shows while the proportional bar has not yet reached the bottom of
