@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Key/value cache over one MIDP RecordStore. Record 1 holds the free list as "id*id*"; record 2

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** J14 cancel a request, J15 the server's 404, 302, 503 and ALERT answers. */
@@ -34,9 +35,7 @@ public class ServerErrorTest {
 
     /** Replaces the stand-in by a handler of the test's own, answering every request alike. */
     private void answerAll(int status, String body, long delay) throws Exception {
-        catalog.stop();
-        own = HttpServer.create(new InetSocketAddress("127.0.0.1", Catalog.PORT), 0);
-        own.createContext("/", exchange -> {
+        answerAll(exchange -> {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
@@ -47,6 +46,12 @@ public class ServerErrorTest {
             out.write(bytes);
             out.close();
         });
+    }
+
+    private void answerAll(HttpHandler handler) throws Exception {
+        catalog.stop();
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", Catalog.PORT), 0);
+        own.createContext("/", handler);
         own.start();
     }
 
@@ -138,9 +143,7 @@ public class ServerErrorTest {
     public void anAlertAnswerCutShortLeavesTheNextAnswerAlone() throws Exception {
         Phone phone = Phone.start();
         Object home = NetworkTest.connect(phone);
-        catalog.stop();
-        own = HttpServer.create(new InetSocketAddress("127.0.0.1", Catalog.PORT), 0);
-        own.createContext("/", exchange -> {
+        answerAll(exchange -> {
             // the body breaks off: the connection drops before its last chunk
             exchange.getResponseHeaders().set("X-2GO-VIEW", "ALERT");
             exchange.sendResponseHeaders(200, 0);
@@ -148,7 +151,6 @@ public class ServerErrorTest {
             exchange.getResponseBody().flush();
             throw new IOException("cut short");
         });
-        own.start();
         phone.game(Canvas.FIRE);
         Object page = phone.waitFor("TextPageCanvas", 10000);
         assertEquals("Unable to connect to the server. Please wait for some time and try again.", Phone.get(page, "text"));
