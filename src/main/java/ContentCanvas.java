@@ -164,7 +164,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
         // The page text is wrapped 30 pixels narrower than the view. The result holds the end
         // offset of each line into the text.
-        this.lineBreaks = GalleryXmlParser.wrapText(page.link, viewWidth - 30,
+        this.lineBreaks = GalleryXmlParser.wrapText(page.name, viewWidth - 30,
             GalleryMidlet.navigator.getFont(8));
 
         // scroll affects
@@ -234,7 +234,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
                 for (int i = 0; i < this.lineBreaks.size(); i++) {
 
-                    str = page.link;
+                    str = page.name;
                     int start, end;
                     // Line i covers the text from the end of line i-1 to the end of line i; the
                     // first line starts at 0.
@@ -959,7 +959,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                     // single child and the current entry is of type two, so that one-child level
                     // is skipped.
                     if (this.state.peekTop().getChildCount() == 1 
-                            && this.state.getCurrent().icon == ContentItem.TYPE_TWO) {
+                            && this.state.getCurrent().type == ContentItem.TYPE_ITEM) {
                         midlet.commandAction(midlet.backCommand, this);
                     }
                 } else if (cmd == midlet.openCommand) {
@@ -1022,7 +1022,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                     MenuItem item = (MenuItem) page.items.elementAt(this.findSelectedIndex());
                     target = item.target;
 
-                    midlet.sendSms(page.title, target);
+                    midlet.sendSms(page.id, target);
 
                 } else if (cmd == midlet.cancelCommand) {
                     Display.getDisplay(midlet).setCurrent(this);

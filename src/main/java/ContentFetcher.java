@@ -137,8 +137,8 @@ final class ContentFetcher implements Runnable {
     	header.put("ver", "STARM");
     }
 
-    if(GalleryMidlet.firstRun == true && GalleryMidlet.imageLoaded == true && GalleryMidlet.rootNode.title!=null) 
-    	header.put("AD_ID", GalleryMidlet.rootNode.title);
+    if(GalleryMidlet.firstRun == true && GalleryMidlet.imageLoaded == true && GalleryMidlet.rootNode.id!=null) 
+    	header.put("AD_ID", GalleryMidlet.rootNode.id);
 		
 		header.put("midpid", StoreManager.getImageCache().getLanguage());
     header.put("itf-scr-res",  GalleryMidlet.screenWidth +"X"+ GalleryMidlet.screenHeight);

@@ -5,46 +5,46 @@ public abstract class ContentItem {
 	/**
 	 * These constants are plain static fields, not final, so any code can reassign them.
 	 */
-	public static String TYPE_ONE = "1";
+	public static String TYPE_FOLDER = "1";
 
-	public static String TYPE_TWO = "2";
+	public static String TYPE_ITEM = "2";
 
-	public static String  TYPE_THREE = "3";
+	public static String  TYPE_SEARCH = "3";
 	
 	public static String  TYPE_F = "F";
 	
 	public static String  TYPE_I = "I";
 
-	public String title;
+	public String id;
 
-	public String icon;
+	public String type;
 
 	
-	public String link;
+	public String name;
 
 	public String subtitle;
 
-	public String description;
+	public String icon;
 	
-	public String hint;
+	public String action;
 	
-	public String label;
+	public String layout;
 	
 	/**
 	 * setItems can replace this with null, so readers of items should not assume it is set.
 	 */
 	public Vector items = new Vector();
 	
-	public String extra;  
+	public String parentId;
 
-	public ContentItem(String title, String link, String subtitle, String description, String icon,String lab) {
-		this.title = title;
-		this.icon = icon;
-		this.link = link;
+	public ContentItem(String id, String name, String subtitle, String icon, String type,String layout) {
+		this.id = id;
+		this.type = type;
+		this.name = name;
 		this.subtitle = subtitle;
-		this.description = description;
-		this.extra = null;
-		this.label = lab;
+		this.icon = icon;
+		this.parentId = null;
+		this.layout = layout;
 	}
 	public final void setItems(Vector items) {
 		try {

@@ -126,8 +126,8 @@ public final class DownloadHandler {
 	        
 	        // A reply for a category the user has already left is dropped, and nothing is cached
 	        // for it.
-	        if (history.getCurrent().title.equals(categoryId)) {
-	        	if (history.getCurrent().icon.equals(ContentItem.TYPE_ONE)) {
+	        if (history.getCurrent().id.equals(categoryId)) {
+	        	if (history.getCurrent().type.equals(ContentItem.TYPE_FOLDER)) {
 	        		try {
 	        		    long newExpiry = GalleryXmlParser.readExpiry(new java.io.InputStreamReader(new java.io.ByteArrayInputStream(response)));
 	        			Vector items = parser.parseItemList(new java.io.ByteArrayInputStream(response));
@@ -155,9 +155,9 @@ public final class DownloadHandler {
 	        			return;
 	        		}
 	                // Detail pages are cached under "category~top" unless the top of history is a
-	                // TYPE_THREE node.
-	                if (!history.peekTop().icon.equals(ContentItem.TYPE_THREE)) {
-	                    String topId = history.peekTop().title;
+	                // TYPE_SEARCH node.
+	                if (!history.peekTop().type.equals(ContentItem.TYPE_SEARCH)) {
+	                    String topId = history.peekTop().id;
 	                    RecordStoreCache contentCache = StoreManager.getContentDb();
 	                    if (contentCache.contains(categoryId + "~" + topId)) {
 	                        contentCache.remove(categoryId + "~" + topId);
@@ -179,9 +179,9 @@ public final class DownloadHandler {
                 java.util.Vector items = parser.parseFolderContents(
                         new ByteArrayInputStream(response));
 		        ContentItem current = history.getCurrent();
-                // Only a TYPE_THREE current node is a KeyValueList, so the cast is guarded by this
+                // Only a TYPE_SEARCH current node is a KeyValueList, so the cast is guarded by this
                 // check.
-                if (current.icon.equals(ContentItem.TYPE_THREE)) {
+                if (current.type.equals(ContentItem.TYPE_SEARCH)) {
                     KeyValueList kvl = (KeyValueList) history.getCurrent();
                     kvl.clearChildren();
                     for (int i = 0; i < items.size(); i++)
@@ -211,7 +211,7 @@ public final class DownloadHandler {
             // A missing or changed checksum starts a background index refresh for the bottom
             // history entry.
             if ((currentChecksum == null) || !currentChecksum.equals(newChecksum)) {
-                send("-2," + NavigationHistory.getInstance().peekBottom().title, true);
+                send("-2," + NavigationHistory.getInstance().peekBottom().id, true);
             }
         } else if (url.startsWith("T")) {
 		    GalleryXmlParser parser = GalleryXmlParser.getInstance(midlet);
@@ -453,13 +453,13 @@ public final class DownloadHandler {
 				/*first check if any of the icons should be downloaded*/
 				for (int i = 0; i < currentContent.getChildCount(); i++) {
 					ContentItem child = currentContent.getChild(i);
-					// Children whose description starts with "/" are never fetched as icons; the
+					// Children whose icon starts with "/" are never fetched as icons; the
 					// rest are fetched only if neither icon store has them yet.
-					if (!child.description.startsWith("/") &&
-							!((StoreManager.getIconDb().contains(child.description)
-									|| StoreManager.getIconDb2().contains(child.description)))) {
-						pendingIds.addElement(child.description);
-						send("-8," + child.description, false);
+					if (!child.icon.startsWith("/") &&
+							!((StoreManager.getIconDb().contains(child.icon)
+									|| StoreManager.getIconDb2().contains(child.icon)))) {
+						pendingIds.addElement(child.icon);
+						send("-8," + child.icon, false);
 					}
 				}
 			}

@@ -10,8 +10,8 @@ public class FolderItem extends ContentItem {
 	 * A null children vector is replaced by an empty one, so a new folder never starts with null
 	 * children. Rank -1 is the initial value.
 	 */
-	public FolderItem(String title, String icon, String link, String description, Vector children,String lab) {
-		super(title, icon, link, description, ContentItem.TYPE_ONE,lab);
+	public FolderItem(String id, String name, String subtitle, String icon, Vector children,String layout) {
+		super(id, name, subtitle, icon, ContentItem.TYPE_FOLDER,layout);
 		rank = -1;
 		if (null == children) {
 			this.children = new Vector();
@@ -20,8 +20,8 @@ public class FolderItem extends ContentItem {
 		}
 	}
 	
-	protected FolderItem(String title, String icon, String description, String subtitle,String lab) {
-		super(title, icon, null, description,subtitle,lab);	
+	protected FolderItem(String id, String name, String icon, String type,String layout) {
+		super(id, name, null, icon,type,layout);	
 		rank = -1;
 		children = new Vector();
 	}

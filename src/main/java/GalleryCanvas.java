@@ -144,12 +144,12 @@ public final class GalleryCanvas extends Canvas {
 				paintGrid(g);
 			}
 		} else if (state == 1) {
-			// The folder's label picks the layout; when there is no label, or peekTop throws, the
+			// The folder's layout is used; when there is none, or peekTop throws, the
 			// layout falls back to "DGLRR".
 			try{
 				FolderItem item=playlist.peekTop();
-				if(item.label!=null){
-					layoutType=item.label;
+				if(item.layout!=null){
+					layoutType=item.layout;
 					layoutMode=layoutType;
 				}else{
 					layoutType = "DGLRR"				
@@ -605,7 +605,7 @@ public final class GalleryCanvas extends Canvas {
 			// used if there is one.
 			try {
 				curImage = GalleryXmlParser.loadImage(
-						mediaItem.description, true);
+						mediaItem.icon, true);
 			} catch (Exception ex) {
 				curImage = null;
 			}
@@ -630,7 +630,7 @@ public final class GalleryCanvas extends Canvas {
 			} else {
 				g.setColor(GalleryMidlet.navigator.getFontValue(3));
 			}
-			g.drawString(GalleryCanvas.ellipsize(mediaItem.link, font,
+			g.drawString(GalleryCanvas.ellipsize(mediaItem.name, font,
 					cellWidth - 5
 					, 0), gridCell % columns * (cellWidth + gridGapX) + gridGapX
 					+ cellWidth / 2, (gridCell / columns)
@@ -775,9 +775,9 @@ public final class GalleryCanvas extends Canvas {
 			}
 			// Single-line layouts, type-three items and items without a subtitle draw only the
 			// title, centred vertically in the row.
-			if ((layoutMode.equals("SLRR") || layoutMode.equals("SGLRR")) || (mediaItem.icon == ContentItem.TYPE_THREE || !subtitleStatus)) {
+			if ((layoutMode.equals("SLRR") || layoutMode.equals("SGLRR")) || (mediaItem.type == ContentItem.TYPE_SEARCH || !subtitleStatus)) {
 				g
-						.drawString(GalleryCanvas.ellipsize(("" + mediaItem.link)
+						.drawString(GalleryCanvas.ellipsize(("" + mediaItem.name)
 										, font, textWidth, 0)
 								, startX, _y_ + (rowHeight * listRow)
 										+ (rowHeight / 2 - font.getHeight()
@@ -788,7 +788,7 @@ public final class GalleryCanvas extends Canvas {
 				if (layoutMode.equals("DGLRR")|| 
 						layoutMode.equals("DLRR")) {
 					g
-					.drawString(GalleryCanvas.ellipsize(("" + mediaItem.link)
+					.drawString(GalleryCanvas.ellipsize(("" + mediaItem.name)
 									, font, textWidth, 0)
 							, startX, _y_ + (rowHeight * listRow)
 									+ (rowHeight / 2 - 2
@@ -811,7 +811,7 @@ public final class GalleryCanvas extends Canvas {
 					||	layoutMode.equals("SGLRR"))){
 				Image curImage =null;
 				if((curImage = GalleryXmlParser.loadImage(
-						mediaItem.description, true))!=null){
+						mediaItem.icon, true))!=null){
 					// show icon
 					g
 						.drawImage(curImage, 5, _y_ + (rowHeight * listRow)
@@ -1077,8 +1077,8 @@ public final class GalleryCanvas extends Canvas {
 
 	/**
 	 * Rebuilds the options menu in sorted order. The refresh or GPRS entry, plus recommend,
-	 * settings, about and exit, appear only at the root folder, when the top title equals the
-	 * bottom title. Deeper folders
+	 * settings, about and exit, appear only at the root folder, when the top id equals the
+	 * bottom id. Deeper folders
 	 * may get refresh-all. With no history, the menu keeps its old entries, and yes/no are added
 	 * only on the help screen.
 	 */
@@ -1093,7 +1093,7 @@ public final class GalleryCanvas extends Canvas {
 			if(state == 0 || state == 1){
 				GalleryMidlet.insertSorted(menuItems, midlet.openItem);				
 			}
-			if (playlist.peekTop().title.equals(playlist.peekBottom().title)) {
+			if (playlist.peekTop().id.equals(playlist.peekBottom().id)) {
 				if (GalleryMidlet.liteMode)
 					GalleryMidlet.insertSorted(menuItems,
 							midlet.getGprsItem);
@@ -1105,8 +1105,8 @@ public final class GalleryCanvas extends Canvas {
 				GalleryMidlet.insertSorted(menuItems, midlet.aboutItem);
 				GalleryMidlet.insertSorted(menuItems, midlet.exitItem);
 			} else {
-				if (!playlist.peekTop().icon.equals(ContentItem.TYPE_THREE)
-						&& playlist.getCurrent().icon.equals(ContentItem.TYPE_TWO)
+				if (!playlist.peekTop().type.equals(ContentItem.TYPE_SEARCH)
+						&& playlist.getCurrent().type.equals(ContentItem.TYPE_ITEM)
 						&& !GalleryMidlet.liteMode)
 					GalleryMidlet.insertSorted(menuItems,
 							midlet.refreshAllItem);
@@ -1145,7 +1145,7 @@ public final class GalleryCanvas extends Canvas {
 			// An empty folder gives -1, so the draw loops run zero times.
 			gridLastIndex = playlist.peekTop().getChildCount() > visibleCells ? visibleCells - 1
 					: playlist.peekTop().getChildCount() - 1;
-			if (playlist.peekTop().title.equals(playlist.peekBottom().title)) {
+			if (playlist.peekTop().id.equals(playlist.peekBottom().id)) {
 				state = 0 ;
 				// clear subgfx
 				placeholderImage = null;
@@ -1153,7 +1153,7 @@ public final class GalleryCanvas extends Canvas {
 			} else {
 				state = 1;
 				Image icon = GalleryXmlParser.loadImage(playlist
-						.peekTop().description, true);
+						.peekTop().icon, true);
 				// A folder without its own artwork borrows the nearest image from the stack above
 				// it. Index 0 is never tried.
 				if (icon == null) {
@@ -1161,7 +1161,7 @@ public final class GalleryCanvas extends Canvas {
 					int index = MediaCollection.size() - 1;
 					while (icon == null && index > 0) {
 						icon = GalleryXmlParser.loadImage(
-								((ContentItem) MediaCollection.elementAt(index)).description, true);
+								((ContentItem) MediaCollection.elementAt(index)).icon, true);
 						index--;
 					}
 				}
@@ -1199,7 +1199,7 @@ public final class GalleryCanvas extends Canvas {
 	private void resizeForImage() {
 		ContentItem elem = playlist.getCurrent();
 		Image bmp = GalleryXmlParser.loadImage(
-				elem.description, false);
+				elem.icon, false);
 		if (bmp != null) {
 			boolean resize = false;
 			if (bmp.getWidth() > maxImageWidth) {

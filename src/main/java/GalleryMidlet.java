@@ -264,7 +264,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         } else if (displayable == this.smsAlert) {
             if (command == this.okCommand) {
                 String phone = this.smsTarget;
-                this.sendSms(this.siteTree.getCurrent().title, phone);
+                this.sendSms(this.siteTree.getCurrent().id, phone);
                 return;
             }
 
@@ -284,10 +284,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             }
 
             // Request strings are "code,argument" pairs; "-1" asks for the root, with the bottom
-            // history title when there is history and not lite mode, else the literal NULL.
+            // history id when there is history and not lite mode, else the literal NULL.
             if (command == this.refreshCommand) {
                 if (this.siteTree.hasHistory() && !liteMode) {
-                    String root = "-1," + this.siteTree.peekBottom().title;
+                    String root = "-1," + this.siteTree.peekBottom().id;
                     this.showMessage(root);
                     return;
                 }
@@ -359,7 +359,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             // The folder is popped right after the request is queued; the reply handler for "-4"
             // reopens whatever node is then current.
             if (command == this.refreshAllCommand) {
-                String request = "-4," + ContentItem.TYPE_F + "," + this.siteTree.peekTop().title;
+                String request = "-4," + ContentItem.TYPE_F + "," + this.siteTree.peekTop().id;
                 this.showMessage(request);
                 this.siteTree.pop();
                 return;
@@ -370,14 +370,14 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             // skipped straight to that child.
             if (command == this.backCommand) {
                 this.siteTree.pop();
-                if (this.siteTree.getCurrent().icon.equals(ContentItem.TYPE_THREE)) {
+                if (this.siteTree.getCurrent().type.equals(ContentItem.TYPE_SEARCH)) {
                     KeyValueList searchList;
                     (searchList = (KeyValueList) this.siteTree.getCurrent()).clearChildren();
                     searchList.setExpanded(false);
                     this.openCurrentNode();
-                } else if (this.siteTree.peekTop().icon.equals(ContentItem.TYPE_ONE)
+                } else if (this.siteTree.peekTop().type.equals(ContentItem.TYPE_FOLDER)
                         && ((FolderItem) this.siteTree.peekTop()).getChildCount() == 1
-                        && this.siteTree.getCurrent().icon == ContentItem.TYPE_TWO) {
+                        && this.siteTree.getCurrent().type == ContentItem.TYPE_ITEM) {
                     this.siteTree.pop();
                 }
 
@@ -441,7 +441,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Opens the current history node by kind: a hint launches a call, SMS prompt or URL; a folder
+     * Opens the current history node by kind: an action launches a call, SMS prompt or URL; a folder
      * is shown or fetched; a list item shows its detail; a search list shows results or the form.
      */
     public final void openCurrentNode() {
@@ -460,20 +460,20 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         // If currentNode is null this throws and is swallowed, but the icon check below then
         // throws out of the method.
         try {
-            if (currentNode.hint != null) {
+            if (currentNode.action != null) {
                 resetDepth();
                 String detailLabel;
                 String phone;
-                if (currentNode.hint.startsWith("call")) {
-                    phone = "tel:" + currentNode.hint.substring(currentNode.hint.indexOf(':') + 1);
+                if (currentNode.action.startsWith("call")) {
+                    phone = "tel:" + currentNode.action.substring(currentNode.action.indexOf(':') + 1);
                     this.platformRequest(phone);
                     return;
                 }
 
-                if (currentNode.hint.startsWith("sms")) {
-                    phone = currentNode.hint.substring(currentNode.hint.indexOf(':') + 1);
-                    // An "sms:number@text" hint is repacked as "number:text"; sendSms splits it
-                    // back at the first colon. A hint without '@' throws and falls through to the
+                if (currentNode.action.startsWith("sms")) {
+                    phone = currentNode.action.substring(currentNode.action.indexOf(':') + 1);
+                    // An "sms:number@text" action is repacked as "number:text"; sendSms splits it
+                    // back at the first colon. An action without '@' throws and falls through to the
                     // node-kind handling below.
                     detailLabel = phone.substring(0, phone.indexOf('@')) + ":" + phone.substring(phone.indexOf('@') + 1);
                     this.smsTarget = detailLabel;
@@ -482,18 +482,18 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     return;
                 }
 
-                this.openUrl(currentNode.hint);
+                this.openUrl(currentNode.action);
                 return;
             }
         } catch (Exception e) {
         }
 
         String statusCode;
-        if (currentNode.icon == ContentItem.TYPE_ONE) {
+        if (currentNode.type == ContentItem.TYPE_FOLDER) {
             // A rank other than -1 acts as an expiry time in milliseconds; once past, the folder
             // is refetched with a "-4" request instead of shown.
             if (((FolderItem) currentNode).getRank() != -1L && ((FolderItem) currentNode).getRank() < System.currentTimeMillis()) {
-                statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.title;
+                statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.id;
                 this.showMessage(statusCode);
                 return;
             }
@@ -505,7 +505,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     try {
                         loadedFromCache = true;
                         ContentItem singleChild;
-                        if ((singleChild = ((FolderItem) currentNode).getChild(0)).icon == ContentItem.TYPE_TWO) {
+                        if ((singleChild = ((FolderItem) currentNode).getChild(0)).type == ContentItem.TYPE_ITEM) {
                             this.siteTree.goNext();
                             this.openCurrentNode();
                             return;
@@ -521,9 +521,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                 this.homeScreen.refresh();
             } else {
                 // Folder children come from the menu store first, then from a bundled resource for
-                // titles starting with "/", otherwise from the server.
-                if (StoreManager.getMenuDb().contains(currentNode.title)) {
-                    byte[] menuData = StoreManager.getMenuDb().get(currentNode.title);
+                // ids starting with "/", otherwise from the server.
+                if (StoreManager.getMenuDb().contains(currentNode.id)) {
+                    byte[] menuData = StoreManager.getMenuDb().get(currentNode.id);
                     GalleryXmlParser parser = GalleryXmlParser.getInstance(this);
 
                     try {
@@ -531,13 +531,13 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                         Vector childItems = parser.parseItemList(new ByteArrayInputStream(menuData));
 
                         try {
-                            this.mergeChildren(currentNode.title, childItems, childExpiry);
+                            this.mergeChildren(currentNode.id, childItems, childExpiry);
                         } catch (Exception e) {
                         }
                         // The expiry is checked after merging because mergeChildren sets the rank
                         // to the expiry just read from the stored data.
                         if (((FolderItem) currentNode).getRank() != -1L && ((FolderItem) currentNode).getRank() < System.currentTimeMillis()) {
-                            statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.title;
+                            statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.id;
                             this.showMessage(statusCode);
                             return;
                         }
@@ -554,16 +554,16 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                         }
                     } catch (Exception e) {
                     }
-                } else if (currentNode.title.startsWith("/")) {
+                } else if (currentNode.id.startsWith("/")) {
                     GalleryXmlParser parser = GalleryXmlParser.getInstance(this);
 
                     try {
                         // Bundled folders get rank -1, so they never expire.
                         long childExpiry = -1L;
-                        Vector childItems = parser.parseItemList(this.getClass().getResourceAsStream(currentNode.title + ".xml"));
-                        this.mergeChildren(currentNode.title, childItems, childExpiry);
+                        Vector childItems = parser.parseItemList(this.getClass().getResourceAsStream(currentNode.id + ".xml"));
+                        this.mergeChildren(currentNode.id, childItems, childExpiry);
                         if (((FolderItem) currentNode).getRank() != -1L && ((FolderItem) currentNode).getRank() < System.currentTimeMillis()) {
-                            statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.title;
+                            statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.id;
                             this.showMessage(statusCode);
                             return;
                         }
@@ -581,11 +581,11 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     } catch (Exception e) {
                     }
                 } else {
-                    statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.title;
+                    statusCode = "-4," + ContentItem.TYPE_F + "," + currentNode.id;
                     this.showMessage(statusCode);
                 }
             }
-        } else if (currentNode.icon == ContentItem.TYPE_TWO) {
+        } else if (currentNode.type == ContentItem.TYPE_ITEM) {
             boolean ready = true;
             if (((ListItem) currentNode).hasChildren()) {
                 this.detailScreen = new ContentCanvas(this, currentNode);
@@ -595,17 +595,17 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             } else {
                 // Detail data is keyed "item~parent"; without it the item is requested with a "-4"
                 // request instead.
-                if (!StoreManager.getContentDb().contains(currentNode.title + "~" + this.siteTree.peekTop().title)) {
-                    statusCode = "-4," + ContentItem.TYPE_I + "," + currentNode.title;
+                if (!StoreManager.getContentDb().contains(currentNode.id + "~" + this.siteTree.peekTop().id)) {
+                    statusCode = "-4," + ContentItem.TYPE_I + "," + currentNode.id;
                     this.showMessage(statusCode);
                     return;
                 }
 
                 try {
-                    byte[] detailData = StoreManager.getContentDb().get(currentNode.title + "~" + this.siteTree.peekTop().title);
+                    byte[] detailData = StoreManager.getContentDb().get(currentNode.id + "~" + this.siteTree.peekTop().id);
                     GalleryXmlParser parser;
                     ContentItem detail = (parser = GalleryXmlParser.getInstance(this)).parseItem(new ByteArrayInputStream(detailData));
-                    this.copyNodeFields(currentNode.title, detail);
+                    this.copyNodeFields(currentNode.id, detail);
                     this.detailScreen = new ContentCanvas(this, currentNode);
                     if (this.detailScreen != null && !ContentCanvas.pendingDownload) {
                         ready = this.loadImages();
@@ -619,7 +619,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             if (this.detailScreen != null && ready) {
                 Display.getDisplay(this).setCurrent(this.detailScreen);
             }
-        } else if (currentNode.icon == ContentItem.TYPE_THREE) {
+        } else if (currentNode.type == ContentItem.TYPE_SEARCH) {
             if (((KeyValueList) currentNode).isExpanded()) {
                 this.siteTree.pushIfNotEmpty((FolderItem) currentNode);
                 Display.getDisplay(this).setCurrent(this.homeScreen);
@@ -661,7 +661,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                         byte[] imageData;
                         RecordStoreCache previewCache = StoreManager.getPreviewDb();
                         // Preview keys for thumbnails are "image^list~parent".
-                        String storeKey = entry.imageKey + "^" + this.siteTree.getCurrent().title + "~" + this.siteTree.peekTop().title;
+                        String storeKey = entry.imageKey + "^" + this.siteTree.getCurrent().id + "~" + this.siteTree.peekTop().id;
                         if ((containsPath = previewCache.contains(storeKey))) {
                             imageData = previewCache.get(storeKey);
                             Image thumbnail = Image.createImage(imageData, 0, imageData.length);
@@ -844,7 +844,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     this.openCurrentNode();
                     this.notifyStaleNodes();
                 } else if (target.startsWith("-5")) {
-                    if (this.siteTree.getCurrent().icon.equals(ContentItem.TYPE_THREE)) {
+                    if (this.siteTree.getCurrent().type.equals(ContentItem.TYPE_SEARCH)) {
                         if (((KeyValueList) this.siteTree.getCurrent()).getChildCount() > 0) {
                             this.openCurrentNode();
                         } else {
@@ -990,10 +990,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
      * lists leave it untouched. The node is removed from and re-added to the history index so the
      * index sees the new children.
      */
-    public final void mergeChildren(String parentTitle, Vector newChildren, long rankValue) {
-        if (newChildren != null && newChildren.size() != 0 && parentTitle != null) {
+    public final void mergeChildren(String parentId, Vector newChildren, long rankValue) {
+        if (newChildren != null && newChildren.size() != 0 && parentId != null) {
             ContentItem currentNode;
-            if ((currentNode = this.siteTree.getCurrent()).title.equals(parentTitle)) {
+            if ((currentNode = this.siteTree.getCurrent()).id.equals(parentId)) {
                 FolderItem folderNode = (FolderItem) this.siteTree.getCurrent();
                 this.siteTree.removeEntry(folderNode);
                 folderNode.clearChildren();
@@ -1010,14 +1010,14 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Copies parsed detail fields onto the current node only when its title matches, so a stale
+     * Copies parsed detail fields onto the current node only when its id matches, so a stale
      * reply cannot overwrite another node.
      */
-    public final void copyNodeFields(String title, ContentItem from) {
+    public final void copyNodeFields(String id, ContentItem from) {
         ContentItem currentNode;
-        if ((currentNode = this.siteTree.getCurrent()).title.equals(title)) {
-            currentNode.link = from.link;
-            currentNode.description = from.description;
+        if ((currentNode = this.siteTree.getCurrent()).id.equals(id)) {
+            currentNode.name = from.name;
+            currentNode.icon = from.icon;
             currentNode.subtitle = from.subtitle;
             currentNode.items = from.items;
         }
@@ -1088,10 +1088,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Removes content records for this context whose item title is no longer among the given
+     * Removes content records for this context whose item id is no longer among the given
      * children, then does the same for previews. A key without "~" throws out of this method.
      */
-    public final void pruneList(String contextTitle, Vector children) {
+    public final void pruneList(String contextId, Vector children) {
         RecordStoreCache contentDb = StoreManager.getContentDb();
         Vector storedKeys = contentDb.keys();
 
@@ -1099,11 +1099,11 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             String storedKey = (String) storedKeys.elementAt(i);
             String entryKey = storedKey.substring(0, storedKey.indexOf("~"));
             String entryContext = storedKey.substring(storedKey.indexOf("~") + 1);
-            if (entryContext.equals(contextTitle)) {
+            if (entryContext.equals(contextId)) {
                 int position = 0;
 
                 for (int j = 0; j < children.size(); ++j) {
-                    if (((ContentItem) children.elementAt(j)).title.equals(entryKey)) {
+                    if (((ContentItem) children.elementAt(j)).id.equals(entryKey)) {
                         break;
                     }
                     ++position;
@@ -1116,10 +1116,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             }
         }
 
-        pruneCache(contextTitle, children);
+        pruneCache(contextId, children);
     }
 
-    private static void pruneCache(String contextTitle, Vector vector) {
+    private static void pruneCache(String contextId, Vector vector) {
         try {
             RecordStoreCache previewDb = StoreManager.getPreviewDb();
             Vector previewKeys = previewDb.keys();
@@ -1128,11 +1128,11 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                 String storedKey = (String) previewKeys.elementAt(i);
                 String entryKey = storedKey.substring(0, storedKey.indexOf("~"));
                 String entryContext = storedKey.substring(storedKey.indexOf("~") + 1);
-                if (entryContext.equals(contextTitle)) {
+                if (entryContext.equals(contextId)) {
                     int position = 0;
 
                     for (int j = 0; j < vector.size(); ++j) {
-                        if (((ContentItem) vector.elementAt(j)).title.equals(entryKey)) {
+                        if (((ContentItem) vector.elementAt(j)).id.equals(entryKey)) {
                             break;
                         }
                         ++position;
@@ -1204,7 +1204,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         ContentItem listNode = (ListItem) this.siteTree.getCurrent();
         ContentItem parentNode = this.siteTree.peekTop();
         String targetUrl = ((MenuItem) listNode.items.elementAt(this.findDefaultItem())).target;
-        String detailKey = targetUrl + "~" + parentNode.title;
+        String detailKey = targetUrl + "~" + parentNode.id;
         if (previewDb.contains(detailKey)) {
             byte[] detailBytes = previewDb.get(detailKey);
             this.storeDetail(detailBytes, targetUrl, true);
@@ -1231,9 +1231,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             this.previewScreen = new MediaPreviewCanvas(detailData, mediaEntry, this);
             if (!fromCache) {
                 ContentItem parentNode;
-                if (!(parentNode = this.siteTree.peekTop()).icon.equals(ContentItem.TYPE_THREE)) {
+                if (!(parentNode = this.siteTree.peekTop()).type.equals(ContentItem.TYPE_SEARCH)) {
                     String detailKey;
-                    if (previewDb.contains(detailKey = defaultTarget + "~" + parentNode.title)) {
+                    if (previewDb.contains(detailKey = defaultTarget + "~" + parentNode.id)) {
                         previewDb.remove(detailKey);
                     }
 
@@ -1276,7 +1276,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     public final void showCurrent() {
-        if (this.siteTree.getCurrent().icon == ContentItem.TYPE_ONE) {
+        if (this.siteTree.getCurrent().type == ContentItem.TYPE_FOLDER) {
             Display.getDisplay(this).setCurrent(this.homeScreen);
         } else {
             Display.getDisplay(this).setCurrent(this.detailScreen);
@@ -1293,9 +1293,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             RecordStoreCache previewDb = StoreManager.getPreviewDb();
             ContentItem currentNode = (ListItem) this.siteTree.getCurrent();
             ContentItem parentNode;
-            if (!(parentNode = this.siteTree.peekTop()).icon.equals(ContentItem.TYPE_THREE)) {
+            if (!(parentNode = this.siteTree.peekTop()).type.equals(ContentItem.TYPE_SEARCH)) {
                 String imageKey;
-                if (previewDb.contains(imageKey = targetUrl + "^" + currentNode.title + "~" + parentNode.title)) {
+                if (previewDb.contains(imageKey = targetUrl + "^" + currentNode.id + "~" + parentNode.id)) {
                     previewDb.remove(imageKey);
                 }
 
@@ -1329,7 +1329,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         try {
             if (!fromCache) {
                 String cacheKey;
-                if (previewDb.contains(cacheKey = currentImageId() + "~" + adNode.title)) {
+                if (previewDb.contains(cacheKey = currentImageId() + "~" + adNode.id)) {
                     previewDb.remove(cacheKey);
                 }
 
@@ -1538,7 +1538,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                 imageLoaded = true;
             } else {
                 RecordStoreCache previewDb = StoreManager.getPreviewDb();
-                if (previewDb.contains(cacheKey = imageUrl + "~" + rootNode.title)) {
+                if (previewDb.contains(cacheKey = imageUrl + "~" + rootNode.id)) {
                     try {
                         byte[] imageData = previewDb.get(cacheKey);
                         this.applyImage(imageData, imageUrl, true);
@@ -1672,8 +1672,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
         for (int i = 0; i < menuNodes.size(); ++i) {
             ContentItem menuNode;
-            if ((menuNode = (ContentItem) menuNodes.elementAt(i)).description != null && !menuNode.description.startsWith("/") && !StoreManager.getIconDb().contains(menuNode.description) && !StoreManager.getIconDb2().contains(menuNode.description)) {
-                handler.send("-8," + menuNode.description, false);
+            if ((menuNode = (ContentItem) menuNodes.elementAt(i)).icon != null && !menuNode.icon.startsWith("/") && !StoreManager.getIconDb().contains(menuNode.icon) && !StoreManager.getIconDb2().contains(menuNode.icon)) {
+                handler.send("-8," + menuNode.icon, false);
             }
         }
 

@@ -297,8 +297,8 @@ public final class GalleryXmlParser {
 	              	}
 	              	// If the ListItem constructor threw, resultItem is still null here; the
 	              	// resulting exception is swallowed by the outer catch.
-	              	if(action != null) resultItem.hint  = action;
-	              	if(parentid != null) resultItem.extra = parentid;
+	              	if(action != null) resultItem.action  = action;
+	              	if(parentid != null) resultItem.parentId = parentid;
 	        	} catch (Exception e) {
 	        		
 	        	}
@@ -494,11 +494,11 @@ public final class GalleryXmlParser {
 		  	          if (parser.getName().equals(itemTag)) {
 		  	        	item = parseItemElement(parser);
 		  	        	if(item != null) {
-		  	        		if(item.extra != null) {
+		  	        		if(item.parentId != null) {
 		  	        			// Its a folder child
 		  	        			for(Enumeration e = folders.elements();e.hasMoreElements();) {
 		  	        				folder = (FolderItem)e.nextElement();
-		  	        				if(folder.title.equals(item.extra))
+		  	        				if(folder.id.equals(item.parentId))
 		  	        					folder.addChild(item);
 		  	        			}
 		  	        		} else
@@ -819,7 +819,7 @@ public final class GalleryXmlParser {
 		  			    	 bsearchspecialhandling = true;
 		  				} else if(shint != null && !shint.startsWith("search")) {
 		  					item = new FolderItem(sid, sfoldername, sdescription, sfoldericon, null, slayout);
-				  	        item.hint = shint;
+				  	        item.action = shint;
 				  	      
 				  	        // A folder with children stays open on the stack until its END_TAG. An
 				  	        // empty element is attached to its parent at once and flagged, so the

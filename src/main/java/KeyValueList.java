@@ -5,22 +5,22 @@ import java.util.Vector;
  * plus an expanded or collapsed flag.
  */
 public final class KeyValueList extends FolderItem {
-	private Vector items2;		// vector of Key-value pairs.
+	private Vector pairs;		// vector of Key-value pairs.
 	private boolean expanded;	// is item expanded or collapsed.
 	
 	/*
 	 * Creates a folder item holding key-value pairs.
-	 * @param title the title of the folder item
-	 * @param link the item's link
+	 * @param id the id of the folder item
+	 * @param name the item's name
 	 * @param subtitle the subtitle of the item
 	 * @param icon the iconset id
-	 * @param description the description of the item
+	 * @param layout the layout of the item
 	 */
-	public KeyValueList(String title, String link, String subtitle, String icon, String description)
+	public KeyValueList(String id, String name, String subtitle, String icon, String layout)
 	{
-		super(title, link, icon, ContentItem.TYPE_THREE, description);
+		super(id, name, icon, ContentItem.TYPE_SEARCH, layout);
 		this.subtitle = subtitle;
-		items2 = new Vector();
+		pairs = new Vector();
 		expanded = false;
 	}
 
@@ -32,7 +32,7 @@ public final class KeyValueList extends FolderItem {
 	public final void addItem(String key, String value)
 	{
 		KeyValue item = new KeyValue(key, value);
-		items2.addElement(item);
+		pairs.addElement(item);
 	}
 	
 	/*
@@ -40,7 +40,7 @@ public final class KeyValueList extends FolderItem {
 	 */
 	public final int getItemCount()
 	{
-		return items2.size();
+		return pairs.size();
 	}
 	
 	/*
@@ -64,10 +64,10 @@ public final class KeyValueList extends FolderItem {
 	 */
 	public final String getValue(int index) {
 		// Only an index at or past the end returns null; a negative index reaches elementAt.
-		if (index >= items2.size()) {
+		if (index >= pairs.size()) {
 			return null;
 		}
-		KeyValue item = (KeyValue)items2.elementAt(index);
+		KeyValue item = (KeyValue)pairs.elementAt(index);
 		return item.value;
 	}
 	
@@ -76,10 +76,10 @@ public final class KeyValueList extends FolderItem {
 	 */
 	public final String getKey(int index) {
 		// Same bounds rule as getValue.
-		if (index >= items2.size()) {
+		if (index >= pairs.size()) {
 			return null;
 		}
-		KeyValue item = (KeyValue)items2.elementAt(index);
+		KeyValue item = (KeyValue)pairs.elementAt(index);
 		return item.key;
 	}
 	

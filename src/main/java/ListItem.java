@@ -1,19 +1,19 @@
 /**
- * A content item of type ContentItem.TYPE_TWO.
+ * A content item of type ContentItem.TYPE_ITEM.
  *
  */
 public final class ListItem extends ContentItem
 {
 	/*
-	 * Creates a content item of type ContentItem.TYPE_TWO.
-	 * @param title the name of the item, used for display
-	 * @param link the link of the entry
+	 * Creates a content item of type ContentItem.TYPE_ITEM.
+	 * @param id the id of the entry
+	 * @param name the name of the item, used for display
 	 */
 	
-	public ListItem(String title, String link, String alias, String description)
+	public ListItem(String id, String name, String subtitle, String icon)
 	{
-		// Stores no fifth value; the item type is always TYPE_LIST.
-		super(title, link, alias, description, ContentItem.TYPE_TWO, null);
+		// Stores no layout; the item type is always TYPE_ITEM.
+		super(id, name, subtitle, icon, ContentItem.TYPE_ITEM, null);
 	}
 	
 	public final boolean hasChildren()

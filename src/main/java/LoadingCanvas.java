@@ -259,9 +259,9 @@ final class LoadingCanvas extends Canvas implements Runnable
 								
 								if (item.imageKey != null) {
 									if (GalleryMidlet.currentImage == null) {
-										// Cached previews are keyed by image key and root title,
+										// Cached previews are keyed by image key and root id,
 										// joined with "~".
-										String mCacheData = item.imageKey + "~" + GalleryMidlet.rootNode.title;
+										String mCacheData = item.imageKey + "~" + GalleryMidlet.rootNode.id;
 										
 										RecordStoreCache mImageDb = StoreManager.getPreviewDb();
 										if (mImageDb.contains(mCacheData)) {

@@ -14,7 +14,7 @@ public final class NavigationHistory {
 	
 	/* every content item of the loaded folders */
 	private Vector entries = null;
-	/* title -> description pairs of the loaded entries */
+	/* id -> icon pairs of the loaded entries */
 	private Hashtable urls = null;
 	
 	/*
@@ -93,17 +93,17 @@ public final class NavigationHistory {
 		if (addChildren) {
 			entries.addElement(item);
 			
-			// Descriptions starting with "/" are never stored as urls. For a repeated title the
-			// later item's description wins.
-			if (item.description != null && !item.description.startsWith("/")) {
-				if (urls.containsKey(item.title)) urls.remove(item.title);
-				urls.put(item.title, item.description);
+			// Icons starting with "/" are never stored as urls. For a repeated id the
+			// later item's icon wins.
+			if (item.icon != null && !item.icon.startsWith("/")) {
+				if (urls.containsKey(item.id)) urls.remove(item.id);
+				urls.put(item.id, item.icon);
 			}
 		}
 		
 		// Recurses through nested folders, so the depth follows the folder nesting. Every item
-		// must have a non-null icon.
-		if (item.icon.equals(ContentItem.TYPE_ONE)) {
+		// must have a non-null type.
+		if (item.type.equals(ContentItem.TYPE_FOLDER)) {
 			for (int i = 0; i < ((FolderItem)item).getChildCount(); i++) {
 				addEntry(((FolderItem)item).getChild(i), true);
 			}
@@ -118,7 +118,7 @@ public final class NavigationHistory {
 	}
 	
 	/*
-	 * @return hashtable of title - description pairs.
+	 * @return hashtable of id - icon pairs.
 	 */
 	public final Hashtable getUrls() {
 		return urls;
@@ -131,21 +131,21 @@ public final class NavigationHistory {
 	 */
 	public final void removeEntry(ContentItem item) {
 		
-		// Children are removed first, depth first, then the item itself by its title.
-		if (item.icon.equals(ContentItem.TYPE_ONE)) {
+		// Children are removed first, depth first, then the item itself by its id.
+		if (item.type.equals(ContentItem.TYPE_FOLDER)) {
 			for (int i = 0; i < ((FolderItem)item).getChildCount(); i++) {
 				
 				removeEntry(((FolderItem)item).getChild(i));
 			}
 		}
 		
-		// Only the first entry with this title goes, so duplicate titles leave later copies in
+		// Only the first entry with this id goes, so duplicate ids leave later copies in
 		// place.
-		removeEntryByName(item.title);
+		removeEntryById(item.id);
 	}
 	
 	/*
-	 * Checks if an entry with the given title exists.
+	 * Checks if an entry with the given id exists.
 	 * @param key the key string to look for.
 	 * @return whether entry exists or not.
 	 */
@@ -155,31 +155,31 @@ public final class NavigationHistory {
 		for (int i = 0; i < count; i++) {
 			ContentItem item = (ContentItem)entries.elementAt(i);
 			
-			if (item.title.equals(key)) return true;
+			if (item.id.equals(key)) return true;
 		}
 		return false;
 	}
 	
 	/*
-	 * Removes the first entry with the given title; if there is none,
-	 * removes the title from the urls.
-	 * @param title the title string to remove.
+	 * Removes the first entry with the given id; if there is none,
+	 * removes the id from the urls.
+	 * @param id the id string to remove.
 	 */
-	private void removeEntryByName(String title) {
+	private void removeEntryById(String id) {
 		int count = entries.size();
 		int i;
 		for (i = 0; i < count; i++) {
 			ContentItem item = (ContentItem)entries.elementAt(i);
 			
-			if (item.title.equals(title)) break;
+			if (item.id.equals(id)) break;
 		}
-		// urls loses the title only when no entry carried it.
+		// urls loses the id only when no entry carried it.
 		if (i < count) {
 			entries.removeElementAt(i);
 			return;
 		}
 		
-		if (urls.containsKey(title)) urls.remove(title);
+		if (urls.containsKey(id)) urls.remove(id);
 	}
 	
 	private void reset()

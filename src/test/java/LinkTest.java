@@ -40,7 +40,7 @@ public class LinkTest {
     private static Object sunset(Phone phone) throws Exception {
         Object home = NetworkTest.connect(phone);
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(NetworkTest.folder(home), "title")));
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(NetworkTest.folder(home), "id")));
         phone.game(Canvas.FIRE);
         return page(phone);
     }
@@ -120,7 +120,7 @@ public class LinkTest {
 
         // on Forest, a video cannot be previewed either, and a download with no type says so
         phone.game(Canvas.RIGHT);
-        phone.waitUntil("Forest", 10000, () -> "Forest".equals(Phone.get(Phone.get(phone.screen(), "page"), "link")));
+        phone.waitUntil("Forest", 10000, () -> "Forest".equals(Phone.get(Phone.get(phone.screen(), "page"), "name")));
         Object forest = page(phone);
         openLink(phone, "Play clip");
         Object clip = phone.waitUntil2("MediaPreviewCanvas", broken);
@@ -180,7 +180,7 @@ public class LinkTest {
             phone.game(Canvas.RIGHT);
         }
         phone.game(Canvas.FIRE);
-        phone.waitUntil("More", 5000, () -> "more".equals(Phone.get(NetworkTest.folder(home), "title")));
+        phone.waitUntil("More", 5000, () -> "more".equals(Phone.get(NetworkTest.folder(home), "id")));
         phone.game(Canvas.DOWN);
         phone.game(Canvas.FIRE);
         assertEquals("tel:5550100", platformRequest(phone));

@@ -32,7 +32,7 @@ public class NetworkTest {
         phone.game(Canvas.FIRE);
         phone.waitUntil("home built from the server's index", 15000,
                 () -> phone.screen() == home && Integer.valueOf(0).equals(Phone.get(home, "state"))
-                        && "home".equals(Phone.get(Phone.call(Phone.get(home, "playlist"), "peekTop"), "title")));
+                        && "home".equals(Phone.get(Phone.call(Phone.get(home, "playlist"), "peekTop"), "id")));
         return home;
     }
 
@@ -66,12 +66,12 @@ public class NetworkTest {
         phone.waitUntil("home", 5000, () -> phone.screen() == home);
 
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "title")));
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "id")));
         Object icons = Phone.call(phone.type("StoreManager"), "getIconDb");
         phone.waitUntil("item icons stored", 5000, () -> (Boolean) Phone.call(icons, "contains", "icon-wallpaper"));
         Thread.sleep(500);
         assertEquals(home, phone.screen());
-        assertEquals("pictures", Phone.get(folder(home), "title"));
+        assertEquals("pictures", Phone.get(folder(home), "id"));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class NetworkTest {
         Object history = Phone.get(home, "playlist");
         phone.game(Canvas.FIRE);
         phone.waitUntil("Pictures in a grid", 10000, () -> phone.screen() == home
-                && "pictures".equals(Phone.get(folder(home), "title")) && "G".equals(Phone.get(home.getClass(), "layoutMode")));
+                && "pictures".equals(Phone.get(folder(home), "id")) && "G".equals(Phone.get(home.getClass(), "layoutMode")));
         assertEquals(3, Phone.call(history, "getTopCount"));
         assertTrue((Boolean) Phone.call(Phone.call(phone.type("StoreManager"), "getMenuDb"), "contains", "pictures"));
         // the icons of a folder opened later are asked for by their path
@@ -107,7 +107,7 @@ public class NetworkTest {
         phone.game(Canvas.RIGHT);
         phone.game(Canvas.FIRE);
         phone.waitUntil("Tones in a list", 10000, () -> phone.screen() == home
-                && "tones".equals(Phone.get(folder(home), "title")) && "DGLRR".equals(Phone.get(home.getClass(), "layoutMode")));
+                && "tones".equals(Phone.get(folder(home), "id")) && "DGLRR".equals(Phone.get(home.getClass(), "layoutMode")));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitUntil("home", 5000, () -> Integer.valueOf(0).equals(Phone.get(home, "state")));
 
@@ -115,10 +115,10 @@ public class NetworkTest {
         phone.game(Canvas.RIGHT);
         phone.game(Canvas.RIGHT);
         phone.game(Canvas.FIRE);
-        phone.waitUntil("More", 5000, () -> "more".equals(Phone.get(folder(home), "title")));
+        phone.waitUntil("More", 5000, () -> "more".equals(Phone.get(folder(home), "id")));
         assertEquals(3, Phone.call(history, "getTopCount"));
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Extras", 10000, () -> phone.screen() == home && "extras".equals(Phone.get(folder(home), "title")));
+        phone.waitUntil("Extras", 10000, () -> phone.screen() == home && "extras".equals(Phone.get(folder(home), "id")));
         assertEquals(3, Phone.call(history, "getTopCount"));
 
         // Options > Refresh in a folder asks the server again
@@ -133,13 +133,13 @@ public class NetworkTest {
         Phone phone = Phone.start();
         Object home = connect(phone);
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "title")));
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "id")));
         phone.game(Canvas.FIRE);
         Object page = phone.waitFor("ContentCanvas", 10000);
         phone.waitUntil("page laid out with its thumbnail", 10000, () -> phone.screen() == page
                 && (Boolean) Phone.get(page, "ready") && ((java.util.Hashtable<?, ?>) Phone.get(page, "imageCache")).containsKey("thumb-sunset"));
         Object item = Phone.get(page, "page");
-        assertEquals("Sunset", Phone.get(item, "link"));
+        assertEquals("Sunset", Phone.get(item, "name"));
         assertEquals(9, ((java.util.Vector<?>) Phone.get(item, "items")).size());
         Object stores = phone.type("StoreManager");
         assertTrue((Boolean) Phone.call(Phone.call(stores, "getContentDb"), "contains", "sunset~pictures"));
@@ -152,10 +152,10 @@ public class NetworkTest {
 
         phone.game(Canvas.RIGHT);
         phone.waitUntil("the next sibling's page", 10000, () -> "ContentCanvas".equals(phone.screenName())
-                && "Forest".equals(Phone.get(Phone.get(phone.screen(), "page"), "link")) && (Boolean) Phone.get(phone.screen(), "ready"));
+                && "Forest".equals(Phone.get(Phone.get(phone.screen(), "page"), "name")) && (Boolean) Phone.get(phone.screen(), "ready"));
         phone.game(Canvas.LEFT);
         phone.waitUntil("back to the first page", 10000, () -> "ContentCanvas".equals(phone.screenName())
-                && "Sunset".equals(Phone.get(Phone.get(phone.screen(), "page"), "link")));
+                && "Sunset".equals(Phone.get(Phone.get(phone.screen(), "page"), "name")));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class NetworkTest {
         long soon = System.currentTimeMillis() + 3000;
         catalog.edit("folders/pictures.xml", "exp=\"-1\"", "exp=\"" + soon + "\"");
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "title")));
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(folder(home), "id")));
         assertEquals(soon, Phone.call(folder(home), "getRank"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitUntil("home", 5000, () -> Integer.valueOf(0).equals(Phone.get(home, "state")));
@@ -198,6 +198,6 @@ public class NetworkTest {
         Thread.sleep(Math.max(0, soon - System.currentTimeMillis()) + 500);
         phone.game(Canvas.FIRE);
         phone.waitUntil("Pictures fetched again", 10000, () -> phone.screen() == home
-                && "pictures".equals(Phone.get(folder(home), "title")) && Long.valueOf(-1).equals(Phone.call(folder(home), "getRank")));
+                && "pictures".equals(Phone.get(folder(home), "id")) && Long.valueOf(-1).equals(Phone.call(folder(home), "getRank")));
     }
 }

@@ -72,9 +72,9 @@ public class PortalTest {
         phone.game(Canvas.FIRE);
         assertEquals(1, Phone.get(search, "checkedIndex"));
         search(phone);
-        phone.waitUntil("results list", 10000, () -> phone.screen() == home && "find".equals(Phone.get(NetworkTest.folder(home), "title")));
+        phone.waitUntil("results list", 10000, () -> phone.screen() == home && "find".equals(Phone.get(NetworkTest.folder(home), "id")));
         assertEquals(1, Phone.call(Phone.get(home, "playlist"), "getTopCount"));
-        assertEquals("Sunset Tune", Phone.get(Phone.call(Phone.get(home, "playlist"), "getCurrent"), "link"));
+        assertEquals("Sunset Tune", Phone.get(Phone.call(Phone.get(home, "playlist"), "getCurrent"), "name"));
 
         // Back returns to the form; a query nothing matches says so
         phone.press(Phone.RIGHT_SOFT);
@@ -111,7 +111,7 @@ public class PortalTest {
         // the ad and its image are kept; the first request of the next start names it
         Class<?> app = phone.midlet.getClass();
         phone.waitUntil("ad with its image", 5000, () -> Phone.get(app, "currentImage") != null
-                && "spring".equals(Phone.get(Phone.get(app, "rootNode"), "title")));
+                && "spring".equals(Phone.get(Phone.get(app, "rootNode"), "id")));
         phone.exit();
 
         Phone next = Phone.restart();

@@ -169,12 +169,12 @@ public class RulesTest {
         assertEquals(2, Phone.call(root, "getChildCount"));
         Object search = Phone.call(root, "getChild", 0);
         assertEquals("KeyValueList", search.getClass().getName());
-        assertEquals("3", Phone.get(search, "icon"));
+        assertEquals("3", Phone.get(search, "type"));
         assertEquals("Find:", Phone.get(search, "subtitle"));
         assertEquals(2, Phone.call(search, "getItemCount"));
         assertEquals("Tones", Phone.call(search, "getKey", 1));
         assertEquals("tones", Phone.call(search, "getValue", 1));
-        assertEquals("1", Phone.get(Phone.call(root, "getChild", 1), "icon"));
+        assertEquals("1", Phone.get(Phone.call(root, "getChild", 1), "type"));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class ServerErrorTest {
         phone.game(Canvas.RIGHT);
         phone.game(Canvas.FIRE);
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Extras", 10000, () -> phone.screen() == home && "extras".equals(Phone.get(NetworkTest.folder(home), "title")));
+        phone.waitUntil("Extras", 10000, () -> phone.screen() == home && "extras".equals(Phone.get(NetworkTest.folder(home), "id")));
         return home;
     }
 
@@ -78,7 +78,7 @@ public class ServerErrorTest {
         assertNull(Phone.get(phone.midlet, "loadingScreen"));
         Thread.sleep(5000);
         assertEquals(home, phone.screen());
-        assertEquals("home", Phone.get(NetworkTest.folder(home), "title"));
+        assertEquals("home", Phone.get(NetworkTest.folder(home), "id"));
     }
 
     @Test
@@ -160,6 +160,6 @@ public class ServerErrorTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitUntil("home", 5000, () -> phone.screen() == home);
         phone.game(Canvas.FIRE);
-        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(NetworkTest.folder(home), "title")));
+        phone.waitUntil("Pictures", 10000, () -> phone.screen() == home && "pictures".equals(Phone.get(NetworkTest.folder(home), "id")));
     }
 }

@@ -31,9 +31,9 @@ public class StartTest {
         // Fire opens the first bundled folder from /music.xml
         phone.game(Canvas.FIRE);
         phone.waitUntil("folder view", 5000, () -> Integer.valueOf(1).equals(Phone.get(home, "state")));
-        assertEquals("/music", Phone.get(Phone.call(history, "peekTop"), "title"));
+        assertEquals("/music", Phone.get(Phone.call(history, "peekTop"), "id"));
         assertEquals(3, Phone.call(history, "getTopCount"));
-        assertEquals("Summer Tune", Phone.get(Phone.call(history, "getCurrent"), "link"));
+        assertEquals("Summer Tune", Phone.get(Phone.call(history, "getCurrent"), "name"));
 
         // Back, then Options > About shows the rights page
         phone.press(Phone.RIGHT_SOFT);
