@@ -122,9 +122,9 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             - (headerHeight + GalleryCanvas.softKeyFont.getHeight());
 
         // make room for the item font
-        if (this.lineHeight < GalleryMidlet.navigator.getFont(7).getHeight()) {
+        if (this.lineHeight < GalleryMidlet.styles.getFont(7).getHeight()) {
             // One pixel is added above the item font height so lines of that font do not touch.
-            this.lineHeight = GalleryMidlet.navigator.getFont(7).getHeight() + 1;
+            this.lineHeight = GalleryMidlet.styles.getFont(7).getHeight() + 1;
         }
 
         imageCache = new Hashtable();
@@ -165,7 +165,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         // The page text is wrapped 30 pixels narrower than the view. The result holds the end
         // offset of each line into the text.
         this.lineBreaks = GalleryXmlParser.wrapText(page.name, viewWidth - 30,
-            GalleryMidlet.navigator.getFont(8));
+            GalleryMidlet.styles.getFont(8));
 
         // scroll affects
 
@@ -208,7 +208,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 // drawn.
                 ListRenderer.drawMenu(g, actionList, canvasWidth, canvasHeight
                     - ListRenderer.itemHeight
-                    - GalleryMidlet.navigator.getFont(9).getHeight());
+                    - GalleryMidlet.styles.getFont(9).getHeight());
                 return;
             }
             if (null != midlet.canvasImage) {
@@ -222,9 +222,9 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
             // Drawing starts at the scroll offset, so a smaller offset moves all content up.
             drawY = this.scrollOffset;
-            g.setColor(GalleryMidlet.navigator.getFontValue(8));
+            g.setColor(GalleryMidlet.styles.getFontColor(8));
 
-            g.setFont(GalleryMidlet.navigator.getFont(8));
+            g.setFont(GalleryMidlet.styles.getFont(8));
 
             String str = "";
 
@@ -305,14 +305,14 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                         currentLines = item.lines;
                         String helpText = item.text;
 
-                        g.setFont(GalleryMidlet.navigator.getFont(7));
+                        g.setFont(GalleryMidlet.styles.getFont(7));
                         applyTextStyle(item);
 
                         // The item's own font, bold or italic, replaces the item font just set
                         // when it is available.
                         g.setFont(textFont);
 
-                        g.setColor(GalleryMidlet.navigator.getFontValue(7));
+                        g.setColor(GalleryMidlet.styles.getFontColor(7));
 
                         for (int i2 = 0; i2 < currentLines.size(); i2++) {
 
@@ -392,7 +392,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                             - height) || topY <= this.viewportTop)) {
                             item.visible = 1;
 
-                            g.setColor(GalleryMidlet.navigator.getLayoutPaddingY());
+                            g.setColor(GalleryMidlet.styles.getLayoutPaddingY());
                             if (item.selected == 1) {
                                 // selected item gets a filled background
                                 g.fillRoundRect(7,
@@ -401,7 +401,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                                         - 2,
                                     height + 2, 6,
                                     6);
-                                g.setColor(GalleryMidlet.navigator.getLayoutWidth());
+                                g.setColor(GalleryMidlet.styles.getLayoutWidth());
                             } else {
                                 // unselected item gets an outline only
                                 g.drawRoundRect(6, topY
@@ -409,7 +409,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                                     - 12
                                     - 1, height + 3, 6, 6);
 
-                                g.setColor(GalleryMidlet.navigator.getFontValue(7));
+                                g.setColor(GalleryMidlet.styles.getFontColor(7));
                             }
 
                             for (int i2 = 0; i2 < currentLines.size(); i2++) {
@@ -461,7 +461,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                         // Leaves 4 extra pixels between boxes so their outlines do not touch.
                         drawY += 4;
                         g.setFont(textFont);
-                        g.setColor(GalleryMidlet.navigator.getFontValue(7));
+                        g.setColor(GalleryMidlet.styles.getFontColor(7));
                     } catch (Exception e) {
 
                     }
@@ -507,7 +507,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             int scrollBarTop = ((this.viewportTop - this.scrollOffset) * (viewportHeight
                 - 3 - 3) / (this.contentBottomY - this.scrollOffset));
 
-            g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+            g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 
             if (scrollBarTop != 0)
                 g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase, GalleryMidlet.topY,
@@ -537,13 +537,13 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             }
 
             if (GalleryMidlet.loadedFromCache) {
-                g.setColor(GalleryMidlet.navigator.getFontValue(9));
+                g.setColor(GalleryMidlet.styles.getFontColor(9));
                 g.setFont(GalleryCanvas.softKeyFont);
                 g.drawString("Options", 2, canvasHeight
                     - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP
                     | Graphics.LEFT);
             } else if (canOpen) {
-                g.setColor(GalleryMidlet.navigator.getFontValue(9));
+                g.setColor(GalleryMidlet.styles.getFontColor(9));
                 g.setFont(GalleryCanvas.softKeyFont);
                 g.drawString("Open", 2, canvasHeight
                     - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP
@@ -554,7 +554,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 this.actionList.removeAllElements();
             }
 
-            g.setColor(GalleryMidlet.navigator.getFontValue(9));
+            g.setColor(GalleryMidlet.styles.getFontColor(9));
             g.setFont(GalleryCanvas.softKeyFont);
             g.drawString("Back", canvasWidth - 2, canvasHeight
                 - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP
@@ -595,7 +595,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             textFont = item.getFont();
 
         } catch (Exception e) {
-            textFont = GalleryMidlet.navigator.getFont(7);
+            textFont = GalleryMidlet.styles.getFont(7);
         }
     }
 
@@ -627,7 +627,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         int scrollBarWidth = GalleryMidlet.itemWidth;
         int scrollBarHeight = GalleryMidlet.itemHeight;
         int scrollBarRight = (canvasWidth - 1);
-        g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+        g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 
         // The left arrow shows unless the top history entry is the first one.
         if (state.getTopIndex() != 0) {
@@ -644,7 +644,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 scrollBarRight - scrollBarWidth, viewportTop, scrollBarRight
                     - scrollBarWidth, viewportTop + scrollBarHeight);
         }
-        g.setColor(GalleryMidlet.navigator.getFontValue(7));
+        g.setColor(GalleryMidlet.styles.getFontColor(7));
     }
 
     /**
@@ -672,8 +672,8 @@ public final class ContentCanvas extends Canvas implements CommandListener {
             g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         }
-        g.setColor(GalleryMidlet.navigator.getFontValue(6));
-        g.setFont(GalleryMidlet.navigator.getFont(6));
+        g.setColor(GalleryMidlet.styles.getFontColor(6));
+        g.setFont(GalleryMidlet.styles.getFont(6));
         g.drawString("Opening", 0 + canvasWidth / 2,
             51, Graphics.HCENTER
                 | Graphics.TOP);

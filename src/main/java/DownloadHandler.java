@@ -276,7 +276,7 @@ public final class DownloadHandler {
             // parseIndex checks both.
             if (!StoreManager.getIconDb().put(
                     key, null, response, response.length)) {
-                StoreManager.getIconDb2().put(
+                StoreManager.getOverflowIconDb().put(
                         key, null, response, response.length);
             }
             int i = 0;
@@ -457,7 +457,7 @@ public final class DownloadHandler {
 					// rest are fetched only if neither icon store has them yet.
 					if (!child.icon.startsWith("/") &&
 							!((StoreManager.getIconDb().contains(child.icon)
-									|| StoreManager.getIconDb2().contains(child.icon)))) {
+									|| StoreManager.getOverflowIconDb().contains(child.icon)))) {
 						pendingIds.addElement(child.icon);
 						send("-8," + child.icon, false);
 					}

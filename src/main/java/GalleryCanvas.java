@@ -17,13 +17,13 @@ public final class GalleryCanvas extends Canvas {
 		this.playlist = NavigationHistory.getInstance();
 		this.state = 0;
 		menuItems = new Vector();
-		marqueeFont = GalleryMidlet.navigator.getFont(10
+		marqueeFont = GalleryMidlet.styles.getFont(10
 				);
-		softKeyFont = GalleryMidlet.navigator.getFont(9);
+		softKeyFont = GalleryMidlet.styles.getFont(9);
 		rightsLines = GalleryXmlParser
 				.wrapText(
 						"All Rights Reserved\nExample Media Co. @ 2006\nVersion 3.0 Build 1334\nPowered by 2GO ODP © 2006 Sample Software",
-						screenWidth - 20, GalleryMidlet.navigator.getFont(7));
+						screenWidth - 20, GalleryMidlet.styles.getFont(7));
 		reset();
 		computeLayout();
 
@@ -47,10 +47,10 @@ public final class GalleryCanvas extends Canvas {
 	private void computeLayout() {
 		String gridText = "A0123456789";
 		
-		Font fontText = GalleryMidlet.navigator.getFont(3);
-		Font fontSubtext = GalleryMidlet.navigator.getFont(3);
-		Font fontLcdText = GalleryMidlet.navigator.getFont(1);
-		Font fontLcdSubtext = GalleryMidlet.navigator.getFont(2
+		Font fontText = GalleryMidlet.styles.getFont(3);
+		Font fontSubtext = GalleryMidlet.styles.getFont(3);
+		Font fontLcdText = GalleryMidlet.styles.getFont(1);
+		Font fontLcdSubtext = GalleryMidlet.styles.getFont(2
 			);
 		if (cellWidth < fontText.stringWidth(gridText))
 			cellWidth = fontText.stringWidth(gridText) + 2;
@@ -187,8 +187,8 @@ public final class GalleryCanvas extends Canvas {
 										
 				}
 
-				g.setFont(GalleryMidlet.navigator.getFont(7));
-				g.setColor(GalleryMidlet.navigator.getFontValue(7));
+				g.setFont(GalleryMidlet.styles.getFont(7));
+				g.setColor(GalleryMidlet.styles.getFontColor(7));
 				int startOfLine = 0
 					;
 				int endOfLine = 0;
@@ -253,7 +253,7 @@ public final class GalleryCanvas extends Canvas {
 					int midPoint = 0
 						;
 					// set color for triangles
-					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+					g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 					// draw scroll up triangle
 					if (scrollY < viewTop) {
 						g.
@@ -277,7 +277,7 @@ public final class GalleryCanvas extends Canvas {
 			} catch (Exception ex) {
 				
 			}
-				g.setColor(GalleryMidlet.navigator.getFontValue(9));
+				g.setColor(GalleryMidlet.styles.getFontColor(9));
 				g.setFont(softKeyFont);
 				g.drawString("Yes", 1, screenHeight
 						- softKeyHeight, Graphics.LEFT | Graphics.TOP);
@@ -306,8 +306,8 @@ public final class GalleryCanvas extends Canvas {
 				
 				
 				
-				g.setFont(GalleryMidlet.navigator.getFont(7));
-				g.setColor(GalleryMidlet.navigator.getFontValue(7));
+				g.setFont(GalleryMidlet.styles.getFont(7));
+				g.setColor(GalleryMidlet.styles.getFontColor(7));
 				int startOfLine = 0
 					;
 				int endOfLine = 0;
@@ -368,7 +368,7 @@ public final class GalleryCanvas extends Canvas {
 					int midPoint = 0
 						;
 					// set color for triangles
-					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+					g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 					// draw scroll up triangle
 					if (scrollY < viewTop) {
 						g.
@@ -393,7 +393,7 @@ public final class GalleryCanvas extends Canvas {
 				
 			}	
 			
-					g.setColor(GalleryMidlet.navigator.getFontValue(9));
+					g.setColor(GalleryMidlet.styles.getFontColor(9));
 					g.setFont(softKeyFont);				
 					g
 							.drawString("Back", screenWidth - 2
@@ -416,8 +416,8 @@ public final class GalleryCanvas extends Canvas {
 									, Graphics.LEFT | Graphics.TOP);									
 						
 				}	
-				g.setFont(GalleryMidlet.navigator.getFont(7));
-				g.setColor(GalleryMidlet.navigator.getFontValue(7));
+				g.setFont(GalleryMidlet.styles.getFont(7));
+				g.setColor(GalleryMidlet.styles.getFontColor(7));
 				int startOfLine = 0
 					;
 				int endOfLine = 0;
@@ -478,7 +478,7 @@ public final class GalleryCanvas extends Canvas {
 					int midPoint = 0
 						;
 					// set color for triangles
-					g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+					g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 					// draw scroll up triangle
 					if (scrollY < viewTop) {
 						g.
@@ -503,7 +503,7 @@ public final class GalleryCanvas extends Canvas {
 				
 			}
 						
-					g.setColor(GalleryMidlet.navigator.getFontValue(9));
+					g.setColor(GalleryMidlet.styles.getFontColor(9));
 					g.setFont(softKeyFont);
 					g.drawString("Yes", 1, screenHeight
 							- softKeyHeight, Graphics.LEFT | Graphics.TOP);
@@ -570,7 +570,7 @@ public final class GalleryCanvas extends Canvas {
 		if (midlet.canvasImage != null)
 			g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.LEFT | Graphics.TOP);
 
-		Font font = GalleryMidlet.navigator.getFont(3);
+		Font font = GalleryMidlet.styles.getFont(3);
 		g.setFont(font);
 
 		// draw grid
@@ -587,7 +587,7 @@ public final class GalleryCanvas extends Canvas {
 			int gridCell = i - gridScroll;
 			// selected cell needs border
 			if (playlist.getTopIndex() == i) {
-				g.setColor(GalleryMidlet.navigator.getBorderColor(3));
+				g.setColor(GalleryMidlet.styles.getBorderColor(3));
 				g
 						.drawRect(gridCell % columns * (cellWidth + gridGapX)
 								+ gridGapX, (gridCell / columns)
@@ -626,9 +626,9 @@ public final class GalleryCanvas extends Canvas {
 					cellWidth, cellHeight);
 			// draw text
 			if (playlist.getTopIndex() == i) {
-				g.setColor(GalleryMidlet.navigator.getHighlightColor(3));
+				g.setColor(GalleryMidlet.styles.getHighlightColor(3));
 			} else {
-				g.setColor(GalleryMidlet.navigator.getFontValue(3));
+				g.setColor(GalleryMidlet.styles.getFontColor(3));
 			}
 			g.drawString(GalleryCanvas.ellipsize(mediaItem.name, font,
 					cellWidth - 5
@@ -652,7 +652,7 @@ public final class GalleryCanvas extends Canvas {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
-		g.setColor(GalleryMidlet.navigator.getFontValue(9));
+		g.setColor(GalleryMidlet.styles.getFontColor(9));
 		g.setFont(softKeyFont);
 
 		if (menuItems.size() > 0) {
@@ -667,7 +667,7 @@ public final class GalleryCanvas extends Canvas {
 							, screenHeight - softKeyHeight, Graphics.RIGHT
 							| Graphics.TOP);
 
-		g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+		g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 		// draw scroll up triangle
 		if (gridScroll > 0)
 			g.fillTriangle(
@@ -751,7 +751,7 @@ public final class GalleryCanvas extends Canvas {
 			int listRow = i - listScroll;
 			// selected cell needs border
 			if (playlist.getTopIndex() == i) {
-				g.setColor(GalleryMidlet.navigator.getHighlightColor(1));
+				g.setColor(GalleryMidlet.styles.getHighlightColor(1));
 				g.drawRoundRect(1, _y_ + (rowHeight * listRow), screenWidth - 2
 						- 1, rowHeight, 14
 						, 14
@@ -762,11 +762,11 @@ public final class GalleryCanvas extends Canvas {
 							, 13, 13
 					);
 			}else {
-				g.setColor(GalleryMidlet.navigator.getFontValue(1));
+				g.setColor(GalleryMidlet.styles.getFontColor(1));
 			}
 
 			// draw text
-			Font font = GalleryMidlet.navigator.getFont(1);
+			Font font = GalleryMidlet.styles.getFont(1);
 			g.setFont(font);
 			boolean subtitleStatus = false
 				;
@@ -794,7 +794,7 @@ public final class GalleryCanvas extends Canvas {
 									+ (rowHeight / 2 - 2
 											),
 							Graphics.BASELINE | Graphics.LEFT);					
-					Font fontLcdSubtext = GalleryMidlet.navigator.getFont(2
+					Font fontLcdSubtext = GalleryMidlet.styles.getFont(2
 							);
 					g.setFont(fontLcdSubtext);
 					g
@@ -828,7 +828,7 @@ public final class GalleryCanvas extends Canvas {
 		}
 
 		if (menuItems.size() > 0) {
-			g.setColor(GalleryMidlet.navigator.getFontValue(9));
+			g.setColor(GalleryMidlet.styles.getFontColor(9));
 			g.setFont(softKeyFont);
 			g
 					.drawString("Options", 1, screenHeight
@@ -836,13 +836,13 @@ public final class GalleryCanvas extends Canvas {
 		}
 		if(hasBack){
 			// draw back button
-			g.setColor(GalleryMidlet.navigator.getFontValue(9));
+			g.setColor(GalleryMidlet.styles.getFontColor(9));
 			g.setFont(softKeyFont);
 			g
 					.drawString("Back", screenWidth - 2, screenHeight
 							- softKeyHeight, Graphics.RIGHT | Graphics.TOP);
 		}		
-		g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+		g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 		// draw scroll up triangle
 		if (listScroll > 0)
 			g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase
@@ -876,7 +876,7 @@ public final class GalleryCanvas extends Canvas {
 		helpLines = GalleryXmlParser
 				.wrapText(
 						"A new version of this application is now available. Please press Upgrade to download.",
-						screenWidth - 20, GalleryMidlet.navigator.getFont(7));
+						screenWidth - 20, GalleryMidlet.styles.getFont(7));
 		buildMenu();
 		repaint();
 	}
@@ -1180,7 +1180,7 @@ public final class GalleryCanvas extends Canvas {
 			helpLines = GalleryXmlParser
 					.wrapText(
 							"Welcome to PLUS. To get the full GPRS version of PLUS, which offers unlimited Videos, Music & more you need to have GPRS service with a PLUS compatible operator. T&Cs apply. \nDetails on www.gallery.example. \n\nPlease click on 'Yes' if you have GPRS.",
-							screenWidth - 20, GalleryMidlet.navigator.getFont(7));
+							screenWidth - 20, GalleryMidlet.styles.getFont(7));
 
 		}
 		repaint();
@@ -1344,7 +1344,7 @@ public final class GalleryCanvas extends Canvas {
 
 		int pos;
 		if (0 == minChars)
-			pos = Math.min(Layout.twoKeyCode
+			pos = Math.min(Layout.labelStringWidth
 					, src.length() - 1);
 		else
 			pos = Math.min(minChars, src.length() - 1);

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GalleryMidlet extends MIDlet implements CommandListener {
 
-    public static StyleSettings navigator;
+    public static StyleSettings styles;
     public GalleryCanvas homeScreen;
     public ContentCanvas detailScreen;
     public MediaPreviewCanvas previewScreen;
@@ -127,7 +127,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
         try {
             if (getAppProperty("LabelStringWidth") != null) {
-                Layout.twoKeyCode = Integer.parseInt(getAppProperty("LabelStringWidth"));
+                Layout.labelStringWidth = Integer.parseInt(getAppProperty("LabelStringWidth"));
             }
 
             if (getAppProperty("LeftSoftKey") != null) {
@@ -195,8 +195,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             metadata.reset();
         }
 
-        navigator = new StyleSettings(this);
-        navigator.loadStyles();
+        styles = new StyleSettings(this);
+        styles.loadStyles();
         if (this.homeScreen == null) {
             this.homeScreen = new GalleryCanvas(this);
         }
@@ -698,11 +698,11 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Keeps the vector ascending by size. An item whose size equals the last one's, or equals no
+     * Keeps the vector ascending by priority. An item whose priority equals the last one's, or equals no
      * larger entry, is never added; the same object already present is not added twice.
      */
     public static void insertSorted(Vector vector, NameSize item) {
-        if (vector.size() > 0 && ((NameSize) vector.lastElement()).size < item.size) {
+        if (vector.size() > 0 && ((NameSize) vector.lastElement()).priority < item.priority) {
             vector.addElement(item);
         } else if (vector.size() == 0) {
             vector.addElement(item);
@@ -712,7 +712,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     return;
                 }
 
-                if (((NameSize) vector.elementAt(i)).size > item.size) {
+                if (((NameSize) vector.elementAt(i)).priority > item.priority) {
                     vector.insertElementAt(item, i);
                     return;
                 }
@@ -1153,25 +1153,25 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
      * Hashtable.contains checks values, not keys.
      */
     public final void cleanupCaches() {
-        RecordStoreCache iconCache1 = StoreManager.getIconDb();
-        RecordStoreCache iconCache2 = StoreManager.getIconDb2();
+        RecordStoreCache iconDb = StoreManager.getIconDb();
+        RecordStoreCache overflowIconDb = StoreManager.getOverflowIconDb();
         Hashtable activeLinks = this.siteTree.getUrls();
-        Vector urls = iconCache1.keys();
+        Vector urls = iconDb.keys();
 
         int i;
         for (i = 0; i < urls.size(); ++i) {
             String currentUrl;
             if (!activeLinks.contains(currentUrl = (String) urls.elementAt(i))) {
-                iconCache1.remove(currentUrl);
+                iconDb.remove(currentUrl);
             }
         }
 
-        urls = iconCache2.keys();
+        urls = overflowIconDb.keys();
 
         for (i = 0; i < urls.size(); ++i) {
             String currentUrl;
             if (!activeLinks.contains(currentUrl = (String) urls.elementAt(i))) {
-                iconCache2.remove(currentUrl);
+                overflowIconDb.remove(currentUrl);
             }
         }
 
@@ -1672,7 +1672,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
         for (int i = 0; i < menuNodes.size(); ++i) {
             ContentItem menuNode;
-            if ((menuNode = (ContentItem) menuNodes.elementAt(i)).icon != null && !menuNode.icon.startsWith("/") && !StoreManager.getIconDb().contains(menuNode.icon) && !StoreManager.getIconDb2().contains(menuNode.icon)) {
+            if ((menuNode = (ContentItem) menuNodes.elementAt(i)).icon != null && !menuNode.icon.startsWith("/") && !StoreManager.getIconDb().contains(menuNode.icon) && !StoreManager.getOverflowIconDb().contains(menuNode.icon)) {
                 handler.send("-8," + menuNode.icon, false);
             }
         }

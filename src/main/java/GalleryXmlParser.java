@@ -950,19 +950,19 @@ public final class GalleryXmlParser {
 			}
 		} else {
 		
-			RecordStoreCache imageDb1 = StoreManager.getIconDb();
-			RecordStoreCache imageDb2 = StoreManager.getIconDb2();
+			RecordStoreCache iconDb = StoreManager.getIconDb();
+			RecordStoreCache overflowIconDb = StoreManager.getOverflowIconDb();
 			
-			if(imageDb1.contains(link)) {
-					byte[] data = imageDb1.get(link);
+			if(iconDb.contains(link)) {
+					byte[] data = iconDb.get(link);
 					try {
 						image = Image.createImage(data, 0, data.length);
 					} catch (Exception e) {
 							image = null;
 							
 						}
-					} else if(imageDb2.contains(link)) {
-							byte[] data = imageDb2.get(link);
+					} else if(overflowIconDb.contains(link)) {
+							byte[] data = overflowIconDb.get(link);
 							try {
 								image = Image.createImage(data, 0, data.length);
 							} catch (Exception e) {

@@ -16,6 +16,6 @@ public final class Layout
 	/** the default key code for a button that is not set */
 	public static int unsetKeyCode = 0;
 	
-	public static int twoKeyCode = '2';
+	public static int labelStringWidth = '2';
 	
 }

@@ -13,10 +13,10 @@ public final class ListRenderer
 	private static int scrollOffset;
 	private static boolean initialized;
 	/**
-	 * Fonts are fetched when the class loads, so the navigator must already exist by then.
+	 * Fonts are fetched when the class loads, so the styles must already exist by then.
 	 */
-	private static Font titleFont   = GalleryMidlet.navigator.getFont(4);
-	private static Font itemFont = GalleryMidlet.navigator.getFont(4);
+	private static Font titleFont   = GalleryMidlet.styles.getFont(4);
+	private static Font itemFont = GalleryMidlet.styles.getFont(4);
 	
 	public static int itemHeight = 16;
 	public static int topMargin = 20;
@@ -98,12 +98,12 @@ public final class ListRenderer
 			}
 		}
 		//clear the screen
-		g.setColor( GalleryMidlet.navigator.getBackgroundColor(4) );
+		g.setColor( GalleryMidlet.styles.getBackgroundColor(4) );
 		g.fillRect(0, 0, width, height);
 		
 		//draw the menu items
 		g.setFont(itemFont);
-		g.setColor(GalleryMidlet.navigator.getFontValue(4));
+		g.setColor(GalleryMidlet.styles.getFontColor(4));
 		
 		for (int u = 0; u < items.size(); u++)
 		{
@@ -117,14 +117,14 @@ public final class ListRenderer
 			if (u == selected)
 			{
 //highlight color
-				g.setColor(GalleryMidlet.navigator.getHighlightColor(4));
+				g.setColor(GalleryMidlet.styles.getHighlightColor(4));
 				g.fillRect(0, (y - 2), width, itemHeight);
 				g.setColor(0xffffff);
 			}
 			else
 			{
 //normal color		
-				g.setColor(GalleryMidlet.navigator.getFontValue(4));
+				g.setColor(GalleryMidlet.styles.getFontColor(4));
 			}
 			
 			//draw the item
@@ -139,22 +139,22 @@ public final class ListRenderer
 		//arrow
 		if (items.size() * itemHeight + scrollOffset > height)
 		{
-			g.setColor(GalleryMidlet.navigator.getHighlightColor(4));
+			g.setColor(GalleryMidlet.styles.getHighlightColor(4));
 			if (selected * itemHeight + scrollOffset > height)
 				g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase, GalleryMidlet.topY, GalleryMidlet.rowTop,
 						GalleryMidlet.bottomY, GalleryMidlet.rowTopCopy);
 		}
 		
 		//soft buttons
-		g.setFont(GalleryMidlet.navigator.getFont(9));
-		g.setColor(GalleryMidlet.navigator.getFontValue(4));
+		g.setFont(GalleryMidlet.styles.getFont(9));
+		g.setColor(GalleryMidlet.styles.getFontColor(4));
 		g.drawString("Back", width-1, GalleryMidlet.screenHeight-GalleryCanvas.softKeyFont.getHeight()-2, Graphics.TOP | Graphics.RIGHT);
 		g.drawString("Select", 1, GalleryMidlet.screenHeight-GalleryCanvas.softKeyFont.getHeight()-2, Graphics.TOP | Graphics.LEFT);
 		
 		//title
 		g.setFont(titleFont);
 		g.drawString("PLUS", width/2, 2, Graphics.TOP  | Graphics.HCENTER);
-		g.setColor(GalleryMidlet.navigator.getHighlightColor(4));
+		g.setColor(GalleryMidlet.styles.getHighlightColor(4));
 		g.fillRect( 0, 2+g.getFont().getHeight()/2,
 				width/2-itemFont.stringWidth("PLUS")/2-1, 4);
 		g.fillRect( width/2+itemFont.stringWidth("PLUS")/2+1, 2+g.getFont().getHeight()/2,

@@ -77,14 +77,14 @@ final class LoadingCanvas extends Canvas implements Runnable
 		
 		screenWidth = canvasWidth ;
 		
-		int fontHeight = GalleryMidlet.navigator.getFont(9).getHeight();//buttonHeight
+		int fontHeight = GalleryMidlet.styles.getFont(9).getHeight();//buttonHeight
 		// Leaves room at the bottom for one soft-key line; for example, a 320 high canvas, topY 24
 		// and font 14 give bottomY 280.
 		bottomY = canvasHeight-(topY + fontHeight + 2);
 		//check correct textHeight
-		if (rowHeight < GalleryMidlet.navigator.getFont(7).getHeight()) {
+		if (rowHeight < GalleryMidlet.styles.getFont(7).getHeight()) {
 			// Rows are kept at least one pixel taller than the text font.
-			rowHeight = GalleryMidlet.navigator.getFont(7).getHeight() + 1;
+			rowHeight = GalleryMidlet.styles.getFont(7).getHeight() + 1;
 		}
 		
 		viewTop = topY;
@@ -94,7 +94,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 		anchor = Graphics.LEFT ;
 		textX = 2;
 		
-		GalleryMidlet.navigator.getFont(7);
+		GalleryMidlet.styles.getFont(7);
 		
 		worker = new Thread(this);
 		worker.start();
@@ -199,10 +199,10 @@ final class LoadingCanvas extends Canvas implements Runnable
 					g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				
-				g.setFont(GalleryMidlet.navigator.getFont(6));
+				g.setFont(GalleryMidlet.styles.getFont(6));
 				if (g.getFont().stringWidth("Transferring data") >= getWidth() -3) {
-					g.setFont(GalleryMidlet.navigator.getFont(6));
-					g.setColor( GalleryMidlet.navigator.getFontValue(6) );
+					g.setFont(GalleryMidlet.styles.getFont(6));
+					g.setColor( GalleryMidlet.styles.getFontColor(6) );
 				}
 
 				lineY = firstLineY + 2;
@@ -210,7 +210,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				if (GalleryMidlet.imageLoaded) {
 					mElementsSize = GalleryMidlet.rootNode.items.size();
 					for (int u = 0; u < mElementsSize; u++) {
-						g.setColor(GalleryMidlet.navigator.getFontValue(7));
+						g.setColor(GalleryMidlet.styles.getFontColor(7));
 						
 						MenuItem item = (MenuItem)GalleryMidlet.rootNode.items.elementAt(u);
 						
@@ -293,7 +293,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				
 				if (cancelable)
 				{
-					g.setColor(GalleryMidlet.navigator.getFontValue(9));
+					g.setColor(GalleryMidlet.styles.getFontColor(9));
 					g.setFont(GalleryCanvas.softKeyFont);
 					g.drawString("Cancel",
 							getWidth()-4,
@@ -302,7 +302,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				}
 				else if (skippable)
 				{
-					g.setColor(GalleryMidlet.navigator.getFontValue(9));
+					g.setColor(GalleryMidlet.styles.getFontColor(9));
 					g.setFont(GalleryCanvas.softKeyFont);
 					g.drawString("Skip",
 							getWidth()-4,
@@ -328,10 +328,10 @@ final class LoadingCanvas extends Canvas implements Runnable
 				mTmpName2.append(".");
 			}
 			
-			g.setColor(GalleryMidlet.navigator.getFontValue(7));
+			g.setColor(GalleryMidlet.styles.getFontColor(7));
 			
 			
-			g.setFont(GalleryMidlet.navigator.getFont(7));
+			g.setFont(GalleryMidlet.styles.getFont(7));
 			
 			if (!GalleryMidlet.imageLoaded) {
 				// The clip limits redrawing to the progress band so the rest of the screen is left

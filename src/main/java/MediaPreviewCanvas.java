@@ -190,26 +190,26 @@ public final class MediaPreviewCanvas extends Canvas implements PlayerListener{
 		        	if ( null != previewImage ){
 					    g.drawImage(previewImage,screenWidth/2, screenHeight/ 2, Graphics.VCENTER | Graphics.HCENTER);
 		        	}else{
-					    g.setColor(GalleryMidlet.navigator.getFontValue(7));
-					    g.setFont(GalleryMidlet.navigator.getFont(7));
+					    g.setColor(GalleryMidlet.styles.getFontColor(7));
+					    g.setFont(GalleryMidlet.styles.getFont(7));
 					    g.drawString("No Preview", screenWidth/ 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 		        	}
-		            g.setColor(GalleryMidlet.navigator.getFontValue(9));
-		            g.setFont(GalleryMidlet.navigator.getFont(9));
+		            g.setColor(GalleryMidlet.styles.getFontColor(9));
+		            g.setFont(GalleryMidlet.styles.getFont(9));
 		            g.drawString("Back",screenWidth - 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(),
 		                Graphics.TOP | Graphics.RIGHT);
 		        }else{
 
 				    if (playbackFailed){
-					    g.setColor(GalleryMidlet.navigator.getFontValue(7));
-					    g.setFont(GalleryMidlet.navigator.getFont(7));
+					    g.setColor(GalleryMidlet.styles.getFontColor(7));
+					    g.setFont(GalleryMidlet.styles.getFont(7));
 					    g.drawString("Unable to preview.", screenWidth/ 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			            g.setFont(GalleryCanvas.softKeyFont);
-			            g.setColor(GalleryMidlet.navigator.getFontValue(9));
+			            g.setColor(GalleryMidlet.styles.getFontColor(9));
 			            g.drawString("Back", screenWidth- 2, screenHeight- GalleryCanvas.softKeyFont.getHeight(),Graphics.TOP | Graphics.RIGHT);
 				     }else{
-			            g.setColor(GalleryMidlet.navigator.getFontValue(7));
-			            g.setFont(GalleryMidlet.navigator.getFont(8));
+			            g.setColor(GalleryMidlet.styles.getFontColor(7));
+			            g.setFont(GalleryMidlet.styles.getFont(8));
 			            g.drawString("Playing preview...", screenWidth/ 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			            g.setFont(GalleryCanvas.softKeyFont);
 		                g.drawString("Stop", screenWidth / 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.HCENTER); 

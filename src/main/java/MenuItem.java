@@ -101,7 +101,7 @@ public final class MenuItem {
     }
 
     public final Font getFont() {
-        Font f = GalleryMidlet.navigator.getFont(7);
+        Font f = GalleryMidlet.styles.getFont(7);
 
         // Style 1 and any unknown value keep the plain item font.
         if (this.fontStyle == 0) {

@@ -1,12 +1,12 @@
 /**
- * Holds a name with its size in one public object.
+ * Holds a menu entry's name with its priority, which orders the menu.
  */
 public final class NameSize {
     public String name;
-    public int size;
+    public int priority;
 
-    NameSize(String name, int size) {
+    NameSize(String name, int priority) {
         this.name = name;
-        this.size = size;
+        this.priority = priority;
     }
 }

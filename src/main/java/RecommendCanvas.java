@@ -27,7 +27,7 @@ public final class RecommendCanvas extends Canvas {
 	    public  RecommendCanvas(GalleryMidlet midlet) {
 			  this.midlet = midlet;
 		        setFullScreenMode(true);
-		        textFont = GalleryMidlet.navigator.getFont(7);
+		        textFont = GalleryMidlet.styles.getFont(7);
 		        phoneNumber = "";
 		        screenWidth = GalleryMidlet.screenWidth;
 		        screenHeight = GalleryMidlet.screenHeight;

@@ -61,15 +61,15 @@ final class SearchCanvas extends Canvas {
       // return target.
       instance = this;
       this.display = Display.getDisplay(midlet);
-      this.contentFont = midlet.navigator.getFont(12);
-      this.inputFont = midlet.navigator.getFont(11);
-      this.itemFont = midlet.navigator.getFont(13);
+      this.contentFont = midlet.styles.getFont(12);
+      this.inputFont = midlet.styles.getFont(11);
+      this.itemFont = midlet.styles.getFont(13);
       this.textFocused = true;
       this.menuItems = new Vector();
       this.menuItems.addElement(new NameSize("Edit", 0));
       this.menuItems.addElement(new NameSize("Search", 1));
       this.mode = 0;
-      this.softkeyFont = midlet.navigator.getFont(9);
+      this.softkeyFont = midlet.styles.getFont(9);
       this.softkeyHeight = this.softkeyFont.getHeight() + 4;
       this.inputOffset = 4 + this.contentFont.getHeight();
       this.inputHeight = this.inputFont.getHeight() + 8;
@@ -98,8 +98,8 @@ final class SearchCanvas extends Canvas {
       this.softkeyFont.substringWidth("Edit", 0, "Edit".length());
       // Only ever grows lineHeight: with a 12 px default and a 14 px font it becomes 15, one spare
       // pixel between prompt lines.
-      if(this.lineHeight < this.midlet.navigator.getFont(12).getHeight()) {
-         this.lineHeight = this.midlet.navigator.getFont(12).getHeight() + 1;
+      if(this.lineHeight < this.midlet.styles.getFont(12).getHeight()) {
+         this.lineHeight = this.midlet.styles.getFont(12).getHeight() + 1;
       }
 
       // Starts non-negative; a negative scrollY is the marker for "form scrolled up" that paint
@@ -133,7 +133,7 @@ final class SearchCanvas extends Canvas {
             }
 
             g.setClip(0, this.topImageHeight, ((Canvas)this).getWidth(), ((Canvas)this).getHeight() - this.softkeyHeight - this.topImageHeight);
-            g.setColor(this.midlet.navigator.getFontValue(12));
+            g.setColor(this.midlet.styles.getFontColor(12));
             g.setFont(this.contentFont);
             int textY = this.contentTop + 2;
             // While scrolled, text starts at scrollY (negative), so the prompt begins above the
@@ -188,19 +188,19 @@ final class SearchCanvas extends Canvas {
                g.drawString("Search for:", 2, textY, 20);
             }
 
-            g.setColor(this.midlet.navigator.getOutlineColor(11));
+            g.setColor(this.midlet.styles.getOutlineColor(11));
             int boxY = textY + this.inputOffset;
             g.fillRect(2, boxY, contentWidth - 2, this.inputHeight + 1);
-            g.setColor(this.midlet.navigator.getFontValue(11));
+            g.setColor(this.midlet.styles.getFontColor(11));
             g.drawRect(2, boxY, contentWidth, this.inputHeight);
             if(this.textFocused) {
-               g.setColor(this.midlet.navigator.getFontValue(7));
+               g.setColor(this.midlet.styles.getFontColor(7));
                g.drawRect(0, boxY - 2, contentWidth + 2, this.inputHeight + 4);
             }
 
             g.setClip(4, boxY + 4, contentWidth - 4, this.inputHeight + 2);
             g.setFont(this.inputFont);
-            g.setColor(this.midlet.navigator.getFontValue(11));
+            g.setColor(this.midlet.styles.getFontColor(11));
             g.drawString(this.searchText, 4, boxY + 4, 20);
             g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight() - this.softkeyHeight);
             // Rows that fit between the input box bottom and the softkeys, less 8 px margin.
@@ -230,7 +230,7 @@ final class SearchCanvas extends Canvas {
             }
 
             g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
-            g.setColor(this.midlet.navigator.getFontValue(9));
+            g.setColor(this.midlet.styles.getFontColor(9));
             g.setFont(this.softkeyFont);
             g.drawString("Options", 1, this.midlet.screenHeight - GalleryCanvas.softKeyHeight, 20);
             g.drawString("Back", backX, this.midlet.screenHeight - GalleryCanvas.softKeyHeight, 20);
@@ -296,7 +296,7 @@ final class SearchCanvas extends Canvas {
          }
 
          try {
-            g.setColor(this.midlet.navigator.getFontValue(7));
+            g.setColor(this.midlet.styles.getFontColor(7));
             g.setClip(x, y, width + 1, height + 1);
             if(!this.textFocused) {
                g.drawRect(x, y, width, height - this.softkeyHeight);
@@ -312,7 +312,7 @@ final class SearchCanvas extends Canvas {
             int rowX = x + 4;
             int rowY = y + 4;
             g.setFont(this.itemFont);
-            g.setColor(this.midlet.navigator.getFontValue(13));
+            g.setColor(this.midlet.styles.getFontColor(13));
             if(this.hasMoreItems) {
                g.setClip(x, y, width - 2 - 5, height - this.softkeyHeight - 4);
             } else {
@@ -321,21 +321,21 @@ final class SearchCanvas extends Canvas {
 
             for(int index = this.firstVisibleIndex; index < this.firstVisibleIndex + visibleRows && index < this.items.length; ++index) {
                if(index == this.cursorIndex) {
-                  g.setColor(this.midlet.navigator.getBorderColor(13));
+                  g.setColor(this.midlet.styles.getBorderColor(13));
                   g.fillRect(rowX, rowY, width - 6 - 1, rowHeight);
-                  g.setColor(this.midlet.navigator.getBackgroundColor(13));
+                  g.setColor(this.midlet.styles.getBackgroundColor(13));
                   g.drawArc(rowX + 2, rowY + rowHeight / 2 - 4, 8, 8, 0, 360);
-                  g.setColor(this.midlet.navigator.getBackgroundColor(13));
+                  g.setColor(this.midlet.styles.getBackgroundColor(13));
                   g.drawString(this.items[index], rowX + 14, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
                } else {
-                  g.setColor(this.midlet.navigator.getFontValue(13));
+                  g.setColor(this.midlet.styles.getFontColor(13));
                   g.drawArc(rowX + 2, rowY + rowHeight / 2 - 4, 8, 8, 0, 360);
                   g.drawString(this.items[index], rowX + 14, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
                }
 
                if(index == this.checkedIndex) {
                   if(index == this.cursorIndex) {
-                     g.setColor(this.midlet.navigator.getBackgroundColor(13));
+                     g.setColor(this.midlet.styles.getBackgroundColor(13));
                   }
 
                   g.fillArc(rowX + 4, rowY + rowHeight / 2 - 2, 5, 5, 0, 360);
@@ -366,11 +366,11 @@ final class SearchCanvas extends Canvas {
    private static void drawScrollbar(Graphics g, int curPos, int length, int top, int right, int bottom) {
       try {
          int thumbHeight = (bottom - top) / length;
-         g.setColor(GalleryMidlet.navigator.getBorderColor(13));
+         g.setColor(GalleryMidlet.styles.getBorderColor(13));
          g.fillRect(right - 6, top + 3, 3, bottom - top - 3);
-         g.setColor(GalleryMidlet.navigator.getBackgroundColor(13));
+         g.setColor(GalleryMidlet.styles.getBackgroundColor(13));
          g.fillRect(right - 6, top + 3 + curPos * thumbHeight, 3, thumbHeight - 1);
-         g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+         g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
          g.fillRect(right - 6, top + 1, 3, 2);
          g.fillRect(right - 6, bottom - 1, 3, 2);
       } catch (Exception e) {

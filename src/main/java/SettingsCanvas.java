@@ -25,7 +25,7 @@ public final class SettingsCanvas extends Canvas {
     	super();
     	midlet = m;
     	setFullScreenMode(true);
-        font = GalleryMidlet.navigator.getFont(7);  
+        font = GalleryMidlet.styles.getFont(7);  
 
 		width = GalleryMidlet.screenWidth;
 		height = GalleryMidlet.screenHeight;
@@ -84,7 +84,7 @@ public final class SettingsCanvas extends Canvas {
         for (int i = 0; i < options.length; i++) {
 
             if (i == selected) {
-            	g.setColor(GalleryMidlet.navigator.getHighlightColor(3));
+            	g.setColor(GalleryMidlet.styles.getHighlightColor(3));
             	
             	g.drawRoundRect(
             			leftMargin + 3,
@@ -95,7 +95,7 @@ public final class SettingsCanvas extends Canvas {
 						10
 						);
             }
-            g.setColor(GalleryMidlet.navigator.getFontValue(7));
+            g.setColor(GalleryMidlet.styles.getFontColor(7));
             
             g.drawString(options[i], leftMargin + 10, listTop + (margin * i) + (font.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             
@@ -103,7 +103,7 @@ public final class SettingsCanvas extends Canvas {
             
             g.fillRect(leftMargin + (boxWidth / 2) + 3, listTop + (margin * i) + (font.getHeight() * 2) - (font.getHeight() / 2) - 2,(boxWidth / 2) - 10, font.getHeight() + 2);
             
-            g.setColor(GalleryMidlet.navigator.getFontValue(7));
+            g.setColor(GalleryMidlet.styles.getFontColor(7));
 
             if (values[i] == 0) {
             	g.drawString("No", leftMargin + ((boxWidth / 4) * 3), listTop + (margin * i) + (font.getHeight() * 2) - (font.getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
@@ -113,7 +113,7 @@ public final class SettingsCanvas extends Canvas {
         }
         g.setClip(0, 0, width, height);
         
-        g.setColor(GalleryMidlet.navigator.getFontValue(9));
+        g.setColor(GalleryMidlet.styles.getFontColor(9));
         g.setFont(GalleryCanvas.softKeyFont);
         
         g.drawString("Back", width - 2, height - GalleryCanvas.softKeyFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);        

@@ -10,7 +10,7 @@ public final class StoreManager {
     private static RecordStoreCache previewDb = null;
     private static RecordStoreCache menuDb = null;
     private static RecordStoreCache iconDb = null;
-    private static RecordStoreCache iconDb2 = null;
+    private static RecordStoreCache overflowIconDb = null;
 
     public static MetadataStore getImageCache() {
         if (null == imageCache) {
@@ -53,12 +53,12 @@ public final class StoreManager {
         return iconDb;
     }
     
-    public static RecordStoreCache getIconDb2() {
-        if (null == iconDb2) {
+    public static RecordStoreCache getOverflowIconDb() {
+        if (null == overflowIconDb) {
 
-            iconDb2 = new RecordStoreCache("icondb2", 50000);
+            overflowIconDb = new RecordStoreCache("icondb2", 50000);
         }
-        return iconDb2;
+        return overflowIconDb;
     }
 
     /**
@@ -90,9 +90,9 @@ public final class StoreManager {
             iconDb = null;
         }
 
-        if (null != iconDb2) {
-            iconDb2.close();
-            iconDb2 = null;
+        if (null != overflowIconDb) {
+            overflowIconDb.close();
+            overflowIconDb = null;
         }
     }
     /**

@@ -23,31 +23,31 @@ final class StyleSettings {
    Font fontSlot12 = null;
    Font fontSlot13 = null;
 
-   int fontValue4;
+   int fontColor4;
    int outlineColor4;
    int backgroundColor4;
 
-   int fontValue9;
+   int fontColor9;
 
-   int fontValue3;
+   int fontColor3;
    int highlightColor3;
-   int fontValue11;
+   int fontColor11;
    int outlineColor11;
    int highlightColor11;
-   int fontValue13;
+   int fontColor13;
    int backgroundColor13;
    int borderColor13;
-   int fontValue7;
-   int fontValue8;
-   int fontValue5;
-   int fontValue6;
-   int fontValue12;
+   int fontColor7;
+   int fontColor8;
+   int fontColor5;
+   int fontColor6;
+   int fontColor12;
    int layoutPaddingX;
    int layoutPaddingY;
    int layoutWidth;
    int backgroundColor1;
-   int fontValue1;
-   int fontValue2;
+   int fontColor1;
+   int fontColor2;
    int backgroundColor3;
    int outlineColor3;
 
@@ -98,39 +98,39 @@ final class StyleSettings {
          switch(fontSlot) {
          case 1:
             this.fontSlot1 = font;
-            this.fontValue1 = color;
+            this.fontColor1 = color;
             break;
          case 2:
             this.fontSlot2 = font;
-            this.fontValue2 = color;
+            this.fontColor2 = color;
             break;
          case 3:
             this.fontSlot3 = font;
-            this.fontValue3 = color;
+            this.fontColor3 = color;
             break;
          case 4:
             this.fontSlot4 = font;
-            this.fontValue4 = color;
+            this.fontColor4 = color;
             break;
          case 5:
             this.fontSlot5 = font;
-            this.fontValue5 = color;
+            this.fontColor5 = color;
             break;
          case 6:
             this.fontSlot6 = font;
-            this.fontValue6 = color;
+            this.fontColor6 = color;
             break;
          case 7:
             this.fontSlot7 = font;
-            this.fontValue7 = color;
+            this.fontColor7 = color;
             break;
          case 8:
             this.fontSlot8 = font;
-            this.fontValue8 = color;
+            this.fontColor8 = color;
             break;
          case 9:
             this.fontSlot9 = font;
-            this.fontValue9 = color;
+            this.fontColor9 = color;
             break;
          // Slot 10 is never stored, so getFont(10) always falls back to the default font.
          case 10:
@@ -138,15 +138,15 @@ final class StyleSettings {
             break;
          case 11:
             this.fontSlot11 = font;
-            this.fontValue11 = color;
+            this.fontColor11 = color;
             break;
          case 12:
             this.fontSlot12 = font;
-            this.fontValue12 = color;
+            this.fontColor12 = color;
             break;
          case 13:
             this.fontSlot13 = font;
-            this.fontValue13 = color;
+            this.fontColor13 = color;
          }
 
       }
@@ -218,47 +218,47 @@ final class StyleSettings {
       }
    }
 
-   final int getFontValue(int styleId) {
+   final int getFontColor(int styleId) {
       int value = 0;
       switch(styleId) {
       case 1:
-         value = this.fontValue1;
+         value = this.fontColor1;
          break;
       case 2:
-         value = this.fontValue2;
+         value = this.fontColor2;
          break;
       case 3:
-         value = this.fontValue3;
+         value = this.fontColor3;
          break;
       case 4:
-         value = this.fontValue4;
+         value = this.fontColor4;
          break;
       case 5:
-         value = this.fontValue5;
+         value = this.fontColor5;
          break;
       case 6:
-         value = this.fontValue6;
+         value = this.fontColor6;
          break;
       case 7:
-         value = this.fontValue7;
+         value = this.fontColor7;
          break;
       case 8:
-         value = this.fontValue8;
+         value = this.fontColor8;
          break;
       case 9:
-         value = this.fontValue9;
+         value = this.fontColor9;
          break;
       case 10:
       default:
          break;
       case 11:
-         value = this.fontValue11;
+         value = this.fontColor11;
          break;
       case 12:
-         value = this.fontValue12;
+         value = this.fontColor12;
          break;
       case 13:
-         value = this.fontValue13;
+         value = this.fontColor13;
       }
 
       return value;

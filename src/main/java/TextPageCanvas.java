@@ -36,7 +36,7 @@ public final class TextPageCanvas extends Canvas {
 		midlet = inMidlet;
 		// font and the content metrics are static, so every new instance overwrites them for all
 		// instances.
-		font = GalleryMidlet.navigator.getFont(5);
+		font = GalleryMidlet.styles.getFont(5);
 		setFullScreenMode(true);
 		screenWidth = GalleryMidlet.screenWidth;
 		screenHeight = GalleryMidlet.screenHeight;
@@ -85,7 +85,7 @@ public final class TextPageCanvas extends Canvas {
 			    g.drawImage(midlet.headerImage, 0, 0, 20);
 			}
 			g.setFont(font);
-			g.setColor(GalleryMidlet.navigator.getFontValue(5));
+			g.setColor(GalleryMidlet.styles.getFontColor(5));
 			
 			if(items==null){
 				for (int b = 0; b < breaks.size(); b++) {
@@ -132,7 +132,7 @@ public final class TextPageCanvas extends Canvas {
 				}
 				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 24);				
 				if (showOpen) {
-					g.setColor(GalleryMidlet.navigator.getFontValue(9));
+					g.setColor(GalleryMidlet.styles.getFontColor(9));
 					g.setFont(GalleryCanvas.softKeyFont);
 					g.drawString("Open", 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 20);
 				}		
@@ -154,7 +154,7 @@ public final class TextPageCanvas extends Canvas {
 						applyStyle(ms);
 						try {
 							g.setFont(itemFont);
-							g.setColor(GalleryMidlet.navigator.getFontValue(7));
+							g.setColor(GalleryMidlet.styles.getFontColor(7));
 						} catch (Exception e) {
 						}
 						for (int b = 0; b < breaks.size(); b++) {
@@ -199,15 +199,15 @@ public final class TextPageCanvas extends Canvas {
 						if (highlightTop <= llimit
 								+ visibleHeight - highlightHeight && highlightTop >= llimit - 1) {
 							ms.visible = 1;
-							g.setColor(GalleryMidlet.navigator.getLayoutPaddingY());
+							g.setColor(GalleryMidlet.styles.getLayoutPaddingY());
 							if (ms.selected == 1) {
 								g.fillRoundRect(5, highlightTop, contentWidth - 8 - 2, highlightHeight + 2,
 										6, 6);
-								g.setColor(GalleryMidlet.navigator.getLayoutWidth());
+								g.setColor(GalleryMidlet.styles.getLayoutWidth());
 							} else {
 								g.drawRoundRect(4, highlightTop - 1, contentWidth - 8 - 1,
 										highlightHeight + 3, 6, 6);
-								g.setColor(GalleryMidlet.navigator.getFontValue(7));
+								g.setColor(GalleryMidlet.styles.getFontColor(7));
 							}
 							for (int b = 0; b < breaks.size(); b++) {
 								int i1, i2;
@@ -249,7 +249,7 @@ public final class TextPageCanvas extends Canvas {
 
 			}
 			g.setFont(GalleryCanvas.softKeyFont);
-			g.setColor(GalleryMidlet.navigator.getFontValue(9));
+			g.setColor(GalleryMidlet.styles.getFontColor(9));
 			if (mode == 1 || mode == 3)
 				g.drawString("Ok", 1, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 20);
 			if (mode == 2)
@@ -264,7 +264,7 @@ public final class TextPageCanvas extends Canvas {
 			int barHeight = visibleHeight * (visibleHeight - 3 - 3) / (endY - cursorY);
 			int top = contentTop;
 			int barTop = (top - cursorY) * (visibleHeight - 3 - 3) / (endY - cursorY);
-			g.setColor(GalleryMidlet.navigator.getLayoutPaddingX());
+			g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 			// Once cursorY has moved above contentTop, content lies above the window.
 			if (cursorY < top) {
 				g.fillTriangle(GalleryMidlet.midX, GalleryMidlet.rowBase, GalleryMidlet.topY, GalleryMidlet.rowTop, GalleryMidlet.bottomY, GalleryMidlet.rowTopCopy);
@@ -460,7 +460,7 @@ public final class TextPageCanvas extends Canvas {
 	private static void resetStyle(){
 		textAnchor = 4;
 		textX = 4;
-		itemFont = GalleryMidlet.navigator.getFont(7);
+		itemFont = GalleryMidlet.styles.getFont(7);
 	}
 	
 	/**

@@ -154,8 +154,8 @@ public class PortalTest {
         assertEquals(150, ((Image) Phone.get(splash, "image")).getWidth());
         NetworkTest.home(next);
         assertEquals(24, ((Image) Phone.get(next.midlet, "headerImage")).getHeight());
-        Object styles = Phone.get(next.midlet.getClass(), "navigator");
-        assertEquals(0x660033, Phone.call(styles, "getFontValue", 8));
+        Object styles = Phone.get(next.midlet.getClass(), "styles");
+        assertEquals(0x660033, Phone.call(styles, "getFontColor", 8));
     }
 
     private static void dial(Phone phone, String digits) throws Exception {

@@ -35,10 +35,10 @@ public class RulesTest {
                 + "</styles>";
         Phone.call(phone.type("GalleryXmlParser"), "parseStyles", new ByteArrayInputStream(xml.getBytes()), styles);
 
-        assertEquals(0x11, Phone.call(styles, "getFontValue", 4));
+        assertEquals(0x11, Phone.call(styles, "getFontColor", 4));
         assertEquals(0x22, Phone.call(styles, "getBackgroundColor", 4));
         assertEquals(0x33, Phone.call(styles, "getOutlineColor", 4));
-        assertEquals(0x44, Phone.call(styles, "getFontValue", 3));
+        assertEquals(0x44, Phone.call(styles, "getFontColor", 3));
         assertEquals(0x55, Phone.call(styles, "getHighlightColor", 3));
         assertEquals(0x66, Phone.call(styles, "getOutlineColor", 3));
         assertEquals(0x77, Phone.call(styles, "getBackgroundColor", 3));
@@ -51,7 +51,7 @@ public class RulesTest {
         assertEquals(0x100, Phone.call(styles, "getLayoutWidth"));
         assertEquals(0x102, Phone.call(styles, "getBackgroundColor", 1));
         // a colour that is not hex keeps the slot's font and colour unset
-        assertEquals(0, Phone.call(styles, "getFontValue", 7));
+        assertEquals(0, Phone.call(styles, "getFontColor", 7));
     }
 
     @Test
