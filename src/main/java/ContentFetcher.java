@@ -118,9 +118,9 @@ final class ContentFetcher implements Runnable {
 		buildQuery.append("&currtime=" + System.currentTimeMillis());
 		
           
-    if (StoreManager.getImageCache().getDate()!=null)
+    if (StoreManager.getMetadataStore().getSentNumbers()!=null)
     {
-		String setValues=StoreManager.getImageCache().getDate();
+		String setValues=StoreManager.getMetadataStore().getSentNumbers();
 		
       buildQuery.append("&list=" + urlEncode(setValues));
     }  
@@ -140,7 +140,7 @@ final class ContentFetcher implements Runnable {
     if(GalleryMidlet.firstRun == true && GalleryMidlet.imageLoaded == true && GalleryMidlet.rootNode.id!=null) 
     	header.put("AD_ID", GalleryMidlet.rootNode.id);
 		
-		header.put("midpid", StoreManager.getImageCache().getLanguage());
+		header.put("midpid", StoreManager.getMetadataStore().getMobileId());
     header.put("itf-scr-res",  GalleryMidlet.screenWidth +"X"+ GalleryMidlet.screenHeight);
 
 		// A cancel seen here skips the network entirely and still asks the listener to refresh.
@@ -263,8 +263,8 @@ final class ContentFetcher implements Runnable {
 							}
 					// The pending list is dropped only after a 200, so a failed request sends it
 					// again next time.
-					if (StoreManager.getImageCache().getDate()!=null) {	
-						StoreManager.getImageCache().setDate(null)	;
+					if (StoreManager.getMetadataStore().getSentNumbers()!=null) {	
+						StoreManager.getMetadataStore().setSentNumbers(null)	;
 														}	
 							while (-1 != (ch = ins.read())) {
 									bais.write(ch);

@@ -56,7 +56,7 @@ public final class DownloadHandler {
 	}
 	
 	public final void refresh() {
-		if (!GalleryMidlet.trackingEnabled) {
+		if (!GalleryMidlet.serverAnswered) {
 			send("-3",false);
 		}
 		checkExpiry();
@@ -82,10 +82,10 @@ public final class DownloadHandler {
 	 * check, T config and ticker, C name plus extra data.
 	 */
 	public final void handleResponse(String url, byte[] response) {
-        // Any answer to -1, -2 or -3 turns tracking on, so a later refresh no longer queues its
+        // Any answer to -1, -2 or -3 sets serverAnswered, so a later refresh no longer queues its
         // own -3 check.
         if (url.startsWith("-1") || url.startsWith("-2") || url.startsWith("-3")) {
-            GalleryMidlet.trackingEnabled = true;
+            GalleryMidlet.serverAnswered = true;
         }
 		if (url.startsWith("-1")) {
 			try {
@@ -206,7 +206,7 @@ public final class DownloadHandler {
 			} catch (Exception ex) {
 				midlet.showError(url, "Errors encountered while downloading data. Please wait for some time and try again.");
 			}
-            MetadataStore cache = StoreManager.getImageCache();
+            MetadataStore cache = StoreManager.getMetadataStore();
             String currentChecksum = cache.getChecksum();
             // A missing or changed checksum starts a background index refresh for the bottom
             // history entry.
@@ -232,10 +232,10 @@ public final class DownloadHandler {
             }
 		} else if (url.startsWith("C")) {
 			try {
-            MetadataStore cache = StoreManager.getImageCache();
+            MetadataStore cache = StoreManager.getMetadataStore();
 
-            cache.setName(url.substring(url.indexOf(",")+1));
-            cache.setExtra(response);
+            cache.setStylesUrl(url.substring(url.indexOf(",")+1));
+            cache.setStyles(response);
 			} catch (Exception ex) {
 			}
 		}
@@ -248,24 +248,24 @@ public final class DownloadHandler {
 	public final void handleData(String url, byte[] response, String contentType) {
 	    try {
         if (url.startsWith("-6")) {
-            MetadataStore cache = StoreManager.getImageCache();
-            cache.setAudio(url.substring(url.indexOf(",")+1), response);
+            MetadataStore cache = StoreManager.getMetadataStore();
+            cache.setSplashImage(url.substring(url.indexOf(",")+1), response);
 
         } else if (url.startsWith("-7")) {
-            MetadataStore cache = StoreManager.getImageCache();
-            cache.setSound(url.substring(url.indexOf(",")+1), response);
+            MetadataStore cache = StoreManager.getMetadataStore();
+            cache.setSplashSound(url.substring(url.indexOf(",")+1), response);
 
         } else if (url.startsWith("H")) {
             String etag = url.substring(url.indexOf(",")+1);
-            MetadataStore cache = StoreManager.getImageCache();
-            cache.setEtag(etag);
-            cache.setThumbnail(response);
+            MetadataStore cache = StoreManager.getMetadataStore();
+            cache.setHeaderImageUrl(etag);
+            cache.setHeaderImage(response);
 
         } else if (url.startsWith("B")) {
             String type = url.substring(url.indexOf(",")+1);
-            MetadataStore cache = StoreManager.getImageCache();
-            cache.setMimeType(type);
-            cache.setImage(response);
+            MetadataStore cache = StoreManager.getMetadataStore();
+            cache.setBackgroundImageUrl(type);
+            cache.setBackgroundImage(response);
 
         } else if (url.startsWith("-8")) {
 		    String key = url.substring(url.indexOf(",")+1);
@@ -434,7 +434,7 @@ public final class DownloadHandler {
 	 */
 	private void parseIndex(byte[] response) throws Exception {
         GalleryXmlParser parser = GalleryXmlParser.getInstance(midlet);
-        MetadataStore cache = StoreManager.getImageCache();
+        MetadataStore cache = StoreManager.getMetadataStore();
 	    String cacheChecksum = cache.getChecksum();
 
 		lastBody = new String(response);
@@ -473,7 +473,7 @@ public final class DownloadHandler {
 	private void saveMetadata() {
 		// Runs at most once per parse, because both fields are cleared after the write.
 		if (lastBody != null && lastChecksum != null) {
-			MetadataStore cache = StoreManager.getImageCache();
+			MetadataStore cache = StoreManager.getMetadataStore();
 			cache.setBody(lastBody.getBytes());
 			cache.setChecksum(lastChecksum);
 			cache.setRevision(System.currentTimeMillis() + "");

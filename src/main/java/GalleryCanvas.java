@@ -885,7 +885,7 @@ public final class GalleryCanvas extends Canvas {
 	 */
 	private void playSelected() {
 		GalleryMidlet.busy = true;
-		this.midlet.parseItemKey(StoreManager.getImageCache().getDescription(), true);
+		this.midlet.parseItemKey(StoreManager.getMetadataStore().getItemKey(), true);
 		this.state = 0;
 		resetScroll();		
 			buildMenu();

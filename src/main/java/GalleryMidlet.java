@@ -33,7 +33,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public static boolean busy = false;
     public static boolean liteMode = false;
     public static boolean flagEnabled;
-    public static boolean trackingEnabled = false;
+    public static boolean serverAnswered = false;
     public static boolean flagUpdateImage;
     public static long cacheExpiry;
     public static long lastUpdate;
@@ -105,7 +105,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public void startApp() {
         Displayable d;
         if ((d = Display.getDisplay(this).getCurrent()) == null) {
-            parseFlags(StoreManager.getImageCache().getVersion());
+            parseFlags(StoreManager.getMetadataStore().getSettings());
             appVersion = getAppProperty("MIDlet-Version");
             SplashCanvas splashCanvas = new SplashCanvas(this);
             Display.getDisplay(this).setCurrent(splashCanvas);
@@ -120,7 +120,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         MetadataStore metadata = null;
 
         try {
-            liteMode = (metadata = StoreManager.getImageCache()).isEnabled();
+            liteMode = (metadata = StoreManager.getMetadataStore()).isLiteMode();
         } catch (Exception e) {
             liteMode = false;
         }
@@ -162,9 +162,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         } catch (Exception e) {
         }
 
-        // metadata is null here if getImageCache threw above, which makes this line throw out of
+        // metadata is null here if getMetadataStore threw above, which makes this line throw out of
         // initialize.
-        if (metadata.getAuthor() != null && getAppProperty("MIDlet-Version").equals(metadata.getAuthor())) {
+        if (metadata.getAppVersion() != null && getAppProperty("MIDlet-Version").equals(metadata.getAppVersion())) {
             metadata.rebuild();
             StoreManager.deleteStores();
         }
@@ -191,7 +191,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                 this.siteTree.push(rootFolder);
             } catch (Exception e) {
             }
-        } else if (metadata.getLanguage().equals("NULL")) {
+        } else if (metadata.getMobileId().equals("NULL")) {
             metadata.reset();
         }
 
@@ -202,9 +202,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         }
 
         try {
-            if (metadata.getDescription() != null) {
-                this.loadConfig(metadata.getTitle(), true);
-                this.parseItemKey(metadata.getDescription(), true);
+            if (metadata.getItemKey() != null) {
+                this.loadConfig(metadata.getConfig(), true);
+                this.parseItemKey(metadata.getItemKey(), true);
             }
         } catch (Exception e) {
         }
@@ -315,13 +315,13 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             }
 
             // Switching to lite mode persists the flag before initialize runs, because initialize
-            // rereads it from the image cache and would otherwise reset liteMode.
+            // rereads it from the metadata store and would otherwise reset liteMode.
             if (command == this.liteCommand) {
                 liteMode = true;
                 this.homeScreen.showHome();
 
                 try {
-                    StoreManager.getImageCache().setEnabled(true);
+                    StoreManager.getMetadataStore().setLiteMode(true);
                 } catch (Exception e) {
                 }
 
@@ -825,7 +825,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     liteMode = false;
 
                     try {
-                        StoreManager.getImageCache().setEnabled(false);
+                        StoreManager.getMetadataStore().setLiteMode(false);
                     } catch (Exception e) {
 
                     }
@@ -1317,7 +1317,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             try {
                 currentImage = Image.createImage(imageData, 0, imageData.length);
                 MetadataStore metadataStore;
-                (metadataStore = StoreManager.getImageCache()).setTitle(currentXml);
+                (metadataStore = StoreManager.getMetadataStore()).setConfig(currentXml);
                 imageLoaded = true;
                 LoadingCanvas.setRepaintAll(true);
             } catch (Exception e) {
@@ -1368,51 +1368,49 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Bundled paths starting with "/" are never reported. A null url throws on startsWith before
+     * Bundled paths starting with "/" are never fetched. A null url throws on startsWith before
      * the null check runs, so clearing only happens for an empty string.
      */
-    public final void trackView(String url) {
+    public final void updateSplashImage(String url) {
         try {
             if (url.startsWith("/")) {
                 return;
             }
 
-            MetadataStore cache = StoreManager.getImageCache();
+            MetadataStore cache = StoreManager.getMetadataStore();
             if (url != null && url.length() != 0) {
-                String hint;
-                if ((hint = cache.getUrl()) == null || !hint.equals(url)) {
-                    if (trackingEnabled) {
-                        DownloadHandler handler;
-                        (handler = DownloadHandler.getInstance(this)).send("-6," + url, false);
+                String storedUrl;
+                if ((storedUrl = cache.getSplashImageUrl()) == null || !storedUrl.equals(url)) {
+                    if (serverAnswered) {
+                        DownloadHandler.getInstance(this).send("-6," + url, false);
                     }
                 }
                 return;
             }
 
-            cache.setAudio(null, null);
+            cache.setSplashImage(null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
 
-    public final void trackRating(String url) {
+    public final void updateSplashSound(String url) {
         try {
             if (url.startsWith("/")) {
                 return;
             }
 
-            MetadataStore cache = StoreManager.getImageCache();
+            MetadataStore cache = StoreManager.getMetadataStore();
             if (url == null || url.length() == 0) {
-                cache.setSound(null, null);
+                cache.setSplashSound(null, null);
                 return;
             }
 
-            String hint;
-            if ((hint = cache.getSize()) == null || !hint.equals(url)) {
-                if (trackingEnabled) {
-                    DownloadHandler handler;
-                    (handler = DownloadHandler.getInstance(this)).send("-7," + url, false);
+            String storedUrl;
+            if ((storedUrl = cache.getSplashSoundUrl()) == null || !storedUrl.equals(url)) {
+                if (serverAnswered) {
+                    DownloadHandler.getInstance(this).send("-7," + url, false);
                 }
             }
 
@@ -1422,24 +1420,23 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
     }
 
-    public final void trackFavorite(String url) {
+    public final void updateBackgroundImage(String url) {
         try {
             if (url.startsWith("/")) {
                 return;
             }
 
-            MetadataStore cache = StoreManager.getImageCache();
+            MetadataStore cache = StoreManager.getMetadataStore();
             if (url == null || url.length() == 0) {
-                cache.setImage((byte[]) null);
-                cache.setMimeType((String) null);
+                cache.setBackgroundImage(null);
+                cache.setBackgroundImageUrl(null);
                 return;
             }
 
-            String hint;
-            if ((hint = cache.getMimeType()) == null || !hint.equals(url)) {
-                if (trackingEnabled) {
-                    DownloadHandler handler;
-                    (handler = DownloadHandler.getInstance(this)).send("B," + url, false);
+            String storedUrl;
+            if ((storedUrl = cache.getBackgroundImageUrl()) == null || !storedUrl.equals(url)) {
+                if (serverAnswered) {
+                    DownloadHandler.getInstance(this).send("B," + url, false);
                 }
             }
 
@@ -1449,24 +1446,23 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
     }
 
-    public final void trackHistory(String query) {
+    public final void updateHeaderImage(String url) {
         try {
-            if (query.startsWith("/")) {
+            if (url.startsWith("/")) {
                 return;
             }
 
-            MetadataStore cache = StoreManager.getImageCache();
-            if (query == null || query.length() == 0) {
-                cache.setThumbnail((byte[]) null);
-                cache.setEtag((String) null);
+            MetadataStore cache = StoreManager.getMetadataStore();
+            if (url == null || url.length() == 0) {
+                cache.setHeaderImage(null);
+                cache.setHeaderImageUrl(null);
                 return;
             }
 
-            String hint;
-            if ((hint = cache.getEtag()) == null || !hint.equals(query)) {
-                if (trackingEnabled) {
-                    DownloadHandler handler;
-                    (handler = DownloadHandler.getInstance(this)).send("H," + query, false);
+            String storedUrl;
+            if ((storedUrl = cache.getHeaderImageUrl()) == null || !storedUrl.equals(url)) {
+                if (serverAnswered) {
+                    DownloadHandler.getInstance(this).send("H," + url, false);
                 }
             }
 
@@ -1476,24 +1472,23 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
     }
 
-    public final void trackComment(String comment) {
+    public final void updateStyles(String url) {
         try {
-            if (comment.startsWith("/")) {
+            if (url.startsWith("/")) {
                 return;
             }
 
-            MetadataStore cache = StoreManager.getImageCache();
-            if (comment == null || comment.length() == 0) {
-                cache.setExtra((byte[]) null);
-                cache.setName((String) null);
+            MetadataStore cache = StoreManager.getMetadataStore();
+            if (url == null || url.length() == 0) {
+                cache.setStyles(null);
+                cache.setStylesUrl(null);
                 return;
             }
 
-            String hint;
-            if ((hint = cache.getName()) == null || !hint.equals(comment)) {
-                if (trackingEnabled) {
-                    DownloadHandler handler;
-                    (handler = DownloadHandler.getInstance(this)).send("C," + comment, false);
+            String storedUrl;
+            if ((storedUrl = cache.getStylesUrl()) == null || !storedUrl.equals(url)) {
+                if (serverAnswered) {
+                    DownloadHandler.getInstance(this).send("C," + url, false);
                 }
             }
 
@@ -1563,7 +1558,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             if (imageLoaded && !isInitial) {
                 MetadataStore cache;
                 try {
-                    (cache = StoreManager.getImageCache()).setTitle(configXml);
+                    (cache = StoreManager.getMetadataStore()).setConfig(configXml);
                 } catch (Exception e) {
                 }
             }
@@ -1628,9 +1623,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
 
             if (!fromCache) {
                 MetadataStore cache;
-                (cache = StoreManager.getImageCache()).setDescription(rawKey);
+                (cache = StoreManager.getMetadataStore()).setItemKey(rawKey);
                 if (secondaryUrl != null) {
-                    cache.setMimeType(secondaryUrl);
+                    cache.setBackgroundImageUrl(secondaryUrl);
                 }
             }
 
@@ -1686,14 +1681,14 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
      */
     public final void buildBackground() {
         byte[] imageData;
-        if ((imageData = StoreManager.getImageCache().getThumbnail()) == null) {
+        if ((imageData = StoreManager.getMetadataStore().getHeaderImage()) == null) {
             this.headerImage = GalleryXmlParser.loadImage("/hd", false);
         } else {
             this.headerImage = Image.createImage(imageData, 0, imageData.length);
         }
 
         Image tileImage;
-        if ((imageData = StoreManager.getImageCache().getImage()) == null) {
+        if ((imageData = StoreManager.getMetadataStore().getBackgroundImage()) == null) {
             tileImage = GalleryXmlParser.loadImage("/bg", false);
         } else {
             tileImage = Image.createImage(imageData, 0, imageData.length);

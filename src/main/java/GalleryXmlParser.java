@@ -856,27 +856,27 @@ public final class GalleryXmlParser {
 	  	        	// attribute; the same tags outside a splash are ignored.
 	  	        	if(inSplash) {
 	  	        		String path = parser.getAttributeValue(null, idTag);
-	  	        		midlet.trackView(path);	  	        		
+	  	        		midlet.updateSplashImage(path);	  	        		
 	  	        	}
 	  	          } else if(parser.getName().equals(soundTag)) {
 		  	        if(inSplash) {
 		  	        	String path = parser.getAttributeValue(null, idTag);	  	 
-		  	        	midlet.trackRating(path);
+		  	        	midlet.updateSplashSound(path);
 		  	        }
 		  	      } else if(parser.getName().equals(headImageTag)) {
 			  	    if(inSplash) {
 			  	    	String path = parser.getAttributeValue(null, idTag);
-			  	    	midlet.trackHistory(path);
+			  	    	midlet.updateHeaderImage(path);
 		  	          } 
 		  	      } else if(parser.getName().equals(bgImageTag)) {
 			  	    if(inSplash) {
 			  	    	String path = parser.getAttributeValue(null, idTag);
-			  	    	midlet.trackFavorite(path);
+			  	    	midlet.updateBackgroundImage(path);
 		  	          }		  	        	  
 		  	      } else if(parser.getName().equals(cssTag)) {
 			  	    if(inSplash) {
 			  	    	String path = parser.getAttributeValue(null, idTag);
-			  	    	midlet.trackComment(path);
+			  	    	midlet.updateStyles(path);
 		  	          } 
 		  	      } 
 	  	          break;

@@ -62,99 +62,99 @@ public final class MetadataStore {
 		return readBytes(METADATA_BODY_RECORD);
 	}
 	
-	public final String getUrl() {
-		return readString(METADATA_URL_RECORD);
+	public final String getSplashImageUrl() {
+		return readString(METADATA_SPLASH_IMAGE_URL_RECORD);
 	}
 	
-	public final String getEtag() {
-		return readString(METADATA_THUMBNAIL_ETAG_RECORD);
+	public final String getHeaderImageUrl() {
+		return readString(METADATA_HEADER_IMAGE_URL_RECORD);
 	}
 	
-	public final String getMimeType() {
-		return readString(METADATA_THUMBNAIL_TYPE_RECORD);
+	public final String getBackgroundImageUrl() {
+		return readString(METADATA_BACKGROUND_IMAGE_URL_RECORD);
 	}
 
-	public final byte[] getThumbnail() {
-		return readBytes(METADATA_THUMBNAIL_RECORD);
+	public final byte[] getHeaderImage() {
+		return readBytes(METADATA_HEADER_IMAGE_RECORD);
 	}
 	
-	public final byte[] getImage() {
-		return readBytes(METADATA_IMAGE_RECORD);
+	public final byte[] getBackgroundImage() {
+		return readBytes(METADATA_BACKGROUND_IMAGE_RECORD);
 	}
 
-	public final String getTitle() {
-		return readString(METADATA_TITLE_RECORD);
+	public final String getConfig() {
+		return readString(METADATA_CONFIG_RECORD);
 	}
 	
-	public final String getDescription() {
-		return readString(METADATA_DESCRIPTION_RECORD);
+	public final String getItemKey() {
+		return readString(METADATA_ITEM_KEY_RECORD);
 	}
 	
-	public final String getAuthor() {
-		return readString(METADATA_AUTHOR_RECORD);
+	public final String getAppVersion() {
+		return readString(METADATA_APP_VERSION_RECORD);
 	}
 	
-	public final String getVersion() {
-		return readString(METADATA_VERSION_RECORD);
+	public final String getSettings() {
+		return readString(METADATA_SETTINGS_RECORD);
 	}
 	
-	public final String getDate() {
-		return readString(METADATA_DATE_RECORD);
+	public final String getSentNumbers() {
+		return readString(METADATA_SENT_NUMBERS_RECORD);
 	}
 	
-	public final boolean isEnabled() {
+	public final boolean isLiteMode() {
 		try {
-			String enabled = readString(METADATA_ENABLED_RECORD);
+			String liteMode = readString(METADATA_LITE_MODE_RECORD);
 
-			// A missing record makes enabled null, and the catch then returns false.
-			return enabled.startsWith("true");
+			// A missing record makes liteMode null, and the catch then returns false.
+			return liteMode.startsWith("true");
 		} catch (Exception ex) {
 		}
 		return false;
 	}
 	
-	public final String getLanguage() {
-		String language = readString(METADATA_LANGUAGE_RECORD);
-		if (language != null) return language;
+	public final String getMobileId() {
+		String mobileId = readString(METADATA_MOBILE_ID_RECORD);
+		if (mobileId != null) return mobileId;
 		
 		return "NULL";
 	}
 	
-	public final String getSize() {
-		return readString(METADATA_AUDIO_SIZE_RECORD);
+	public final String getSplashSoundUrl() {
+		return readString(METADATA_SPLASH_SOUND_URL_RECORD);
 	}
 	
-	public final String getName() {
-		return readString(METADATA_NAME_RECORD);
+	public final String getStylesUrl() {
+		return readString(METADATA_STYLES_URL_RECORD);
 	}
 	
-	public final byte[] getAudio() {
-		byte audio[] = readBytes(METADATA_AUDIO_RECORD);
-		if (audio == null) return null;
+	public final byte[] getSplashImage() {
+		byte image[] = readBytes(METADATA_SPLASH_IMAGE_RECORD);
+		if (image == null) return null;
 		// Any record other than the exact bytes "NULL" is returned, so a real 4-byte payload that
 		// happens to read "NULL" comes back as null.
-		if (audio.length != "NULL".length() || !(new String(audio).equals("NULL"))) {
-			audio = readBytes(METADATA_AUDIO_RECORD);
-			return audio;
+		if (image.length != "NULL".length() || !(new String(image).equals("NULL"))) {
+			image = readBytes(METADATA_SPLASH_IMAGE_RECORD);
+			return image;
 		} else {
 			return null;
 		}
 	}
 	
-	public final byte[] getSound() {
-		byte audio[] = readBytes(METADATA_SOUND_RECORD);
+	public final byte[] getSplashSound() {
+		byte audio[] = readBytes(METADATA_SPLASH_SOUND_RECORD);
 		if (audio == null) return null;
 		System.out.println("SOUND: " + audio.length);
 		if (audio.length != "NULL".length() || !(new String(audio).equals("NULL"))) {
-			audio = readBytes(METADATA_SOUND_RECORD);
+			audio = readBytes(METADATA_SPLASH_SOUND_RECORD);
 			return audio;
 		} else {
 			return null;
 		}
 	}
 	
-	public final byte[] getExtra() {
-		return readBytes(METADATA_EXTRA_RECORD);
+	public final byte[] getStyles() {
+		return readBytes(METADATA_STYLES_RECORD);
 	}
 	
 	private boolean writeString(String value, int recordId) {
@@ -172,47 +172,47 @@ public final class MetadataStore {
 	public final boolean setBody(byte[] body) {
 		return writeRecord(METADATA_BODY_RECORD, body);
 	}
-	public final boolean setEtag(String etag) {
-		return writeString(etag,METADATA_THUMBNAIL_ETAG_RECORD);
+	public final boolean setHeaderImageUrl(String url) {
+		return writeString(url,METADATA_HEADER_IMAGE_URL_RECORD);
 	}
-	public final boolean setMimeType(String mimeType) {
-		return writeString(mimeType,METADATA_THUMBNAIL_TYPE_RECORD);
+	public final boolean setBackgroundImageUrl(String url) {
+		return writeString(url,METADATA_BACKGROUND_IMAGE_URL_RECORD);
 	}
 	
-	public final boolean setThumbnail(byte[] thumbnail) {
-		return writeRecord(METADATA_THUMBNAIL_RECORD, thumbnail);
+	public final boolean setHeaderImage(byte[] image) {
+		return writeRecord(METADATA_HEADER_IMAGE_RECORD, image);
 	}
-	public final boolean setImage(byte[] image) {
-		return writeRecord(METADATA_IMAGE_RECORD, image);
+	public final boolean setBackgroundImage(byte[] image) {
+		return writeRecord(METADATA_BACKGROUND_IMAGE_RECORD, image);
 	}
-	public final boolean setTitle(String title) {
-		return writeString(title, METADATA_TITLE_RECORD);
+	public final boolean setConfig(String config) {
+		return writeString(config, METADATA_CONFIG_RECORD);
 	}
-	public final boolean setDescription(String description) {
-		return writeString(description, METADATA_DESCRIPTION_RECORD);
+	public final boolean setItemKey(String itemKey) {
+		return writeString(itemKey, METADATA_ITEM_KEY_RECORD);
 	}
-	public final boolean setAuthor(String author) {
-		return writeString(author, METADATA_AUTHOR_RECORD);
+	public final boolean setAppVersion(String version) {
+		return writeString(version, METADATA_APP_VERSION_RECORD);
 	}
-	public final boolean setVersion(String version) {
-		return writeString(version, METADATA_VERSION_RECORD);
+	public final boolean setSettings(String settings) {
+		return writeString(settings, METADATA_SETTINGS_RECORD);
 	}
-	public final boolean setDate(String date) {
-		return writeString(date, METADATA_DATE_RECORD);
+	public final boolean setSentNumbers(String numbers) {
+		return writeString(numbers, METADATA_SENT_NUMBERS_RECORD);
 	}
-	public final boolean setEnabled(boolean enabled) {
-		if (enabled) return writeString("true", METADATA_ENABLED_RECORD);
-		else return writeString("false", METADATA_ENABLED_RECORD);
+	public final boolean setLiteMode(boolean liteMode) {
+		if (liteMode) return writeString("true", METADATA_LITE_MODE_RECORD);
+		else return writeString("false", METADATA_LITE_MODE_RECORD);
 	}
-	public final boolean setName(String name) {
-		return writeString(name, METADATA_NAME_RECORD);
+	public final boolean setStylesUrl(String url) {
+		return writeString(url, METADATA_STYLES_URL_RECORD);
 	}
-	public final boolean setExtra(byte[] extra) {
-		return writeRecord(METADATA_EXTRA_RECORD, extra);
+	public final boolean setStyles(byte[] styles) {
+		return writeRecord(METADATA_STYLES_RECORD, styles);
 	}
 	
 	/**
-	 * Overwrites the url and audio slots with "NULL" to free space; it opens the store only if
+	 * Overwrites the splash image and sound slots with "NULL" to free space; it opens the store only if
 	 * needed and closes only what it opened.
 	 */
 	private boolean clearRecords() {
@@ -222,10 +222,10 @@ public final class MetadataStore {
 		
 		byte[] buffer = "NULL".getBytes();
 		try {
-			store.setRecord(METADATA_URL_RECORD, buffer, 0, buffer.length);
-			store.setRecord(METADATA_AUDIO_RECORD, buffer, 0, buffer.length);
-			store.setRecord(METADATA_AUDIO_SIZE_RECORD, buffer, 0, buffer.length);
-			store.setRecord(METADATA_SOUND_RECORD, buffer, 0, buffer.length);
+			store.setRecord(METADATA_SPLASH_IMAGE_URL_RECORD, buffer, 0, buffer.length);
+			store.setRecord(METADATA_SPLASH_IMAGE_RECORD, buffer, 0, buffer.length);
+			store.setRecord(METADATA_SPLASH_SOUND_URL_RECORD, buffer, 0, buffer.length);
+			store.setRecord(METADATA_SPLASH_SOUND_RECORD, buffer, 0, buffer.length);
 			done = true;
 			
 		} catch (Exception ex) {}
@@ -254,30 +254,30 @@ public final class MetadataStore {
 	}
 
 	
-	public final boolean setAudio(String url,byte[] audio) {
+	public final boolean setSplashImage(String url,byte[] image) {
 		int length = 0;
-		if (null != audio) length += audio.length;
+		if (null != image) length += image.length;
 		if (null != url) length += url.length();
 		if (length > 0) ensureSpace(length);
-		if (!writeString(url, METADATA_URL_RECORD)) return false;
+		if (!writeString(url, METADATA_SPLASH_IMAGE_URL_RECORD)) return false;
 
-		if (null == audio || 0 == audio.length) audio = "NULL".getBytes();
-		return writeRecord(METADATA_AUDIO_RECORD, audio);
+		if (null == image || 0 == image.length) image = "NULL".getBytes();
+		return writeRecord(METADATA_SPLASH_IMAGE_RECORD, image);
 	}
 	
-	public final boolean setSound(String url, byte[] audio) {
+	public final boolean setSplashSound(String url, byte[] audio) {
 		try {
 		int length = 0;
 		if (null != audio) length += audio.length;
 		if (null != url) length += url.length();
 		if (length > 0) ensureSpace(length);
-		// The url for sound goes into the audio size slot, not the url slot.
-		if (!writeString(url, METADATA_AUDIO_SIZE_RECORD)) return false;
+		// The sound's url has a slot of its own, apart from the splash image's.
+		if (!writeString(url, METADATA_SPLASH_SOUND_URL_RECORD)) return false;
 		
 		if (null == audio || 0 == audio.length) audio = "NULL".getBytes();
 		} catch (Exception e) {}
 		
-		return writeRecord(METADATA_SOUND_RECORD, audio);
+		return writeRecord(METADATA_SPLASH_SOUND_RECORD, audio);
 	}
 	
 	/**
@@ -309,7 +309,7 @@ public final class MetadataStore {
 					} catch (RecordStoreFullException rse) {
 					}
 
-					// on a full store, every record but the checksum retries after clearing the audio records
+					// on a full store, every record but the checksum retries after clearing the splash records
 					if (!done && (recordId == METADATA_BODY_RECORD || recordId != METADATA_CHECKSUM_RECORD)) {
 						clearRecords();
 						if (nextId == recordId) {
@@ -361,40 +361,40 @@ public final class MetadataStore {
 	}
 
 	/**
-	 * Writes every slot in id order so the ids all exist; seedDefaults fills record 1 first,
+	 * Writes every slot in id order so the ids all exist; seedDefaults fills the mobile id first,
 	 * because writeRecord refuses an id beyond the next free one.
 	 */
 	public final void reset() {
 		try {
 			open();
 			seedDefaults();
-			setVersion("1:1");
+			setSettings("1:1");
 			setBody(null);
 			setChecksum("NULL");
 			setRevision("NULL");
-			setTitle(null);
-			setAuthor(null);
-			setAudio(null, null);
-			setSound(null, null);
-			setEtag(null);
-			setThumbnail(null);
-			setMimeType(null);
-			setImage(null);
-			setDate(null);
-			setName(null);
-			setExtra(null);
-			setEnabled(false);
+			setConfig(null);
+			setAppVersion(null);
+			setSplashImage(null, null);
+			setSplashSound(null, null);
+			setHeaderImageUrl(null);
+			setHeaderImage(null);
+			setBackgroundImageUrl(null);
+			setBackgroundImage(null);
+			setSentNumbers(null);
+			setStylesUrl(null);
+			setStyles(null);
+			setLiteMode(false);
 			close();
 		} catch (Exception e) {}
 	}
 	
 	/**
-	 * Keeps only record 1 and the enabled flag, then deletes the store and writes all slots again
+	 * Keeps only the mobile id and the lite mode flag, then deletes the store and writes all slots again
 	 * in id order.
 	 */
 	public final void rebuild() {
-		String language = getLanguage();
-		boolean enabled = isEnabled();
+		String mobileId = getMobileId();
+		boolean liteMode = isLiteMode();
 
 		if (this.opened) close();
 		try {
@@ -402,24 +402,24 @@ public final class MetadataStore {
 		} catch (Exception e) {}
 		
 		open();
-		writeString(language, 1);
+		writeString(mobileId, METADATA_MOBILE_ID_RECORD);
 
-		setVersion("1:1");
+		setSettings("1:1");
 		setBody(null);
 		setChecksum("NULL");
 		setRevision("NULL");
-		setTitle(null);
-		setAuthor(null);
-		setAudio(null, null);
-		setSound(null, null);
-		setEtag(null);
-		setThumbnail(null);
-		setMimeType(null);
-		setImage(null);
-		setDate(null);
-		setName(null);
-		setExtra(null);
-		setEnabled(enabled);
+		setConfig(null);
+		setAppVersion(null);
+		setSplashImage(null, null);
+		setSplashSound(null, null);
+		setHeaderImageUrl(null);
+		setHeaderImage(null);
+		setBackgroundImageUrl(null);
+		setBackgroundImage(null);
+		setSentNumbers(null);
+		setStylesUrl(null);
+		setStyles(null);
+		setLiteMode(liteMode);
 		close();
 		
 	}
@@ -455,27 +455,27 @@ public final class MetadataStore {
 		sb.append(mobileId);
 		mobileId = sb.toString() + "lite";
 		
-		writeString(mobileId, METADATA_LANGUAGE_RECORD);
+		writeString(mobileId, METADATA_MOBILE_ID_RECORD);
     }
 
 	public final static short METADATA_CHECKSUM_RECORD = 4;
 	public final static short METADATA_BODY_RECORD = 3;
-	public final static short METADATA_URL_RECORD = 8;
-	public final static short METADATA_THUMBNAIL_ETAG_RECORD = 12;
-	public final static short METADATA_THUMBNAIL_TYPE_RECORD = 14;
-	public final static short METADATA_THUMBNAIL_RECORD = 13;
-	public final static short METADATA_IMAGE_RECORD = 15;
-	public final static short METADATA_TITLE_RECORD = 6;
-	public final static short METADATA_DESCRIPTION_RECORD = 20;
-	public final static short METADATA_AUTHOR_RECORD = 7;
-	public final static short METADATA_VERSION_RECORD = 2;
-	public final static short METADATA_DATE_RECORD = 16;
-	public final static short METADATA_ENABLED_RECORD = 19;
-	public final static short METADATA_LANGUAGE_RECORD = 1;
+	public final static short METADATA_SPLASH_IMAGE_URL_RECORD = 8;
+	public final static short METADATA_HEADER_IMAGE_URL_RECORD = 12;
+	public final static short METADATA_BACKGROUND_IMAGE_URL_RECORD = 14;
+	public final static short METADATA_HEADER_IMAGE_RECORD = 13;
+	public final static short METADATA_BACKGROUND_IMAGE_RECORD = 15;
+	public final static short METADATA_CONFIG_RECORD = 6;
+	public final static short METADATA_ITEM_KEY_RECORD = 20;
+	public final static short METADATA_APP_VERSION_RECORD = 7;
+	public final static short METADATA_SETTINGS_RECORD = 2;
+	public final static short METADATA_SENT_NUMBERS_RECORD = 16;
+	public final static short METADATA_LITE_MODE_RECORD = 19;
+	public final static short METADATA_MOBILE_ID_RECORD = 1;
 	public final static short METADATA_REVISION_RECORD = 5;
-	public final static short METADATA_AUDIO_RECORD = 9;
-	public final static short METADATA_AUDIO_SIZE_RECORD = 10;
-	public final static short METADATA_SOUND_RECORD = 11;
-	public final static short METADATA_NAME_RECORD = 17;
-	public final static short METADATA_EXTRA_RECORD = 18;
+	public final static short METADATA_SPLASH_IMAGE_RECORD = 9;
+	public final static short METADATA_SPLASH_SOUND_URL_RECORD = 10;
+	public final static short METADATA_SPLASH_SOUND_RECORD = 11;
+	public final static short METADATA_STYLES_URL_RECORD = 17;
+	public final static short METADATA_STYLES_RECORD = 18;
 }

@@ -32,8 +32,8 @@ public final class SettingsCanvas extends Canvas {
 		
 		values = new int[options.length];
 		
-		MetadataStore cache = StoreManager.getImageCache();
-		String temp = cache.getVersion();
+		MetadataStore cache = StoreManager.getMetadataStore();
+		String temp = cache.getSettings();
 		try {
 			// The setting is stored as "sound:images", e.g. "1:0"; any parse failure turns both
 			// options on.
@@ -151,8 +151,8 @@ public final class SettingsCanvas extends Canvas {
     private void saveSettings() {
     	// The same "sound:images" form that the constructor parses.
     	String val = values[0] + ":" + values[1];
-    	MetadataStore cache = StoreManager.getImageCache();
-		cache.setVersion(val);
+    	MetadataStore cache = StoreManager.getMetadataStore();
+		cache.setSettings(val);
 		GalleryMidlet.parseFlags(val);
     	
     }

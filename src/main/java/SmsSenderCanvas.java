@@ -69,16 +69,16 @@ final class SmsSenderCanvas extends Canvas implements Runnable, CommandListener
         g.setGrayScale( 255);
   }
   private void recordSentNumber(){
-	  MetadataStore imageCache = StoreManager.getImageCache();
+	  MetadataStore imageCache = StoreManager.getMetadataStore();
 	  // Previously sent contacts are kept as one comma-separated string and the new contact is
 	  // appended to it.
-	  String _contact = imageCache.getDate();
+	  String _contact = imageCache.getSentNumbers();
 	  if ( null == _contact ){
 		  _contact = this.contact;
 	  }else{
 		  _contact = _contact + "," + contact;
 	  }
-	  imageCache.setDate(_contact);
+	  imageCache.setSentNumbers(_contact);
   }
   public final void run()
   {

@@ -39,7 +39,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 		
 		this.midlet = midlet;
 		
-		MetadataStore mCache = StoreManager.getImageCache();
+		MetadataStore mCache = StoreManager.getMetadataStore();
 		boolean mClose = false;
 		
 		if (!mCache.isOpen()) {
@@ -47,7 +47,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 			mClose = true;
 		}
 		
-		byte[] mData = mCache.getAudio();
+		byte[] mData = mCache.getSplashImage();
 		// With no stored data or an empty array, the bundled image is used.
 		if (null == mData || mData.length == 0)
 		{
@@ -60,7 +60,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 			} catch (Exception e) {
 				// Stored data that fails to decode is cleared and the bundled image is used
 				// instead.
-				StoreManager.getImageCache().setAudio(null, null);
+				StoreManager.getMetadataStore().setSplashImage(null, null);
 				image = GalleryXmlParser.loadImage("/s",false);
 			}
 		}
@@ -87,7 +87,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 				}
 				
 				try {
-					data = mCache.getSound();
+					data = mCache.getSplashSound();
 				} catch (Exception ex2) {
 					data = null;
 				}

@@ -5,18 +5,18 @@ import javax.microedition.rms.RecordStore;
  */
 public final class StoreManager {
 
-    private static MetadataStore imageCache = null;
+    private static MetadataStore metadataStore = null;
     private static RecordStoreCache contentDb = null;
     private static RecordStoreCache previewDb = null;
     private static RecordStoreCache menuDb = null;
     private static RecordStoreCache iconDb = null;
     private static RecordStoreCache overflowIconDb = null;
 
-    public static MetadataStore getImageCache() {
-        if (null == imageCache) {
-            imageCache = new MetadataStore();
+    public static MetadataStore getMetadataStore() {
+        if (null == metadataStore) {
+            metadataStore = new MetadataStore();
         }
-        return imageCache;
+        return metadataStore;
 
     }
 
@@ -65,9 +65,9 @@ public final class StoreManager {
      * Closes and forgets each open store, so a later get opens a fresh one.
      */
     public static void closeAll() {
-        if (null != imageCache) {
-            imageCache.close();
-            imageCache = null;
+        if (null != metadataStore) {
+            metadataStore.close();
+            metadataStore = null;
         }
 
         if (null != contentDb) {

@@ -63,13 +63,13 @@ final class StyleSettings {
       InputStream stream = null;
 
       try {
-         MetadataStore store = StoreManager.getImageCache();
-         byte[] extra = store.getExtra();
-         // Style bytes in the image cache take precedence over the bundled /cs.xml.
-         if(extra == null) {
+         MetadataStore store = StoreManager.getMetadataStore();
+         byte[] styles = store.getStyles();
+         // Style bytes in the metadata store take precedence over the bundled /cs.xml.
+         if(styles == null) {
             stream = this.getClass().getResourceAsStream("/cs.xml");
          } else {
-            stream = new ByteArrayInputStream(extra, 0, extra.length);
+            stream = new ByteArrayInputStream(styles, 0, styles.length);
          }
 
          // Called before parseStyles, presumably to get the parser set up for this midlet.

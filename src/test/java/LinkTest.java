@@ -152,13 +152,13 @@ public class LinkTest {
         phone.waitUntil("SMS sent", 5000, () -> org.microemu.cldc.sms.Connection.SENT.contains("sms://5550000|SUNSET"));
         phone.waitUntil("page again", 5000, () -> phone.screen() == page);
         phone.waitUntil("its connection closed", 2000, () -> org.microemu.cldc.sms.Connection.OPEN == 0);
-        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
-        assertEquals("sunset", Phone.call(store, "getDate"));
+        Object store = Phone.call(phone.type("StoreManager"), "getMetadataStore");
+        assertEquals("sunset", Phone.call(store, "getSentNumbers"));
 
         // the next request reports the list, and its answer clears it
         phone.game(Canvas.RIGHT);
         phone.waitUntil("list reported", 10000, () -> catalog.server.received.contains("list=sunset"));
-        phone.waitUntil("list cleared", 5000, () -> Phone.call(store, "getDate") == null);
+        phone.waitUntil("list cleared", 5000, () -> Phone.call(store, "getSentNumbers") == null);
 
         // Ok on the browser page hands the URL over and ends the MIDlet
         Object forest = page(phone);
@@ -198,8 +198,8 @@ public class LinkTest {
     public void settingsToggleAndAreKeptAndSoundOffSilencesTheSplash() throws Exception {
         Phone phone = Phone.restart();
         NetworkTest.connect(phone);
-        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
-        phone.waitUntil("splash sound stored", 10000, () -> Phone.call(store, "getSound") != null);
+        Object store = Phone.call(phone.type("StoreManager"), "getMetadataStore");
+        phone.waitUntil("splash sound stored", 10000, () -> Phone.call(store, "getSplashSound") != null);
         phone.exit();
 
         Phone sounding = Phone.restart();
@@ -217,7 +217,7 @@ public class LinkTest {
         assertEquals(0, Phone.get(settings, "selected"));
         sounding.press(Phone.RIGHT_SOFT);
         sounding.waitUntil("home", 5000, () -> sounding.screen() == home2);
-        assertEquals("0:0", Phone.call(Phone.call(sounding.type("StoreManager"), "getImageCache"), "getVersion"));
+        assertEquals("0:0", Phone.call(Phone.call(sounding.type("StoreManager"), "getMetadataStore"), "getSettings"));
         sounding.exit();
 
         Phone silent = Phone.restart();

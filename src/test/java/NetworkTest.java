@@ -172,7 +172,7 @@ public class NetworkTest {
         assertEquals(5, Phone.call(Phone.get(home, "playlist"), "getTopCount"));
         // the first answered request makes the app ask "-3", then "-2"
         second.game(Canvas.FIRE);
-        Object store = Phone.call(second.type("StoreManager"), "getImageCache");
+        Object store = Phone.call(second.type("StoreManager"), "getMetadataStore");
         second.waitUntil("new index stored", 10000, () -> "2".equals(Phone.call(store, "getChecksum")));
         second.press(Phone.RIGHT_SOFT);
         second.exit();

@@ -143,10 +143,10 @@ public class PortalTest {
     public void theIndexSplashBlockSuppliesTheLookOfTheNextStart() throws Exception {
         Phone phone = Phone.restart();
         connectWithoutUpgrade(phone);
-        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
-        phone.waitUntil("splash, sound, header, tile and styles stored", 10000, () -> Phone.call(store, "getAudio") != null
-                && Phone.call(store, "getSound") != null && Phone.call(store, "getThumbnail") != null
-                && Phone.call(store, "getImage") != null && Phone.call(store, "getExtra") != null);
+        Object store = Phone.call(phone.type("StoreManager"), "getMetadataStore");
+        phone.waitUntil("splash, sound, header, tile and styles stored", 10000, () -> Phone.call(store, "getSplashImage") != null
+                && Phone.call(store, "getSplashSound") != null && Phone.call(store, "getHeaderImage") != null
+                && Phone.call(store, "getBackgroundImage") != null && Phone.call(store, "getStyles") != null);
         phone.exit();
 
         Phone next = Phone.restart();
@@ -183,7 +183,7 @@ public class PortalTest {
         phone.press(Phone.LEFT_SOFT);
         Object done = phone.waitFor("TextPageCanvas", 10000);
         assertEquals("Your friend will shortly receive instructions to download this application.", Phone.get(done, "text"));
-        String midpid = (String) Phone.call(Phone.call(phone.type("StoreManager"), "getImageCache"), "getLanguage");
+        String midpid = (String) Phone.call(Phone.call(phone.type("StoreManager"), "getMetadataStore"), "getMobileId");
         assertTrue(catalog.server.received.contains("R,55512345678 from " + midpid));
     }
 

@@ -93,32 +93,32 @@ public class RulesTest {
     public void metadataSlotsKeepTheirOwnValuesAndRebuildKeepsOnlyIdAndMode() throws Exception {
         Object store = phone.make("MetadataStore");
         Phone.call(store, "reset");
-        String id = (String) Phone.call(store, "getLanguage");
+        String id = (String) Phone.call(store, "getMobileId");
         assertTrue(id.endsWith("lite"));
-        assertEquals("1:1", Phone.call(store, "getVersion"));
+        assertEquals("1:1", Phone.call(store, "getSettings"));
 
-        Phone.call(store, "setTitle", "<ticker/>");
-        Phone.call(store, "setDescription", "1~2~3~text");
-        Phone.call(store, "setAudio", "splash.png", "img".getBytes());
-        Phone.call(store, "setSound", "tune.mid", "mid".getBytes());
-        Phone.call(store, "setDate", "a,b");
-        Phone.call(store, "setEnabled", true);
-        assertEquals("<ticker/>", Phone.call(store, "getTitle"));
-        assertEquals("1~2~3~text", Phone.call(store, "getDescription"));
-        assertEquals("splash.png", Phone.call(store, "getUrl"));
-        assertArrayEquals("img".getBytes(), (byte[]) Phone.call(store, "getAudio"));
-        assertEquals("tune.mid", Phone.call(store, "getSize"));
-        assertArrayEquals("mid".getBytes(), (byte[]) Phone.call(store, "getSound"));
-        assertEquals("a,b", Phone.call(store, "getDate"));
-        Phone.call(store, "setDate", (Object) null);
-        assertNull(Phone.call(store, "getDate"));
+        Phone.call(store, "setConfig", "<ticker/>");
+        Phone.call(store, "setItemKey", "1~2~3~text");
+        Phone.call(store, "setSplashImage", "splash.png", "img".getBytes());
+        Phone.call(store, "setSplashSound", "tune.mid", "mid".getBytes());
+        Phone.call(store, "setSentNumbers", "a,b");
+        Phone.call(store, "setLiteMode", true);
+        assertEquals("<ticker/>", Phone.call(store, "getConfig"));
+        assertEquals("1~2~3~text", Phone.call(store, "getItemKey"));
+        assertEquals("splash.png", Phone.call(store, "getSplashImageUrl"));
+        assertArrayEquals("img".getBytes(), (byte[]) Phone.call(store, "getSplashImage"));
+        assertEquals("tune.mid", Phone.call(store, "getSplashSoundUrl"));
+        assertArrayEquals("mid".getBytes(), (byte[]) Phone.call(store, "getSplashSound"));
+        assertEquals("a,b", Phone.call(store, "getSentNumbers"));
+        Phone.call(store, "setSentNumbers", (Object) null);
+        assertNull(Phone.call(store, "getSentNumbers"));
 
         Phone.call(store, "rebuild");
-        assertEquals(id, Phone.call(store, "getLanguage"));
-        assertEquals(true, Phone.call(store, "isEnabled"));
-        assertNull(Phone.call(store, "getTitle"));
-        assertNull(Phone.call(store, "getAudio"));
-        assertNull(Phone.call(store, "getUrl"));
+        assertEquals(id, Phone.call(store, "getMobileId"));
+        assertEquals(true, Phone.call(store, "isLiteMode"));
+        assertNull(Phone.call(store, "getConfig"));
+        assertNull(Phone.call(store, "getSplashImage"));
+        assertNull(Phone.call(store, "getSplashImageUrl"));
     }
 
     private static java.io.InputStreamReader reader(String xml) {
@@ -142,7 +142,7 @@ public class RulesTest {
         assertEquals("y", Phone.get(app, "flagValue"));
         assertEquals(4, Phone.get(home, "state"));
         assertEquals(5L, Phone.get(app, "cacheExpiry"));
-        assertEquals(offered, Phone.call(Phone.call(phone.type("StoreManager"), "getImageCache"), "getDescription"));
+        assertEquals(offered, Phone.call(Phone.call(phone.type("StoreManager"), "getMetadataStore"), "getItemKey"));
 
         // without the upgrade part the marquee is queued, to be built on home; a cached key never
         // sets the expiry
@@ -186,15 +186,15 @@ public class RulesTest {
         assertEquals("5551:HELLO", Phone.get(link, "target"));
         assertEquals("sms", Phone.get(link, "mediaType"));
 
-        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
-        Phone.call(store, "setDate", "earlier");
+        Object store = Phone.call(phone.type("StoreManager"), "getMetadataStore");
+        Phone.call(store, "setSentNumbers", "earlier");
         Phone.call(phone.midlet, "sendSms", "page", "5551:HELLO");
         long end = System.currentTimeMillis() + 5000;
-        while (!"earlier,page".equals(Phone.call(store, "getDate")) && System.currentTimeMillis() < end) {
+        while (!"earlier,page".equals(Phone.call(store, "getSentNumbers")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://5551|HELLO"));
-        assertEquals("earlier,page", Phone.call(store, "getDate"));
+        assertEquals("earlier,page", Phone.call(store, "getSentNumbers"));
     }
 
     @Test
@@ -209,10 +209,10 @@ public class RulesTest {
         Phone.call(app, "parseFlags", (Object) null);
         assertEquals(true, Phone.get(app, "flagEnabled"));
 
-        Object store = Phone.call(phone.type("StoreManager"), "getImageCache");
-        Phone.call(store, "setVersion", "0:1");
+        Object store = Phone.call(phone.type("StoreManager"), "getMetadataStore");
+        Phone.call(store, "setSettings", "0:1");
         assertEquals("[0, 1]", java.util.Arrays.toString((int[]) Phone.get(phone.make("SettingsCanvas", phone.midlet), "values")));
-        Phone.call(store, "setVersion", "junk");
+        Phone.call(store, "setSettings", "junk");
         assertEquals("[1, 1]", java.util.Arrays.toString((int[]) Phone.get(phone.make("SettingsCanvas", phone.midlet), "values")));
     }
 }
