@@ -212,7 +212,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (null != midlet.canvasImage) {
-                g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor,
+                g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY,
                     Graphics.TOP | Graphics.LEFT);
             }
             if (null != midlet.headerImage) {
@@ -314,17 +314,17 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
                         g.setColor(GalleryMidlet.styles.getFontColor(7));
 
-                        for (int i2 = 0; i2 < currentLines.size(); i2++) {
+                        for (int line = 0; line < currentLines.size(); line++) {
 
                             int start, end;
-                            if (i2 == 0) {
+                            if (line == 0) {
                                 start = 0;
-                                end = ((Integer) currentLines.elementAt(i2))
+                                end = ((Integer) currentLines.elementAt(line))
                                     .intValue();
                             } else {
                                 start = ((Integer) currentLines
-                                    .elementAt(i2 - 1)).intValue();
-                                end = ((Integer) currentLines.elementAt(i2))
+                                    .elementAt(line - 1)).intValue();
+                                end = ((Integer) currentLines.elementAt(line))
                                     .intValue();
                             }
                             if (drawY >= this.viewportTop
@@ -412,18 +412,18 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                                 g.setColor(GalleryMidlet.styles.getFontColor(7));
                             }
 
-                            for (int i2 = 0; i2 < currentLines.size(); i2++) {
+                            for (int line = 0; line < currentLines.size(); line++) {
 
                                 int start, end;
-                                if (i2 == 0) {
+                                if (line == 0) {
                                     start = 0;
-                                    end = ((Integer) currentLines.elementAt(i2))
+                                    end = ((Integer) currentLines.elementAt(line))
                                         .intValue();
                                 } else {
                                     start = ((Integer) currentLines
-                                        .elementAt(i2 - 1)).intValue();
+                                        .elementAt(line - 1)).intValue();
                                     end = ((Integer) currentLines
-                                        .elementAt(i2)).intValue();
+                                        .elementAt(line)).intValue();
                                 }
                                 if (drawY >= this.viewportTop
                                     && drawY < (this.viewportTop + this.viewportHeight)) {
@@ -665,7 +665,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         }
 
         if (null != midlet.canvasImage) {
-            g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor,
+            g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY,
                 Graphics.TOP | Graphics.LEFT);
         }
         if (null != midlet.headerImage) {
@@ -868,21 +868,21 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         int size = page.items.size();
         int currentIndex = -1;
 
-        for (int i1 = 0; i1 < size; i1++) {
-            MenuItem item = (MenuItem) page.items.elementAt(i1);
+        for (int i = 0; i < size; i++) {
+            MenuItem item = (MenuItem) page.items.elementAt(i);
             if (item.selected == 1) {
-                currentIndex = i1;
+                currentIndex = i;
                 break;
             }
         }
 
-        for (int i2 = 0; i2 < size; i2++) {
-            MenuItem item = (MenuItem) page.items.elementAt(i2);
+        for (int i = 0; i < size; i++) {
+            MenuItem item = (MenuItem) page.items.elementAt(i);
             // Returns the first visible item after the selected one; with nothing selected that is
             // the first visible item.
             if (item.visible == 1
-                && item.selected != 1 && i2 > currentIndex) {
-                return i2;
+                && item.selected != 1 && i > currentIndex) {
+                return i;
             }
         }
         return -1;
@@ -898,28 +898,28 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
         int size = page.items.size();
         int currentIndex = -1;
-        for (int i1 = 0; i1 < size; i1++) {
-            MenuItem item = (MenuItem) page.items.elementAt(i1);
+        for (int i = 0; i < size; i++) {
+            MenuItem item = (MenuItem) page.items.elementAt(i);
             if (item.selected == 1) {
-                currentIndex = i1;
+                currentIndex = i;
                 break;
             }
         }
         // if nothing is selected, take the last highlightable item
         if (currentIndex == -1) {
-            for (int i3 = size - 1; i3 >= 0; i3--) {
-                MenuItem item = (MenuItem) page.items.elementAt(i3);
+            for (int i = size - 1; i >= 0; i--) {
+                MenuItem item = (MenuItem) page.items.elementAt(i);
                 if (item.visible == 1) {
-                    return i3;
+                    return i;
                 }
             }
         }
 
-        for (int i2 = size - 1; i2 >= 0; i2--) {
-            MenuItem item = (MenuItem) page.items.elementAt(i2);
+        for (int i = size - 1; i >= 0; i--) {
+            MenuItem item = (MenuItem) page.items.elementAt(i);
             if (item.visible == 1
-                && item.selected != 1 && i2 < currentIndex) {
-                return i2;
+                && item.selected != 1 && i < currentIndex) {
+                return i;
             }
         }
 

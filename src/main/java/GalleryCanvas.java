@@ -78,8 +78,8 @@ public final class GalleryCanvas extends Canvas {
 			logoHeight = 0
 				;
 		}
-		// The canvas background is drawn just below the header logo, at this shared anchor.
-		GalleryMidlet.anchor=logoHeight;
+		// The canvas background is drawn just below the header logo, at this shared height.
+		GalleryMidlet.canvasImageY=logoHeight;
 
 
 		if (marqueeActive)
@@ -174,10 +174,10 @@ public final class GalleryCanvas extends Canvas {
 			// help screen
 			try {
 				
-				int Ygap = scrollY;
+				int lineY = scrollY;
 				if (midlet.canvasImage != null)
 					g.
-							drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.LEFT
+							drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.LEFT
 									| Graphics.TOP);
 				
 				if (midlet.headerImage != null) {
@@ -194,9 +194,9 @@ public final class GalleryCanvas extends Canvas {
 				int endOfLine = 0;
 				// helpLines holds the end offsets of the wrapped lines in the literal below, so
 				// line i runs from offset i-1 to offset i. These offsets must come from wrapping
-				// the same string. Lines outside the view are skipped but still move Ygap.
+				// the same string. Lines outside the view are skipped but still move lineY.
 				for (int i = 0; i < helpLines.size(); ++i) {
-					if (!(Ygap < viewTop || Ygap > (viewBottom + viewTop)
+					if (!(lineY < viewTop || lineY > (viewBottom + viewTop)
 							- lineHeight)) {
 						String helpText = "Welcome to PLUS. To get the full GPRS version of PLUS, which offers unlimited Videos, Music & more you need to have GPRS service with a PLUS compatible operator. T&Cs apply. \nDetails on www.gallery.example. \n\nPlease click on 'Yes' if you have GPRS."
 								;
@@ -217,7 +217,7 @@ public final class GalleryCanvas extends Canvas {
 							g.drawString(
 									(helpText.substring(startOfLine + 5,
 											endOfLine)), 12
-											, Ygap, Graphics.LEFT | Graphics.TOP);
+											, lineY, Graphics.LEFT | Graphics.TOP);
 						} else {
 							// A trailing newline or carriage return is stripped before drawing.
 							if (((helpText.substring(startOfLine, endOfLine))
@@ -232,22 +232,22 @@ public final class GalleryCanvas extends Canvas {
 										drawString(helpText.substring(
 												startOfLine, endOfLine - 1
 														), 12
-														, Ygap, Graphics.LEFT
+														, lineY, Graphics.LEFT
 												| Graphics.TOP);
 							} else {
 								g.
 										drawString(helpText.substring(
 												startOfLine, endOfLine
 														), 12
-														, Ygap, Graphics.LEFT
+														, lineY, Graphics.LEFT
 												| Graphics.TOP);
 							}
 						}
 					}
-					Ygap += lineHeight;
+					lineY += lineHeight;
 				}
 				// get maxY
-				contentBottom = Ygap - lineHeight;
+				contentBottom = lineY - lineHeight;
 				if (scrollY < viewTop || contentBottom > (viewBottom + viewTop)
 						- lineHeight) {
 					int midPoint = 0
@@ -289,10 +289,10 @@ public final class GalleryCanvas extends Canvas {
 		} else if (state == 3) {
 			// rights screen		
 			try {
-				int Ygap = scrollY;
+				int lineY = scrollY;
 				if (midlet.canvasImage != null)
 					g.
-							drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor
+							drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY
 									, Graphics.LEFT | Graphics.TOP);
 				if (midlet.headerImage != null) {
 					g.
@@ -300,7 +300,7 @@ public final class GalleryCanvas extends Canvas {
 									, Graphics.LEFT | Graphics.TOP);
 					// On the rights screen the text also starts below the header image, so its
 					// starting offset is larger than on the other text screens.
-					Ygap += midlet.headerImage.getHeight() + 2;				
+					lineY += midlet.headerImage.getHeight() + 2;				
 					
 				}
 				
@@ -312,7 +312,7 @@ public final class GalleryCanvas extends Canvas {
 					;
 				int endOfLine = 0;
 				for (int i = 0; i < rightsLines.size(); ++i) {
-					if (!(Ygap < viewTop || Ygap > (viewBottom + viewTop)
+					if (!(lineY < viewTop || lineY > (viewBottom + viewTop)
 							- lineHeight)) {
 						String helpText = "All Rights Reserved\nExample Media Co. @ 2006\nVersion 3.0 Build 1334\nPowered by 2GO ODP © 2006 Sample Software"
 								;
@@ -333,7 +333,7 @@ public final class GalleryCanvas extends Canvas {
 							g.drawString(
 									(helpText.substring(startOfLine + 5,
 											endOfLine)), 12
-											, Ygap, Graphics.LEFT | Graphics.TOP);
+											, lineY, Graphics.LEFT | Graphics.TOP);
 						} else {
 							if (((helpText.substring(startOfLine, endOfLine))
 									.charAt(endOfLine - startOfLine - 1) == '\n'
@@ -347,22 +347,22 @@ public final class GalleryCanvas extends Canvas {
 										drawString(helpText.substring(
 												startOfLine, endOfLine - 1
 														), 12
-														, Ygap, Graphics.LEFT
+														, lineY, Graphics.LEFT
 												| Graphics.TOP);
 							} else {
 								g.
 										drawString(helpText.substring(
 												startOfLine, endOfLine
 														), 12
-														, Ygap, Graphics.LEFT
+														, lineY, Graphics.LEFT
 												| Graphics.TOP);
 							}
 						}
 					}
-					Ygap += lineHeight;
+					lineY += lineHeight;
 				}
 				// get maxY
-				contentBottom = Ygap - lineHeight;
+				contentBottom = lineY - lineHeight;
 				if (scrollY < viewTop || contentBottom > (viewBottom + viewTop)
 						- lineHeight) {
 					int midPoint = 0
@@ -404,10 +404,10 @@ public final class GalleryCanvas extends Canvas {
 		}else if (state == 4) {
 			// upgrade screen	
 			try {
-				int Ygap = scrollY;
+				int lineY = scrollY;
 				if (midlet.canvasImage != null)
 					g.
-							drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor
+							drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY
 									, Graphics.LEFT | Graphics.TOP);
 								
 				if (midlet.headerImage != null) {
@@ -422,7 +422,7 @@ public final class GalleryCanvas extends Canvas {
 					;
 				int endOfLine = 0;
 				for (int i = 0; i < helpLines.size(); ++i) {
-					if (!(Ygap < viewTop || Ygap > (viewBottom + viewTop)
+					if (!(lineY < viewTop || lineY > (viewBottom + viewTop)
 							- lineHeight)) {
 						String helpText = "A new version of this application is now available. Please press Upgrade to download."
 								;
@@ -443,7 +443,7 @@ public final class GalleryCanvas extends Canvas {
 							g.drawString(
 									(helpText.substring(startOfLine + 5,
 											endOfLine)), 12
-											, Ygap, Graphics.LEFT | Graphics.TOP);
+											, lineY, Graphics.LEFT | Graphics.TOP);
 						} else {
 							if (((helpText.substring(startOfLine, endOfLine))
 									.charAt(endOfLine - startOfLine - 1) == '\n'
@@ -457,22 +457,22 @@ public final class GalleryCanvas extends Canvas {
 										drawString(helpText.substring(
 												startOfLine, endOfLine - 1
 														), 12
-														, Ygap, Graphics.LEFT
+														, lineY, Graphics.LEFT
 												| Graphics.TOP);
 							} else {
 								g.
 										drawString(helpText.substring(
 												startOfLine, endOfLine
 														), 12
-														, Ygap, Graphics.LEFT
+														, lineY, Graphics.LEFT
 												| Graphics.TOP);
 							}
 						}
 					}
-					Ygap += lineHeight;
+					lineY += lineHeight;
 				}
 				// get maxY
-				contentBottom = Ygap - lineHeight;
+				contentBottom = lineY - lineHeight;
 				if (scrollY < viewTop || contentBottom > (viewBottom + viewTop)
 						- lineHeight) {
 					int midPoint = 0
@@ -508,7 +508,7 @@ public final class GalleryCanvas extends Canvas {
 					g.drawString("Yes", 1, screenHeight
 							- softKeyHeight, Graphics.LEFT | Graphics.TOP);
 					// When the flag is "y", the right soft key exits instead of continuing.
-					if (GalleryMidlet.flagValue.equals("y")) {
+					if (GalleryMidlet.upgradeMandatory.equals("y")) {
 						g
 								.drawString("Exit", screenWidth - 2
 										, screenHeight - softKeyHeight,
@@ -568,7 +568,7 @@ public final class GalleryCanvas extends Canvas {
 		if (midlet.headerImage != null)
 			g.drawImage(midlet.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (midlet.canvasImage != null)
-			g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.LEFT | Graphics.TOP);
 
 		Font font = GalleryMidlet.styles.getFont(3);
 		g.setFont(font);
@@ -736,7 +736,7 @@ public final class GalleryCanvas extends Canvas {
 					- limit;
 		}
 		if (midlet.canvasImage != null)
-			g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.LEFT | Graphics.TOP);		
+			g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.LEFT | Graphics.TOP);		
 		if (midlet.headerImage != null)
 			g.drawImage(midlet.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
@@ -1002,7 +1002,7 @@ public final class GalleryCanvas extends Canvas {
 				} else if (state == 4) {
 					if (keyCode != Layout.starKeyCode && getGameAction(keyCode) != FIRE) {
 						if (keyCode == Layout.poundKeyCode || keyCode == Layout.unsetKeyCode) {
-							if (GalleryMidlet.flagValue.equals("y")) {
+							if (GalleryMidlet.upgradeMandatory.equals("y")) {
 								midlet.commandAction(midlet.exitCommand, this);
 							} else {
 								playSelected();

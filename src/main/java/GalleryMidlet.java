@@ -29,17 +29,17 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public static String appVersion;
     public static String secondaryUrl;
     public static String upgradeUrl;
-    public static String flagValue;
+    public static String upgradeMandatory;
     public static boolean busy = false;
     public static boolean liteMode = false;
-    public static boolean flagEnabled;
+    public static boolean playSounds;
     public static boolean serverAnswered = false;
     public static boolean flagUpdateImage;
     public static long cacheExpiry;
     public static long lastUpdate;
     public Image headerImage;
     public Image canvasImage;
-    public static int anchor = 20;
+    public static int canvasImageY = 20;
     public static ListItem rootNode = null;
     public static boolean imageLoaded = false;
     public static Image currentImage = null;
@@ -105,7 +105,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public void startApp() {
         Displayable d;
         if ((d = Display.getDisplay(this).getCurrent()) == null) {
-            parseFlags(StoreManager.getMetadataStore().getSettings());
+            parseSettings(StoreManager.getMetadataStore().getSettings());
             appVersion = getAppProperty("MIDlet-Version");
             SplashCanvas splashCanvas = new SplashCanvas(this);
             Display.getDisplay(this).setCurrent(splashCanvas);
@@ -1612,10 +1612,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             if (upgradeLine != null && upgradeLine.startsWith("http") && !busy) {
                 upgradeUrl = upgradeLine.substring(0, upgradeLine.indexOf("|"));
                 secondaryUrl = upgradeLine.substring(upgradeLine.indexOf("|") + 1, upgradeLine.indexOf("|", upgradeLine.indexOf("|") + 1));
-                flagValue = upgradeLine.substring(upgradeLine.indexOf("|", upgradeLine.indexOf("|") + 1) + 1);
-                // substring never returns null, so flagValue is never "y" from here.
-                if (null == flagValue) {
-                    flagValue = "y";
+                upgradeMandatory = upgradeLine.substring(upgradeLine.indexOf("|", upgradeLine.indexOf("|") + 1) + 1);
+                // substring never returns null, so upgradeMandatory is never "y" from here.
+                if (null == upgradeMandatory) {
+                    upgradeMandatory = "y";
                 }
 
                 this.homeScreen.showUpgrade();
@@ -1710,23 +1710,23 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         for (int a = 0; a < i; ++a) {
             for (int b = 0; b < j; ++b) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                paint.drawImage(tileImage, a * tileImage.getWidth(), b * tileImage.getHeight(), 20);
+                paint.drawImage(tileImage, a * tileImage.getWidth(), b * tileImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
     }
 
     /**
-     * Expects "a:b"; flagEnabled is a != 0, and any parse failure, including a null string,
+     * Expects "a:b"; playSounds is a != 0, and any parse failure, including a null string,
      * enables it. The second number must parse too, though it is otherwise unused.
      */
-    public static void parseFlags(String rawFlags) {
+    public static void parseSettings(String rawSettings) {
         try {
-            int firstValue = Integer.parseInt(rawFlags.substring(0, rawFlags.indexOf(":")));
-            int secondValue = Integer.parseInt(rawFlags.substring(rawFlags.indexOf(":") + 1));
-            flagEnabled = firstValue != 0;
+            int firstValue = Integer.parseInt(rawSettings.substring(0, rawSettings.indexOf(":")));
+            int secondValue = Integer.parseInt(rawSettings.substring(rawSettings.indexOf(":") + 1));
+            playSounds = firstValue != 0;
         } catch (Exception e) {
-            flagEnabled = true;
+            playSounds = true;
         }
 
         System.gc();

@@ -73,7 +73,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 		
 		lines = null;
 		
-		topY = GalleryMidlet.anchor+4;
+		topY = GalleryMidlet.canvasImageY+4;
 		
 		screenWidth = canvasWidth ;
 		
@@ -193,7 +193,7 @@ final class LoadingCanvas extends Canvas implements Runnable
 				g.fillRect(0, 0, getWidth(), getHeight());
 				
 				if (midlet.canvasImage != null) {
-					g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (midlet.headerImage != null){
 					g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -315,17 +315,17 @@ final class LoadingCanvas extends Canvas implements Runnable
 			if (null == mUrl)
 				return;
 			
-			StringBuffer mTmpName2 = new StringBuffer("Transferring data");
-			StringBuffer mTmpName = new StringBuffer("Transferring data");
+			StringBuffer widestLabel = new StringBuffer("Transferring data");
+			StringBuffer label = new StringBuffer("Transferring data");
 			// Dot count follows the phase: for dotPhase % 4 == 2, the text gets three dots.
-			// mTmpName2 always has four, so centring uses the widest text and the label does not
+			// widestLabel always has four, so centring uses the widest text and the label does not
 			// shift as dots change.
 			for (int i = 0; i < 4; i++)
 			{
 				if (i <= dotPhase % 4) {
-					mTmpName.append((i <= dotPhase % 4)?".":" ");
+					label.append((i <= dotPhase % 4)?".":" ");
 				}
-				mTmpName2.append(".");
+				widestLabel.append(".");
 			}
 			
 			g.setColor(GalleryMidlet.styles.getFontColor(7));
@@ -338,23 +338,23 @@ final class LoadingCanvas extends Canvas implements Runnable
 				// as drawn.
 				g.setClip(1, (canvasHeight/2)-2, canvasWidth - 2, rowHeight + 3);
 				if (midlet.canvasImage != null) {
-					g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (midlet.headerImage != null){
 					g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				
-				g.drawString(mTmpName.toString(), (LoadingCanvas.screenWidth>>1) -(g.getFont().stringWidth(mTmpName2.toString())>>1), (canvasHeight/2), Graphics.TOP | Graphics.LEFT);
+				g.drawString(label.toString(), (LoadingCanvas.screenWidth>>1) -(g.getFont().stringWidth(widestLabel.toString())>>1), (canvasHeight/2), Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				g.setClip(1, topY-2, canvasWidth - 2, rowHeight + 1);
 				if (midlet.canvasImage != null) {
-					g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (midlet.headerImage != null){
 					g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawString(mTmpName.toString(), (LoadingCanvas.screenWidth>>1) -(g.getFont().stringWidth(mTmpName2.toString())>>1), topY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(label.toString(), (LoadingCanvas.screenWidth>>1) -(g.getFont().stringWidth(widestLabel.toString())>>1), topY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			g.setClip(0, 0, canvasWidth, canvasHeight);

@@ -181,7 +181,7 @@ public final class MediaPreviewCanvas extends Canvas implements PlayerListener{
 			  g.setColor(0);
 			  g.fillRect(0,0,GalleryMidlet.screenWidth ,GalleryMidlet.screenHeight );
 		      if ( null != midlet.canvasImage ){
-			        g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.TOP | Graphics.LEFT);
+			        g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
 			       }
 		        if(null != midlet.headerImage){
 		      	  g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);

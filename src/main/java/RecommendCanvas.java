@@ -60,7 +60,7 @@ public final class RecommendCanvas extends Canvas {
 		    }
 	  public final void paint(Graphics g){
 	    if ( null != midlet.canvasImage ){
-	        g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.TOP | Graphics.LEFT);
+	        g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
 	      }
 	      if(null != midlet.headerImage){
 	    	  g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -185,7 +185,6 @@ public final class RecordStoreCache {
             }
 
             // Map the record to the name and keep a free one as well
-            byte[] rec1Data = null;
             String freeRecords = new String(store.getRecord(1));
 
             if (freeRecords.equals("NULL")) freeRecords = "";
@@ -263,10 +262,10 @@ public final class RecordStoreCache {
                 subStr.substring(0, pipeIndex);
                 result = true;
             } else {
-                int str2Index = indexData.indexOf("|"+key+"*");
-                if (str2Index > -1) {
-                    int str3Index = indexData.indexOf("|", str2Index+1);
-                    indexData.substring(str2Index+("|"+key+"*").length(), str3Index);
+                int entryIndex = indexData.indexOf("|"+key+"*");
+                if (entryIndex > -1) {
+                    int entryEnd = indexData.indexOf("|", entryIndex+1);
+                    indexData.substring(entryIndex+("|"+key+"*").length(), entryEnd);
                     result = true;
                 }
             }
@@ -343,12 +342,12 @@ public final class RecordStoreCache {
 
                 subStr = subStr.substring(0, separatorIndex);
             } else {
-                int str2Index = indexData.indexOf("|"+key+"*");
-                if (str2Index > -1) {
+                int entryIndex = indexData.indexOf("|"+key+"*");
+                if (entryIndex > -1) {
                     // Searching from just past this key's '*' finds the end of its id, even when
                     // the key itself holds a ','.
-                    int str3Index = indexData.indexOf(",", str2Index+("|"+key+"*").length());
-                    subStr = indexData.substring(str2Index+("|"+key+"*").length(), str3Index);
+                    int entryEnd = indexData.indexOf(",", entryIndex+("|"+key+"*").length());
+                    subStr = indexData.substring(entryIndex+("|"+key+"*").length(), entryEnd);
                 }
             }
             
@@ -407,15 +406,15 @@ public final class RecordStoreCache {
                 // leave an id that is in neither the index nor the free list.
                 store.setRecord(2, keys.getBytes(), 0, keys.getBytes().length);
             } else {
-                int str2Index = indexData.indexOf("|"+key+"*");
-                if (str2Index > -1) {
-                    int str3Index = indexData.indexOf("|", str2Index+1);
+                int entryIndex = indexData.indexOf("|"+key+"*");
+                if (entryIndex > -1) {
+                    int entryEnd = indexData.indexOf("|", entryIndex+1);
 
-                    subStr = indexData.substring(str2Index+("|"+key+"*").length(), str3Index);
+                    subStr = indexData.substring(entryIndex+("|"+key+"*").length(), entryEnd);
 
                     // The '|' before the entry is dropped and the entry's own '|' kept, so
                     // separators stay single.
-                    String keys = indexData.substring(0, str2Index) + indexData.substring(str3Index);
+                    String keys = indexData.substring(0, entryIndex) + indexData.substring(entryEnd);
 
                     if ( 0 == keys.length() ) keys = "NULL";
                     store.setRecord(2, keys.getBytes(), 0, keys.getBytes().length);

@@ -125,11 +125,11 @@ final class SearchCanvas extends Canvas {
             this.listBottom = 0;
             this.hasScrollbar = false;
             if(this.midlet.canvasImage != null) {
-               g.drawImage(this.midlet.canvasImage, 0, this.midlet.anchor, 20);
+               g.drawImage(this.midlet.canvasImage, 0, this.midlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.midlet.headerImage != null) {
-               g.drawImage(this.midlet.headerImage, 0, 0, 20);
+               g.drawImage(this.midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, this.topImageHeight, ((Canvas)this).getWidth(), ((Canvas)this).getHeight() - this.softkeyHeight - this.topImageHeight);
@@ -167,11 +167,11 @@ final class SearchCanvas extends Canvas {
                         // Skips the five-character "<br/>" marker left at a line start by
                         // wrapping.
                         if(prompt.substring(lineStart, lineEnd).startsWith("<br/>")) {
-                           g.drawString(prompt.substring(lineStart + 5, lineEnd), 4, lineY, 20);
+                           g.drawString(prompt.substring(lineStart + 5, lineEnd), 4, lineY, Graphics.TOP | Graphics.LEFT);
                         } else if(prompt.substring(lineStart, lineEnd).charAt(lineEnd - lineStart - 1) != 10 && prompt.substring(lineStart, lineEnd).charAt(lineEnd - lineStart - 1) != 13) {
-                           g.drawString(prompt.substring(lineStart, lineEnd), 4, lineY, 20);
+                           g.drawString(prompt.substring(lineStart, lineEnd), 4, lineY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           g.drawString(prompt.substring(lineStart, lineEnd - 1), 4, lineY, 20);
+                           g.drawString(prompt.substring(lineStart, lineEnd - 1), 4, lineY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -185,7 +185,7 @@ final class SearchCanvas extends Canvas {
                // the empty slot after it.
                textY -= this.lineHeight;
             } else {
-               g.drawString("Search for:", 2, textY, 20);
+               g.drawString("Search for:", 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(this.midlet.styles.getOutlineColor(11));
@@ -201,7 +201,7 @@ final class SearchCanvas extends Canvas {
             g.setClip(4, boxY + 4, contentWidth - 4, this.inputHeight + 2);
             g.setFont(this.inputFont);
             g.setColor(this.midlet.styles.getFontColor(11));
-            g.drawString(this.searchText, 4, boxY + 4, 20);
+            g.drawString(this.searchText, 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight() - this.softkeyHeight);
             // Rows that fit between the input box bottom and the softkeys, less 8 px margin.
             // Example: height 320, box bottom 150, softkeys 16, items 20 gives (320-150-8-16)/20 =
@@ -232,8 +232,8 @@ final class SearchCanvas extends Canvas {
             g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
             g.setColor(this.midlet.styles.getFontColor(9));
             g.setFont(this.softkeyFont);
-            g.drawString("Options", 1, this.midlet.screenHeight - GalleryCanvas.softKeyHeight, 20);
-            g.drawString("Back", backX, this.midlet.screenHeight - GalleryCanvas.softKeyHeight, 20);
+            g.drawString("Options", 1, this.midlet.screenHeight - GalleryCanvas.softKeyHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Back", backX, this.midlet.screenHeight - GalleryCanvas.softKeyHeight, Graphics.TOP | Graphics.LEFT);
             if(this.scrollY < 0) {
                g.fillTriangle(this.midlet.midX, this.midlet.rowBase, this.midlet.topY, this.midlet.rowTop, this.midlet.bottomY, this.midlet.rowTopCopy);
             }
@@ -326,11 +326,11 @@ final class SearchCanvas extends Canvas {
                   g.setColor(this.midlet.styles.getBackgroundColor(13));
                   g.drawArc(rowX + 2, rowY + rowHeight / 2 - 4, 8, 8, 0, 360);
                   g.setColor(this.midlet.styles.getBackgroundColor(13));
-                  g.drawString(this.items[index], rowX + 14, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
+                  g.drawString(this.items[index], rowX + 14, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                } else {
                   g.setColor(this.midlet.styles.getFontColor(13));
                   g.drawArc(rowX + 2, rowY + rowHeight / 2 - 4, 8, 8, 0, 360);
-                  g.drawString(this.items[index], rowX + 14, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
+                  g.drawString(this.items[index], rowX + 14, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                }
 
                if(index == this.checkedIndex) {
@@ -399,7 +399,7 @@ final class SearchCanvas extends Canvas {
             } else if(keyCode == Layout.starKeyCode) {
                this.mode = 1;
                ListRenderer.init();
-            } else if(this.getGameAction(keyCode) == 1) {
+            } else if(this.getGameAction(keyCode) == UP) {
                // Up moves the cursor first. Past the top item, focus goes back to the input box,
                // then the form scrolls back down.
                if(this.cursorIndex > 0) {
@@ -416,7 +416,7 @@ final class SearchCanvas extends Canvas {
                }
 
                this.updateOptions();
-            } else if(this.getGameAction(keyCode) == 6) {
+            } else if(this.getGameAction(keyCode) == DOWN) {
                // First Down while the form needs scrolling shifts the form instead of moving
                // focus; the scrollbar flag is cleared so the next Down goes to the list.
                if(this.textFocused && this.hasScrollbar) {
@@ -445,7 +445,7 @@ final class SearchCanvas extends Canvas {
                }
 
                this.updateOptions();
-            } else if(this.getGameAction(keyCode) == 8) {
+            } else if(this.getGameAction(keyCode) == FIRE) {
                // FIRE edits text when the box is focused; otherwise it checks the row under the
                // cursor.
                if(this.textFocused) {
@@ -477,11 +477,11 @@ final class SearchCanvas extends Canvas {
                   }
                }
             } else if(keyCode != Layout.poundKeyCode && keyCode != Layout.unsetKeyCode) {
-               if(this.getGameAction(keyCode) == 1) {
+               if(this.getGameAction(keyCode) == UP) {
                   ListRenderer.selectPrevious(this.menuItems);
-               } else if(this.getGameAction(keyCode) == 6) {
+               } else if(this.getGameAction(keyCode) == DOWN) {
                   ListRenderer.selectNext(this.menuItems);
-               } else if(this.getGameAction(keyCode) == 8) {
+               } else if(this.getGameAction(keyCode) == FIRE) {
                   this.mode = 0;
                   ListRenderer.reset();
                   if((selected = ListRenderer.getSelected()) == 0) {

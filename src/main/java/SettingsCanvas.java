@@ -63,7 +63,7 @@ public final class SettingsCanvas extends Canvas {
     
     public final void paint(Graphics g) {
         if (midlet.canvasImage != null)
-        	g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, Graphics.TOP | Graphics.LEFT);
+        	g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
         if (midlet.headerImage != null)
         	g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
@@ -153,7 +153,7 @@ public final class SettingsCanvas extends Canvas {
     	String val = values[0] + ":" + values[1];
     	MetadataStore cache = StoreManager.getMetadataStore();
 		cache.setSettings(val);
-		GalleryMidlet.parseFlags(val);
+		GalleryMidlet.parseSettings(val);
     	
     }
 }

@@ -73,7 +73,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 			scale = (0 == (scale)? 1 : scale);
 		}
 		
-		if (GalleryMidlet.flagEnabled)
+		if (GalleryMidlet.playSounds)
 		{
 			try
 			{//load sound data

@@ -79,10 +79,10 @@ public final class TextPageCanvas extends Canvas {
 			int tempY = cursorY;
 	
 			if(midlet.canvasImage!=null)
-				g.drawImage(midlet.canvasImage, 0, GalleryMidlet.anchor, 20);
+				g.drawImage(midlet.canvasImage, 0, GalleryMidlet.canvasImageY, Graphics.TOP | Graphics.LEFT);
 
 			if (midlet.headerImage != null) {
-			    g.drawImage(midlet.headerImage, 0, 0, 20);
+			    g.drawImage(midlet.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setFont(font);
 			g.setColor(GalleryMidlet.styles.getFontColor(5));
@@ -90,27 +90,27 @@ public final class TextPageCanvas extends Canvas {
 			if(items==null){
 				for (int b = 0; b < breaks.size(); b++) {
 					String t = text;
-					int i1, i2;
+					int start, end;
 					if (b == 0) {
-						i1 = 0;
-						i2 = (Integer) breaks.elementAt(b);
+						start = 0;
+						end = (Integer) breaks.elementAt(b);
 					} else {
 
-						i1 = (Integer) breaks.elementAt(b - 1);
-						i2 = (Integer) breaks.elementAt(b);
+						start = (Integer) breaks.elementAt(b - 1);
+						end = (Integer) breaks.elementAt(b);
 					}
 					// Lines outside the window are still counted in tempY, so endY ends up as the
 					// full content height offset by the scroll.
 					if ((tempY >= contentTop) && (tempY < (contentTop + visibleHeight))) {
 						// A segment that starts with "<br/>" has those 5 characters skipped. A
 						// trailing '\n' or '\r' is dropped, so the device draws no control glyph.
-						if (t.substring(i1, i2).startsWith("<br/>"))
-							g.drawString(t.substring(i1 + 5, i2), 4, tempY, 20);
-						else if (t.substring(i1, i2).charAt(i2 - i1 - 1) == '\n'
-								|| t.substring(i1, i2).charAt(i2 - i1 - 1) == '\r') {
-							g.drawString(t.substring(i1, i2 - 1), 4, tempY, 20);
+						if (t.substring(start, end).startsWith("<br/>"))
+							g.drawString(t.substring(start + 5, end), 4, tempY, Graphics.TOP | Graphics.LEFT);
+						else if (t.substring(start, end).charAt(end - start - 1) == '\n'
+								|| t.substring(start, end).charAt(end - start - 1) == '\r') {
+							g.drawString(t.substring(start, end - 1), 4, tempY, Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawString(t.substring(i1, i2), 4, tempY, 20);
+							g.drawString(t.substring(start, end), 4, tempY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					tempY += lineHeight;
@@ -130,11 +130,11 @@ public final class TextPageCanvas extends Canvas {
 				if(!hasHighlighted()){
 					clearSelection();
 				}
-				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 24);				
+				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.RIGHT);				
 				if (showOpen) {
 					g.setColor(GalleryMidlet.styles.getFontColor(9));
 					g.setFont(GalleryCanvas.softKeyFont);
-					g.drawString("Open", 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 20);
+					g.drawString("Open", 2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}		
 				int llimit = contentTop;
 				int usize = items.size();
@@ -158,25 +158,25 @@ public final class TextPageCanvas extends Canvas {
 						} catch (Exception e) {
 						}
 						for (int b = 0; b < breaks.size(); b++) {
-							int i1, i2;
+							int start, end;
 							if (b == 0) {
-								i1 = 0;
-								i2 = (Integer) breaks.elementAt(b);
+								start = 0;
+								end = (Integer) breaks.elementAt(b);
 							} else {
-								i1 = (Integer) breaks.elementAt(b - 1);
-								i2 = (Integer) breaks.elementAt(b);
+								start = (Integer) breaks.elementAt(b - 1);
+								end = (Integer) breaks.elementAt(b);
 							}
 							if ((tempY >= llimit) && (tempY < (llimit + visibleHeight))) {
 								try {
-									if (t.substring(i1, i2).startsWith("<br/>"))
-										g.drawString(t.substring(i1 + 5, i2), textX,
-												tempY, 0x10 | textAnchor);
-									else if (t.substring(i1, i2).charAt(i2 - i1 - 1) == '\n'
-											|| t.substring(i1, i2).charAt(i2 - i1 - 1) == '\r') {
-										g.drawString(t.substring(i1, i2 - 1), textX, tempY,
-												0x10 | textAnchor);
+									if (t.substring(start, end).startsWith("<br/>"))
+										g.drawString(t.substring(start + 5, end), textX,
+												tempY, Graphics.TOP | textAnchor);
+									else if (t.substring(start, end).charAt(end - start - 1) == '\n'
+											|| t.substring(start, end).charAt(end - start - 1) == '\r') {
+										g.drawString(t.substring(start, end - 1), textX, tempY,
+												Graphics.TOP | textAnchor);
 									} else
-										g.drawString(t.substring(i1, i2), textX, tempY, 0x10
+										g.drawString(t.substring(start, end), textX, tempY, Graphics.TOP
 												| textAnchor);
 								} catch (Exception ex) {
 								}
@@ -210,25 +210,25 @@ public final class TextPageCanvas extends Canvas {
 								g.setColor(GalleryMidlet.styles.getFontColor(7));
 							}
 							for (int b = 0; b < breaks.size(); b++) {
-								int i1, i2;
+								int start, end;
 								if (b == 0) {
-									i1 = 0;
-									i2 = (Integer) breaks.elementAt(b);
+									start = 0;
+									end = (Integer) breaks.elementAt(b);
 								} else {
-									i1 = (Integer) breaks.elementAt(b - 1);
-									i2 = (Integer) breaks.elementAt(b);
+									start = (Integer) breaks.elementAt(b - 1);
+									end = (Integer) breaks.elementAt(b);
 								}
 								if ((tempY >= llimit) && (tempY < (llimit + visibleHeight))) {
 									try {
-										if (t.substring(i1, i2).startsWith("<br/>"))
-											g.drawString(t.substring(i1 + 5, i2), textX,
-													tempY, 0x10 | textAnchor);
-										else if (t.substring(i1, i2).charAt(i2 - i1 - 1) == '\n'
-												|| t.substring(i1, i2).charAt(i2 - i1 - 1) == '\r') {
-											g.drawString(t.substring(i1, i2 - 1), textX, tempY,
-													0x10 | textAnchor);
+										if (t.substring(start, end).startsWith("<br/>"))
+											g.drawString(t.substring(start + 5, end), textX,
+													tempY, Graphics.TOP | textAnchor);
+										else if (t.substring(start, end).charAt(end - start - 1) == '\n'
+												|| t.substring(start, end).charAt(end - start - 1) == '\r') {
+											g.drawString(t.substring(start, end - 1), textX, tempY,
+													Graphics.TOP | textAnchor);
 										} else
-											g.drawString(t.substring(i1, i2), textX, tempY, 0x10
+											g.drawString(t.substring(start, end), textX, tempY, Graphics.TOP
 													| textAnchor);
 									} catch (Exception ex) {
 									}
@@ -251,13 +251,13 @@ public final class TextPageCanvas extends Canvas {
 			g.setFont(GalleryCanvas.softKeyFont);
 			g.setColor(GalleryMidlet.styles.getFontColor(9));
 			if (mode == 1 || mode == 3)
-				g.drawString("Ok", 1, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 20);
+				g.drawString("Ok", 1, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 			if (mode == 2)
-				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 24);
+				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			else if (mode == 3)
-				g.drawString("Cancel", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 24);
+				g.drawString("Cancel", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			if(mode==5){
-				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), 24);
+				g.drawString("Back", screenWidth -2, screenHeight - GalleryCanvas.softKeyFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			}
 			endY=tempY;
 			// scroll indicator arrows, shown when content lies above or below the visible area

@@ -222,7 +222,7 @@ public class LinkTest {
 
         Phone silent = Phone.restart();
         Object quiet = silent.waitFor("SplashCanvas", 5000);
-        assertFalse((Boolean) Phone.get(silent.midlet.getClass(), "flagEnabled"));
+        assertFalse((Boolean) Phone.get(silent.midlet.getClass(), "playSounds"));
         NetworkTest.home(silent);
         assertNull(Phone.get(quiet, "player"));
         silent.option("Settings");

@@ -139,7 +139,7 @@ public class RulesTest {
         Phone.call(phone.midlet, "parseItemKey", offered, false);
         assertEquals("http://u/x.jad", Phone.get(app, "upgradeUrl"));
         assertEquals("9", Phone.get(app, "secondaryUrl"));
-        assertEquals("y", Phone.get(app, "flagValue"));
+        assertEquals("y", Phone.get(app, "upgradeMandatory"));
         assertEquals(4, Phone.get(home, "state"));
         assertEquals(5L, Phone.get(app, "cacheExpiry"));
         assertEquals(offered, Phone.call(Phone.call(phone.type("StoreManager"), "getMetadataStore"), "getItemKey"));
@@ -200,14 +200,14 @@ public class RulesTest {
     @Test
     public void theSettingsStringDecidesTheSoundFlagAndFallsBackToAllOn() throws Exception {
         Class<?> app = phone.midlet.getClass();
-        Phone.call(app, "parseFlags", "0:1");
-        assertEquals(false, Phone.get(app, "flagEnabled"));
-        Phone.call(app, "parseFlags", "1:0");
-        assertEquals(true, Phone.get(app, "flagEnabled"));
-        Phone.call(app, "parseFlags", "0:x");
-        assertEquals(true, Phone.get(app, "flagEnabled"));
-        Phone.call(app, "parseFlags", (Object) null);
-        assertEquals(true, Phone.get(app, "flagEnabled"));
+        Phone.call(app, "parseSettings", "0:1");
+        assertEquals(false, Phone.get(app, "playSounds"));
+        Phone.call(app, "parseSettings", "1:0");
+        assertEquals(true, Phone.get(app, "playSounds"));
+        Phone.call(app, "parseSettings", "0:x");
+        assertEquals(true, Phone.get(app, "playSounds"));
+        Phone.call(app, "parseSettings", (Object) null);
+        assertEquals(true, Phone.get(app, "playSounds"));
 
         Object store = Phone.call(phone.type("StoreManager"), "getMetadataStore");
         Phone.call(store, "setSettings", "0:1");
