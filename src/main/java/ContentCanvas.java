@@ -35,7 +35,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
     private GalleryMidlet midlet;
     private boolean loaded = false;
     private boolean canOpen = false;
-    NavigationHistory state = null;
+    NavigationHistory history = null;
     private int scrollOffset; // offset of content from topY
 
     private int contentBottomY; // offset of bottom line of content
@@ -69,7 +69,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         canvasHeight = GalleryMidlet.screenHeight;
         lineBreaks = null;
         currentLines = null;
-        state = NavigationHistory.getInstance();
+        history = NavigationHistory.getInstance();
         this.pendingDownload = false;
         actionList = new Vector();
         ready = false;
@@ -630,7 +630,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
         g.setColor(GalleryMidlet.styles.getLayoutPaddingX());
 
         // The left arrow shows unless the top history entry is the first one.
-        if (state.getTopIndex() != 0) {
+        if (history.getTopIndex() != 0) {
             // top left
             g.fillTriangle(cXloc, viewportTop + scrollBarHeight / 2, cXloc
                 + scrollBarWidth, viewportTop, cXloc + scrollBarWidth,
@@ -638,7 +638,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
 
         }
         // The right arrow shows unless the top history entry is the last one.
-        if ((state.getTopIndex() + 1) != state.getTopCount()) {
+        if ((history.getTopIndex() + 1) != history.getTopCount()) {
             // top right
             g.fillTriangle(scrollBarRight, viewportTop + scrollBarHeight / 2,
                 scrollBarRight - scrollBarWidth, viewportTop, scrollBarRight
@@ -734,7 +734,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 // disabled
 
                 return;
-            } else if (this.state.goPrevious()) {
+            } else if (this.history.goPrevious()) {
                 // Moving through history reopens the page through the midlet's open command, as
                 // the home screen would.
                 midlet.commandAction(midlet.openCommand, midlet.homeScreen);
@@ -748,7 +748,7 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                 // disabled
 
                 return;
-            } else if (this.state.goNext()) {
+            } else if (this.history.goNext()) {
                 midlet.commandAction(midlet.openCommand, midlet.homeScreen);
                 clearSelection();
             }
@@ -958,8 +958,8 @@ public final class ContentCanvas extends Canvas implements CommandListener {
                     // After going home, back is sent once more when the top history entry has a
                     // single child and the current entry is of type two, so that one-child level
                     // is skipped.
-                    if (this.state.peekTop().getChildCount() == 1 
-                            && this.state.getCurrent().type == ContentItem.TYPE_ITEM) {
+                    if (this.history.peekTop().getChildCount() == 1 
+                            && this.history.getCurrent().type == ContentItem.TYPE_ITEM) {
                         midlet.commandAction(midlet.backCommand, this);
                     }
                 } else if (cmd == midlet.openCommand) {

@@ -137,8 +137,8 @@ final class ContentFetcher implements Runnable {
     	header.put("ver", "STARM");
     }
 
-    if(GalleryMidlet.firstRun == true && GalleryMidlet.imageLoaded == true && GalleryMidlet.rootNode.id!=null) 
-    	header.put("AD_ID", GalleryMidlet.rootNode.id);
+    if(GalleryMidlet.firstRun == true && GalleryMidlet.imageLoaded == true && GalleryMidlet.adItem.id!=null) 
+    	header.put("AD_ID", GalleryMidlet.adItem.id);
 		
 		header.put("midpid", StoreManager.getMetadataStore().getMobileId());
     header.put("itf-scr-res",  GalleryMidlet.screenWidth +"X"+ GalleryMidlet.screenHeight);

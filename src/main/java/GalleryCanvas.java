@@ -14,7 +14,7 @@ public final class GalleryCanvas extends Canvas {
 		this.midlet = gamesMIDlet;
 		this.screenWidth = GalleryMidlet.screenWidth;
 		this.screenHeight = GalleryMidlet.screenHeight;
-		this.playlist = NavigationHistory.getInstance();
+		this.history = NavigationHistory.getInstance();
 		this.state = 0;
 		menuItems = new Vector();
 		marqueeFont = GalleryMidlet.styles.getFont(10
@@ -147,7 +147,7 @@ public final class GalleryCanvas extends Canvas {
 			// The folder's layout is used; when there is none, or peekTop throws, the
 			// layout falls back to "DGLRR".
 			try{
-				FolderItem item=playlist.peekTop();
+				FolderItem item=history.peekTop();
 				if(item.layout!=null){
 					layoutType=item.layout;
 					layoutMode=layoutType;
@@ -532,7 +532,7 @@ public final class GalleryCanvas extends Canvas {
 	 * being 2.
 	 */
 	private void paintGrid(Graphics g) {
-		int items = playlist.getTopIndex();
+		int items = history.getTopIndex();
 		int cells = visibleCells - 1;
 
 		int _y_ = logoHeight + titleBarHeight+gridGapY;
@@ -550,7 +550,7 @@ public final class GalleryCanvas extends Canvas {
 			}
 			// The window end is clamped to the last child so that a short final page never indexes
 			// beyond the folder.
-			gridLastIndex = (gridScroll + cells >= playlist.getTopCount()) ? playlist
+			gridLastIndex = (gridScroll + cells >= history.getTopCount()) ? history
 					.getTopCount() - 1 : gridScroll + cells;
 		} else if (items > gridLastIndex) {
 			while (items > gridLastIndex) 
@@ -562,7 +562,7 @@ public final class GalleryCanvas extends Canvas {
 		// draw background
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		FolderItem currentDirectory = playlist.peekTop();
+		FolderItem currentDirectory = history.peekTop();
 
 		// canvas background
 		if (midlet.headerImage != null)
@@ -574,7 +574,7 @@ public final class GalleryCanvas extends Canvas {
 		g.setFont(font);
 
 		// draw grid
-		int gridEnd = (gridLastIndex >= playlist.getTopCount()) ? playlist
+		int gridEnd = (gridLastIndex >= history.getTopCount()) ? history
 				.getTopCount() - 1 : gridLastIndex;
 		
 		// Each cell position is (index % columns, index / columns) inside the window, offset by
@@ -586,7 +586,7 @@ public final class GalleryCanvas extends Canvas {
 			// which cell is this item
 			int gridCell = i - gridScroll;
 			// selected cell needs border
-			if (playlist.getTopIndex() == i) {
+			if (history.getTopIndex() == i) {
 				g.setColor(GalleryMidlet.styles.getBorderColor(3));
 				g
 						.drawRect(gridCell % columns * (cellWidth + gridGapX)
@@ -625,7 +625,7 @@ public final class GalleryCanvas extends Canvas {
 					, (gridCell / columns) * (cellHeight + gridGapY) + _y_,
 					cellWidth, cellHeight);
 			// draw text
-			if (playlist.getTopIndex() == i) {
+			if (history.getTopIndex() == i) {
 				g.setColor(GalleryMidlet.styles.getHighlightColor(3));
 			} else {
 				g.setColor(GalleryMidlet.styles.getFontColor(3));
@@ -675,7 +675,7 @@ public final class GalleryCanvas extends Canvas {
 							, GalleryMidlet.rowTop, GalleryMidlet.bottomY,
 					GalleryMidlet.rowTopCopy);
 		// draw scroll down triangle
-		if (gridLastIndex < playlist.getTopCount() - 1) {
+		if (gridLastIndex < history.getTopCount() - 1) {
 			g.fillTriangle(GalleryMidlet.midXCopy,
 					GalleryMidlet.lastRow, GalleryMidlet.topYCopy,
 					GalleryMidlet.lastRowTop, GalleryMidlet.bottomYCopy,
@@ -695,7 +695,7 @@ public final class GalleryCanvas extends Canvas {
 
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		items = playlist.getTopCount();
+		items = history.getTopCount();
 
 		int baseLoc = GalleryCanvas.logoHeight;
 
@@ -718,14 +718,14 @@ public final class GalleryCanvas extends Canvas {
 
 		int _current_ = 0;
 
-		FolderItem currentDirectory = playlist.peekTop();
+		FolderItem currentDirectory = history.peekTop();
 
-		_current_ = playlist.getTopIndex();
+		_current_ = history.getTopIndex();
 		if (_current_ < listScroll) {
 			while (_current_ < listScroll && listScroll > 0) {
 				listScroll--;
 			}
-			listLastIndex = (listScroll + limit >= playlist.getTopCount()) ? playlist
+			listLastIndex = (listScroll + limit >= history.getTopCount()) ? history
 					.getTopCount() - 1
 					: listScroll + limit;
 		} else if (_current_ > listLastIndex) {
@@ -741,7 +741,7 @@ public final class GalleryCanvas extends Canvas {
 			g.drawImage(midlet.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
 		// draw lists
-		int listEnd = (listLastIndex >= playlist.getTopCount()) ? playlist
+		int listEnd = (listLastIndex >= history.getTopCount()) ? history
 				.getTopCount() - 1 : listLastIndex;
 		for (int i = listScroll; i <= listEnd; i++) {
 			// get media item
@@ -750,7 +750,7 @@ public final class GalleryCanvas extends Canvas {
 			// which row is this item
 			int listRow = i - listScroll;
 			// selected cell needs border
-			if (playlist.getTopIndex() == i) {
+			if (history.getTopIndex() == i) {
 				g.setColor(GalleryMidlet.styles.getHighlightColor(1));
 				g.drawRoundRect(1, _y_ + (rowHeight * listRow), screenWidth - 2
 						- 1, rowHeight, 14
@@ -849,7 +849,7 @@ public final class GalleryCanvas extends Canvas {
 					, GalleryMidlet.topY, GalleryMidlet.rowTop
 					, GalleryMidlet.bottomY, GalleryMidlet.rowTopCopy);
 		// draw scroll down triangle
-		if (listLastIndex < playlist.getTopCount() - 1) {
+		if (listLastIndex < history.getTopCount() - 1) {
 			g.fillTriangle(GalleryMidlet.midXCopy,
 					GalleryMidlet.lastRow, GalleryMidlet.topYCopy,
 					GalleryMidlet.lastRowTop, GalleryMidlet.bottomYCopy,
@@ -938,37 +938,37 @@ public final class GalleryCanvas extends Canvas {
 					}
 					// in the grid, up and down move a whole row
 					if (getGameAction(keyCode) == DOWN) {
-						playlist.goNext();
+						history.goNext();
 						int step = 0;
 						// On the grid, up and down step by "columns" items, which moves one row.
 						// In the list they step by one item.
 						if (state == 0 || state == 1 && layoutMode.equals("G")) {
 							for (int i = 1; i < columns; i++) {
-								playlist.goNext();
+								history.goNext();
 							}
 						}
 					} else if (getGameAction(keyCode) == UP) {
-						playlist.goPrevious();
+						history.goPrevious();
 						int step = 0;
 						if (state == 0 || state == 1 && layoutMode.equals("G")) {
 							for (int i = 1; i < columns; i++) {
-								playlist.goPrevious();
+								history.goPrevious();
 							}
 						}
 					} else if (getGameAction(keyCode) == RIGHT) {
 						if (state == 0) {
-							playlist.goNext();
+							history.goNext();
 							int step = 0;
 						} else if (layoutMode != null && layoutMode.equals("G")) {
-							playlist.goNext();
+							history.goNext();
 							int step = 0;
 						}
 					} else if (getGameAction(keyCode) == LEFT) {
 						if (state == 0) {
-							playlist.goPrevious();
+							history.goPrevious();
 							int step = 0;
 						} else if (layoutMode != null && layoutMode.equals("G")) {
-							playlist.goPrevious();
+							history.goPrevious();
 							int step = 0;
 						}
 					}
@@ -1027,7 +1027,7 @@ public final class GalleryCanvas extends Canvas {
 	private Vector menuItems, helpLines, rightsLines;
 
 	// navigation
-	private NavigationHistory playlist;
+	private NavigationHistory history;
 
 	private int gridScroll, gridLastIndex,listScroll, listLastIndex;
 
@@ -1083,9 +1083,9 @@ public final class GalleryCanvas extends Canvas {
 	 * only on the help screen.
 	 */
 	public final void buildMenu() {
-		if (playlist.hasHistory()) {
+		if (history.hasHistory()) {
 			menuItems.removeAllElements();					
-			if (playlist.canGoBack()) {
+			if (history.canGoBack()) {
 				hasBack = true;
 			} else {
 				hasBack = false;
@@ -1093,7 +1093,7 @@ public final class GalleryCanvas extends Canvas {
 			if(state == 0 || state == 1){
 				GalleryMidlet.insertSorted(menuItems, midlet.openItem);				
 			}
-			if (playlist.peekTop().id.equals(playlist.peekBottom().id)) {
+			if (history.peekTop().id.equals(history.peekBottom().id)) {
 				if (GalleryMidlet.liteMode)
 					GalleryMidlet.insertSorted(menuItems,
 							midlet.getGprsItem);
@@ -1105,8 +1105,8 @@ public final class GalleryCanvas extends Canvas {
 				GalleryMidlet.insertSorted(menuItems, midlet.aboutItem);
 				GalleryMidlet.insertSorted(menuItems, midlet.exitItem);
 			} else {
-				if (!playlist.peekTop().type.equals(ContentItem.TYPE_SEARCH)
-						&& playlist.getCurrent().type.equals(ContentItem.TYPE_ITEM)
+				if (!history.peekTop().type.equals(ContentItem.TYPE_SEARCH)
+						&& history.getCurrent().type.equals(ContentItem.TYPE_ITEM)
 						&& !GalleryMidlet.liteMode)
 					GalleryMidlet.insertSorted(menuItems,
 							midlet.refreshAllItem);
@@ -1141,23 +1141,23 @@ public final class GalleryCanvas extends Canvas {
 		gridScroll = 0;
 		listScroll = 0;
 
-		if (playlist.hasHistory()) {			
+		if (history.hasHistory()) {			
 			// An empty folder gives -1, so the draw loops run zero times.
-			gridLastIndex = playlist.peekTop().getChildCount() > visibleCells ? visibleCells - 1
-					: playlist.peekTop().getChildCount() - 1;
-			if (playlist.peekTop().id.equals(playlist.peekBottom().id)) {
+			gridLastIndex = history.peekTop().getChildCount() > visibleCells ? visibleCells - 1
+					: history.peekTop().getChildCount() - 1;
+			if (history.peekTop().id.equals(history.peekBottom().id)) {
 				state = 0 ;
 				// clear subgfx
 				placeholderImage = null;
 				resizeForImage();
 			} else {
 				state = 1;
-				Image icon = GalleryXmlParser.loadImage(playlist
+				Image icon = GalleryXmlParser.loadImage(history
 						.peekTop().icon, true);
 				// A folder without its own artwork borrows the nearest image from the stack above
 				// it. Index 0 is never tried.
 				if (icon == null) {
-					Vector MediaCollection = playlist.getStack();
+					Vector MediaCollection = history.getStack();
 					int index = MediaCollection.size() - 1;
 					while (icon == null && index > 0) {
 						icon = GalleryXmlParser.loadImage(
@@ -1168,8 +1168,8 @@ public final class GalleryCanvas extends Canvas {
 				if (icon != null)
 					placeholderImage = icon;
 
-				listLastIndex =  playlist.peekTop().getChildCount() > maxScrollRows ? maxScrollRows - 1
-						: playlist.peekTop().getChildCount() - 1;
+				listLastIndex =  history.peekTop().getChildCount() > maxScrollRows ? maxScrollRows - 1
+						: history.peekTop().getChildCount() - 1;
 
 			}
 			buildMenu();			
@@ -1197,7 +1197,7 @@ public final class GalleryCanvas extends Canvas {
 	 * never shrink afterwards.
 	 */
 	private void resizeForImage() {
-		ContentItem elem = playlist.getCurrent();
+		ContentItem elem = history.getCurrent();
 		Image bmp = GalleryXmlParser.loadImage(
 				elem.icon, false);
 		if (bmp != null) {

@@ -40,9 +40,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public Image headerImage;
     public Image canvasImage;
     public static int canvasImageY = 20;
-    public static ListItem rootNode = null;
+    public static ListItem adItem = null;
     public static boolean imageLoaded = false;
-    public static Image currentImage = null;
+    public static Image adImage = null;
     public static String currentXml = null;
     public static boolean firstRun = true;
     private TextPageCanvas exitAlert = null;
@@ -642,7 +642,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
      */
     public final boolean loadImages() {
         boolean status = true;
-        Hashtable currentImage = null;
+        Hashtable imageCache = null;
         String loadOrder = null;
 
         try {
@@ -652,8 +652,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             for (int i = 0; i < size; ++i) {
                 MenuItem entry;
                 if ((entry = (MenuItem) menuEntries.elementAt(i)).type == 1 && entry.imageKey != null) {
-                    if (null == currentImage) {
-                        currentImage = new Hashtable();
+                    if (null == imageCache) {
+                        imageCache = new Hashtable();
                     }
 
                     if (!this.detailScreen.imageCache.containsKey(entry.imageKey)) {
@@ -665,7 +665,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                         if ((containsPath = previewCache.contains(storeKey))) {
                             imageData = previewCache.get(storeKey);
                             Image thumbnail = Image.createImage(imageData, 0, imageData.length);
-                            currentImage.put(entry.imageKey, thumbnail);
+                            imageCache.put(entry.imageKey, thumbnail);
                         } else {
                             try {
                                 String request = "-9," + entry.imageKey;
@@ -693,7 +693,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         ContentCanvas.pendingDownload = true;
         // Replaces the canvas cache with only the thumbnails loaded now; it stays null when the
         // list has no image entries.
-        this.detailScreen.imageCache = currentImage;
+        this.detailScreen.imageCache = imageCache;
         return status;
     }
 
@@ -1307,21 +1307,21 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Builds the root image only for the URL currentImageId returns, and records the config XML as
+     * Builds the ad image only for the URL adImageId returns, and records the config XML as
      * shown. The data is stored under "image~root" even when it did not match.
      */
     public final void applyImage(byte[] imageData, String imageUrl, boolean fromCache) {
         RecordStoreCache previewDb = StoreManager.getPreviewDb();
-        ContentItem adNode = rootNode;
-        if (currentImageId().equals(imageUrl)) {
+        ContentItem adNode = adItem;
+        if (adImageId().equals(imageUrl)) {
             try {
-                currentImage = Image.createImage(imageData, 0, imageData.length);
+                adImage = Image.createImage(imageData, 0, imageData.length);
                 MetadataStore metadataStore;
                 (metadataStore = StoreManager.getMetadataStore()).setConfig(currentXml);
                 imageLoaded = true;
                 LoadingCanvas.setRepaintAll(true);
             } catch (Exception e) {
-                currentImage = null;
+                adImage = null;
                 imageLoaded = false;
             }
         }
@@ -1329,7 +1329,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         try {
             if (!fromCache) {
                 String cacheKey;
-                if (previewDb.contains(cacheKey = currentImageId() + "~" + adNode.id)) {
+                if (previewDb.contains(cacheKey = adImageId() + "~" + adNode.id)) {
                     previewDb.remove(cacheKey);
                 }
 
@@ -1341,13 +1341,13 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The first type-1 entry of rootNode supplies the image; null when rootNode is null or has
+     * The first type-1 entry of adItem supplies the image; null when adItem is null or has
      * none.
      */
-    public static String currentImageId() {
+    public static String adImageId() {
         try {
             Vector menuItems;
-            int size = (menuItems = rootNode.items).size();
+            int size = (menuItems = adItem.items).size();
 
             for (int i = 0; i < size; ++i) {
                 MenuItem item;
@@ -1500,12 +1500,12 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * rootNode and imageLoaded are cleared first so a failed load leaves no old root. When the
+     * adItem and imageLoaded are cleared first so a failed load leaves no old ad. When the
      * image is neither cached nor needed, the XML is persisted only outside the initial load,
      * since at startup it came from the store.
      */
     public final void loadConfig(String configXml, boolean isInitial) throws Exception {
-        rootNode = null;
+        adItem = null;
         imageLoaded = false;
         if (configXml == null) {
             return;
@@ -1517,29 +1517,29 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             byte[] configData = configXml.getBytes();
             ByteArrayInputStream configStream;
             InputStreamReader configReader = new InputStreamReader(configStream = new ByteArrayInputStream(configData));
-            rootNode = this.xmlLoader.readAdItem(configReader);
+            adItem = this.xmlLoader.readAdItem(configReader);
         } catch (Exception e) {
-            rootNode = null;
+            adItem = null;
         }
 
-        if (rootNode == null) {
+        if (adItem == null) {
             return;
         }
 
         try {
             String imageUrl;
             String cacheKey;
-            if (null == (imageUrl = currentImageId())) {
+            if (null == (imageUrl = adImageId())) {
                 imageLoaded = true;
             } else {
                 RecordStoreCache previewDb = StoreManager.getPreviewDb();
-                if (previewDb.contains(cacheKey = imageUrl + "~" + rootNode.id)) {
+                if (previewDb.contains(cacheKey = imageUrl + "~" + adItem.id)) {
                     try {
                         byte[] imageData = previewDb.get(cacheKey);
                         this.applyImage(imageData, imageUrl, true);
-                        imageLoaded = null != currentImage;
+                        imageLoaded = null != adImage;
                     } catch (Exception e) {
-                        rootNode = null;
+                        adItem = null;
                         imageLoaded = false;
                         return;
                     }
@@ -1548,7 +1548,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                         DownloadHandler handler;
                         (handler = DownloadHandler.getInstance(this)).send("A," + imageUrl, true);
                     } catch (Exception e) {
-                        rootNode = null;
+                        adItem = null;
                         imageLoaded = false;
                         return;
                     }

@@ -208,11 +208,11 @@ final class LoadingCanvas extends Canvas implements Runnable
 				lineY = firstLineY + 2;
 				
 				if (GalleryMidlet.imageLoaded) {
-					mElementsSize = GalleryMidlet.rootNode.items.size();
+					mElementsSize = GalleryMidlet.adItem.items.size();
 					for (int u = 0; u < mElementsSize; u++) {
 						g.setColor(GalleryMidlet.styles.getFontColor(7));
 						
-						MenuItem item = (MenuItem)GalleryMidlet.rootNode.items.elementAt(u);
+						MenuItem item = (MenuItem)GalleryMidlet.adItem.items.elementAt(u);
 						
 						// type 0 is a text item
 						if (item.type == 0) {
@@ -258,29 +258,29 @@ final class LoadingCanvas extends Canvas implements Runnable
 								applyAlignmentCode(item.alignment);
 								
 								if (item.imageKey != null) {
-									if (GalleryMidlet.currentImage == null) {
+									if (GalleryMidlet.adImage == null) {
 										// Cached previews are keyed by image key and root id,
 										// joined with "~".
-										String mCacheData = item.imageKey + "~" + GalleryMidlet.rootNode.id;
+										String mCacheData = item.imageKey + "~" + GalleryMidlet.adItem.id;
 										
 										RecordStoreCache mImageDb = StoreManager.getPreviewDb();
 										if (mImageDb.contains(mCacheData)) {
 											try {
 												byte[] mData = mImageDb.get(mCacheData);
-												GalleryMidlet.currentImage = Image.createImage(mData,0,mData.length);
+												GalleryMidlet.adImage = Image.createImage(mData,0,mData.length);
 												
 												midlet.applyImage(mData, item.imageKey,true);
 											} catch (Exception e) {
 												// A failed decode clears both flags, so the loading
 												// layout is used next time.
-												GalleryMidlet.currentImage = null;
+												GalleryMidlet.adImage = null;
 												GalleryMidlet.imageLoaded = false;
 											}
 										}
 									}
-									if (GalleryMidlet.currentImage != null) {
-										g.drawImage(GalleryMidlet.currentImage, canvasWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
-										lineY = lineY + GalleryMidlet.currentImage.getHeight() + 2;
+									if (GalleryMidlet.adImage != null) {
+										g.drawImage(GalleryMidlet.adImage, canvasWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+										lineY = lineY + GalleryMidlet.adImage.getHeight() + 2;
 									}
 								}
 							} catch (Exception ex2) {

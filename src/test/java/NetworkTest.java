@@ -32,7 +32,7 @@ public class NetworkTest {
         phone.game(Canvas.FIRE);
         phone.waitUntil("home built from the server's index", 15000,
                 () -> phone.screen() == home && Integer.valueOf(0).equals(Phone.get(home, "state"))
-                        && "home".equals(Phone.get(Phone.call(Phone.get(home, "playlist"), "peekTop"), "id")));
+                        && "home".equals(Phone.get(Phone.call(Phone.get(home, "history"), "peekTop"), "id")));
         return home;
     }
 
@@ -40,7 +40,7 @@ public class NetworkTest {
     public void yesLoadsTheCatalogWithIconsAndTheNextStartShowsItAtOnce() throws Exception {
         Phone phone = Phone.restart();
         Object home = connect(phone);
-        Object history = Phone.get(home, "playlist");
+        Object history = Phone.get(home, "history");
         assertEquals(5, Phone.call(history, "getTopCount"));
         Object icons = Phone.call(phone.type("StoreManager"), "getIconDb");
         phone.waitUntil("folder icons stored", 5000, () -> (Boolean) Phone.call(icons, "contains", "icon-pictures"));
@@ -50,7 +50,7 @@ public class NetworkTest {
         Phone again = Phone.restart();
         Object home2 = home(again);
         again.waitUntil("stored index shown", 5000, () -> Integer.valueOf(0).equals(Phone.get(home2, "state")));
-        assertEquals(5, Phone.call(Phone.get(home2, "playlist"), "getTopCount"));
+        assertEquals(5, Phone.call(Phone.get(home2, "history"), "getTopCount"));
     }
 
     @Test
@@ -85,14 +85,14 @@ public class NetworkTest {
     }
 
     static Object folder(Object home) throws Exception {
-        return Phone.call(Phone.get(home, "playlist"), "peekTop");
+        return Phone.call(Phone.get(home, "history"), "peekTop");
     }
 
     @Test
     public void foldersOpenInGridAndListLayoutsBackReturnsAndRefreshRefetches() throws Exception {
         Phone phone = Phone.start();
         Object home = connect(phone);
-        Object history = Phone.get(home, "playlist");
+        Object history = Phone.get(home, "history");
         phone.game(Canvas.FIRE);
         phone.waitUntil("Pictures in a grid", 10000, () -> phone.screen() == home
                 && "pictures".equals(Phone.get(folder(home), "id")) && "G".equals(Phone.get(home.getClass(), "layoutMode")));
@@ -125,7 +125,7 @@ public class NetworkTest {
         catalog.edit("folders/extras.xml", "</items>", "<item id=\"late\" title=\"Late\" description=\"New\" icon=\"icon-more\"/></items>");
         phone.option("Refresh");
         phone.waitUntil("Extras refetched", 10000, () -> phone.screen() == home
-                && Integer.valueOf(4).equals(Phone.call(Phone.get(home, "playlist"), "getTopCount")));
+                && Integer.valueOf(4).equals(Phone.call(Phone.get(home, "history"), "getTopCount")));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class NetworkTest {
         Phone second = Phone.restart();
         Object home = home(second);
         second.waitUntil("stored index", 5000, () -> Integer.valueOf(0).equals(Phone.get(home, "state")));
-        assertEquals(5, Phone.call(Phone.get(home, "playlist"), "getTopCount"));
+        assertEquals(5, Phone.call(Phone.get(home, "history"), "getTopCount"));
         // the first answered request makes the app ask "-3", then "-2"
         second.game(Canvas.FIRE);
         Object store = Phone.call(second.type("StoreManager"), "getMetadataStore");
@@ -179,7 +179,7 @@ public class NetworkTest {
 
         Phone third = Phone.restart();
         Object home3 = home(third);
-        third.waitUntil("new index shown", 5000, () -> Integer.valueOf(6).equals(Phone.call(Phone.get(home3, "playlist"), "getTopCount")));
+        third.waitUntil("new index shown", 5000, () -> Integer.valueOf(6).equals(Phone.call(Phone.get(home3, "history"), "getTopCount")));
     }
 
     @Test

@@ -73,8 +73,8 @@ public class PortalTest {
         assertEquals(1, Phone.get(search, "checkedIndex"));
         search(phone);
         phone.waitUntil("results list", 10000, () -> phone.screen() == home && "find".equals(Phone.get(NetworkTest.folder(home), "id")));
-        assertEquals(1, Phone.call(Phone.get(home, "playlist"), "getTopCount"));
-        assertEquals("Sunset Tune", Phone.get(Phone.call(Phone.get(home, "playlist"), "getCurrent"), "name"));
+        assertEquals(1, Phone.call(Phone.get(home, "history"), "getTopCount"));
+        assertEquals("Sunset Tune", Phone.get(Phone.call(Phone.get(home, "history"), "getCurrent"), "name"));
 
         // Back returns to the form; a query nothing matches says so
         phone.press(Phone.RIGHT_SOFT);
@@ -110,8 +110,8 @@ public class PortalTest {
 
         // the ad and its image are kept; the first request of the next start names it
         Class<?> app = phone.midlet.getClass();
-        phone.waitUntil("ad with its image", 5000, () -> Phone.get(app, "currentImage") != null
-                && "spring".equals(Phone.get(Phone.get(app, "rootNode"), "id")));
+        phone.waitUntil("ad with its image", 5000, () -> Phone.get(app, "adImage") != null
+                && "spring".equals(Phone.get(Phone.get(app, "adItem"), "id")));
         phone.exit();
 
         Phone next = Phone.restart();

@@ -23,7 +23,7 @@ public class StartTest {
         // J3: No goes lite and builds home from the bundled /tree.xml
         phone.press(Phone.RIGHT_SOFT);
         phone.waitUntil("lite home", 5000, () -> Integer.valueOf(0).equals(Phone.get(home, "state")));
-        Object history = Phone.get(home, "playlist");
+        Object history = Phone.get(home, "history");
         assertEquals(3, Phone.call(history, "getTopCount"));
         assertEquals("Open, Get GPRS version, Recommend, Settings, About, Exit",
                 Phone.names((Vector<?>) Phone.get(home, "menuItems")));
