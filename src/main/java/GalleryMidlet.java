@@ -771,8 +771,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         synchronized (this.lock) {
             if (null != this.loadingScreen) {
                 Displayable previousDisplay = this.loadingScreen.previousScreen;
-                DownloadHandler handler;
-                (handler = DownloadHandler.getInstance(this)).sendMessage(this.loadingScreen.getTarget());
+                DownloadHandler.getInstance(this).sendMessage(this.loadingScreen.getTarget());
                 this.loadingScreen.hideCancel();
                 this.loadingScreen.stop();
                 this.loadingScreen = null;
@@ -834,8 +833,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     this.homeScreen.reset();
                     Display.getDisplay(this).setCurrent(this.homeScreen);
                     this.homeScreen.refresh();
-                    DownloadHandler handler;
-                    (handler = DownloadHandler.getInstance(this)).refresh();
+                    DownloadHandler.getInstance(this).refresh();
                     this.notifyStaleNodes();
                     if (this.loadingScreen != null) {
                         this.loadingScreen = null;
@@ -1271,8 +1269,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
     public final void sendSms(String label, String packedNumber) {
         String recipient = packedNumber.substring(0, packedNumber.indexOf(":"));
         String messageBody = packedNumber.substring(packedNumber.indexOf(":") + 1);
-        SmsSenderCanvas smsSender;
-        (smsSender = new SmsSenderCanvas(label, messageBody, recipient, this)).send();
+        new SmsSenderCanvas(label, messageBody, recipient, this).send();
     }
 
     public final void showCurrent() {
@@ -1316,8 +1313,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
         if (adImageId().equals(imageUrl)) {
             try {
                 adImage = Image.createImage(imageData, 0, imageData.length);
-                MetadataStore metadataStore;
-                (metadataStore = StoreManager.getMetadataStore()).setConfig(currentXml);
+                StoreManager.getMetadataStore().setConfig(currentXml);
                 imageLoaded = true;
                 LoadingCanvas.setRepaintAll(true);
             } catch (Exception e) {
@@ -1545,8 +1541,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
                     }
                 } else {
                     try {
-                        DownloadHandler handler;
-                        (handler = DownloadHandler.getInstance(this)).send("A," + imageUrl, true);
+                        DownloadHandler.getInstance(this).send("A," + imageUrl, true);
                     } catch (Exception e) {
                         adItem = null;
                         imageLoaded = false;
@@ -1556,9 +1551,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener {
             }
 
             if (imageLoaded && !isInitial) {
-                MetadataStore cache;
                 try {
-                    (cache = StoreManager.getMetadataStore()).setConfig(configXml);
+                    StoreManager.getMetadataStore().setConfig(configXml);
                 } catch (Exception e) {
                 }
             }
