@@ -71,15 +71,15 @@ public final class DownloadHandler {
 
 	}
 	
-	public final void send(String url, boolean handler) {
+	public final void send(String url, boolean interruptCurrent) {
 		ContentFetcher conn = getConnection();
-		conn.enqueue(url, handler);
+		conn.enqueue(url, interruptCurrent);
 	}
 	
 	/**
 	 * Routes a finished response by the tag at the start of its url: -1 full index load, -2
 	 * background index refresh, -4 category or item detail, -5 folder contents, -3 update-time
-	 * check, T config and ticker, C name plus extra data.
+	 * check, T config and ticker, C styles.
 	 */
 	public final void handleResponse(String url, byte[] response) {
         // Any answer to -1, -2 or -3 sets serverAnswered, so a later refresh no longer queues its

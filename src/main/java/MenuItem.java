@@ -44,17 +44,17 @@ public final class MenuItem {
      * Builds a text item; the text is set later. Null target or media type stay null, so the item
      * is not actionable.
      */
-    public MenuItem(int type, String selecionId, String tl, int alignment, int fs) {
+    public MenuItem(int type, String target, String mediaType, int alignment, int fontStyle) {
         this.type = type;
         this.alignment = alignment;
-        this.fontStyle = fs;
+        this.fontStyle = fontStyle;
 
-        if (null != selecionId) {
-            this.target = selecionId;
+        if (null != target) {
+            this.target = target;
         }
 
-        if (null != tl) {
-            this.mediaType = tl;
+        if (null != mediaType) {
+            this.mediaType = mediaType;
         }
 
         this.selected = 0;
@@ -65,19 +65,19 @@ public final class MenuItem {
     /**
      * Builds an image item shown from the image cache under the given key.
      */
-    public MenuItem(int type, String imageKey, String selecionId, String icon, int alignment) {
+    public MenuItem(int type, String imageKey, String target, String mediaType, int alignment) {
 
         this.type = type;
         this.imageKey = imageKey;
 
         this.alignment = alignment;
 
-        if (null != selecionId) {
-            this.target = selecionId;
+        if (null != target) {
+            this.target = target;
         }
 
-        if (null != icon) {
-            this.mediaType = icon;
+        if (null != mediaType) {
+            this.mediaType = mediaType;
         }
         this.selected = 0;
         this.visible = 0;
